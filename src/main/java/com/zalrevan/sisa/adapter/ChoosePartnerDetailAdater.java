@@ -145,9 +145,8 @@ public class ChoosePartnerDetailAdater extends MyBaseAdapter<ChoosePartnerDetail
 			Calendar talkDate = Calendar.getInstance();
 			// Calendar months start at 0, so the stored month is reduced by one.
 			talkDate.set(item.getYear(), item.getMonth() - 1, item.getDay());
-			// Only day-of-year numbers are compared. For example, today at day 100 and the talk at
-			// day 98 gives 2, shown as "前天".
-			int distanceDay = today.get(Calendar.DAY_OF_YEAR) - talkDate.get(Calendar.DAY_OF_YEAR);
+			// Whole days between the talk and today: two days back is shown as "前天".
+			int distanceDay = (int) Math.round((today.getTimeInMillis() - talkDate.getTimeInMillis()) / 86400000d);
 			if (distanceDay == 0) {
 				holder.day.setText("今天");
 				holder.month.setText("");

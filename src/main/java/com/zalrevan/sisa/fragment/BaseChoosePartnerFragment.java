@@ -129,7 +129,7 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 	 * 加载更多
 	 */
 	protected void loadMore(){
-		lv.addFooterView(footerView);
+		lv.addFooterView(footerView, null, false);
 		footerView.setVisibility(View.VISIBLE);
 		HttpUtil http = new HttpUtil(getActivity());
 		final long startTime = System.currentTimeMillis();
@@ -243,10 +243,6 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 	protected void guide_parseJson(JSONObject json) throws JSONException {
 		Gson gson = new Gson();
 		String jsonlist = json.getString("guide_info_list");
-		if (adapter != null)
-			adapter.getDatas().clear();
-		if (mData != null)
-			mData.clear();
 		mData = gson.fromJson(jsonlist, new TypeToken<List<Guide>>() {
 		}.getType());
 	}
@@ -254,10 +250,6 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 	protected void travel_parseJson(JSONObject json) throws JSONException {
 		Gson gson = new Gson();
 		String jsonlist = json.getString("travel_agency_info_list");
-		if (adapter != null)
-			adapter.getDatas().clear();
-		if (mData != null)
-			mData.clear();
 		mData = gson.fromJson(jsonlist, new TypeToken<List<Guide>>() {
 		}.getType());
 	}

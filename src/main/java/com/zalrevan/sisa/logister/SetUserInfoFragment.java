@@ -203,7 +203,7 @@ public class SetUserInfoFragment extends BaseFragment{
                                     LogUtils.d("Splash", "登陆成功了");
                                     EMGroupManager.getInstance().loadAllGroups();
                                     EMChatManager.getInstance().loadAllConversations();
-                                    rememberAccount(regInfo.getPhone_num(),  PasswordUtil.getMD5(regInfo.getPasswd()));    //记住本次登陆的账号密码
+                                    rememberAccount(regInfo.getPhone_num(),  PasswordUtil.getEncryptedPassword(regInfo.getPasswd()));    //记住本次登陆的账号密码
                                     Intent intent = new Intent(getActivity(), MyMainActivity.class);//登录成功后，跳过Login界面
                                     getActivity().startActivity(intent);
                                     getActivity().finish(); //结束自己

@@ -42,8 +42,6 @@ public class PushReciver extends BroadcastReceiver {
 
 		extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
 
-		// printBundle runs before the action is checked, so its side effect on HttpBase.push_token
-		// happens on every broadcast.
 		LogUtils.e(TAG, "[MyReceiver] onReceive - " + intent.getAction()
 				+ ", extras: " + printBundle(bundle));
 
@@ -127,7 +125,7 @@ public class PushReciver extends BroadcastReceiver {
 
 	/**
 	 * When logged in with no unpaid order, the map screen is told to finish before
-	 * ServiceFinishActivity opens. When logged out, SplashActivity receives the schedule_id
+	 * ServiceFinishActivity opens; with an unpaid order nothing opens. When logged out, SplashActivity receives the schedule_id
 	 * instead.
 	 */
 	private void hasFinish(Context context, PushMessage m, boolean isLogin,
@@ -135,7 +133,7 @@ public class PushReciver extends BroadcastReceiver {
 		Intent intent;
 		if (isLogin)
 			if (MyApp.getInstance().getUnPaidId() != -1) {
-				intent = new Intent();
+				return;
 			} else {
 				Intent intent2 = new Intent(
 						"com.gemo.mintourc.ui.MapActivity.Finished");
@@ -158,7 +156,7 @@ public class PushReciver extends BroadcastReceiver {
 		Intent intent;
 		if (isLogin)
 			if (MyApp.getInstance().getUnPaidId() != -1) {
-				intent = new Intent();
+				return;
 			} else {
 				intent = new Intent(context, StartServiceActivity.class);
 			}
@@ -192,8 +190,6 @@ public class PushReciver extends BroadcastReceiver {
 		for (String key : bundle.keySet()) {
 			if (key.equals(JPushInterface.EXTRA_NOTIFICATION_ID)) {
 				sb.append("\nkey:" + key + ", value:" + bundle.getInt(key));
-				HttpBase.push_token = bundle.getInt(key) + "";
-				LogUtils.e("解析", "" + HttpBase.push_token);
 
 			} else if (key.equals(JPushInterface.EXTRA_CONNECTION_CHANGE)) {
 				sb.append("\nkey:" + key + ", value:" + bundle.getBoolean(key));

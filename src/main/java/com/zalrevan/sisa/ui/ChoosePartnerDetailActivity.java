@@ -372,11 +372,11 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 
 			// Only sex 1 gets the male icon; every other value gets the female one.
 			if (guide.getSex() == 1) {
-				headview.name.setCompoundDrawables(null,
+				headview.name.setCompoundDrawablesWithIntrinsicBounds(null,
 						null, this.getResources().getDrawable(R.drawable.man),
 						null);
 			} else {
-				headview.name.setCompoundDrawables(null, null, this
+				headview.name.setCompoundDrawablesWithIntrinsicBounds(null, null, this
 						.getResources().getDrawable(R.drawable.woman), null);
 			}
 
@@ -390,7 +390,7 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 				headview.no_grade.setVisibility(View.GONE);
 				headview.ratingbar.setVisibility(View.VISIBLE);
 				headview.ratingbar.setRating(score);
-				headview.gradeNum.setText(guide.getOrderNum() + "人评分");
+				headview.gradeNum.setText(guide.getScore_num() + "人评分");
 			}
 
 			headview.introduce.setText(guide.getIntroduce());
@@ -428,14 +428,14 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 							}
 							name.setText(json.getString("guide_name"));
 							if (json.getInt("sex") == 1) {
-								name.setCompoundDrawables(
+								name.setCompoundDrawablesWithIntrinsicBounds(
 										null,
 										null,
 										ChoosePartnerDetailActivity.this
 												.getResources().getDrawable(
 														R.drawable.man), null);
 							} else {
-								name.setCompoundDrawables(
+								name.setCompoundDrawablesWithIntrinsicBounds(
 										null,
 										null,
 										ChoosePartnerDetailActivity.this

@@ -126,7 +126,7 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                                 Picasso.with(context).load(avatarURL).error(R.drawable.default_avatar).placeholder(R.drawable.default_avatar).into(avatar);
                                 tv_name.setText(json.getString("guide_name"));
                                 // The amount arrives in cents, so 12345 is shown as "RMB 123.45".
-                                tv_income.setText("RMB " + json.getInt("reservation_final") / 100 + "." + json.getInt("reservation_final") % 100);
+                                tv_income.setText("RMB " + json.getInt("reservation_final") / 100 + "." + String.format("%02d", json.getInt("reservation_final") % 100));
                                 String couponName = null;
                                 // A null or missing coupon_name hides the coupon line.
                                 if (!json.isNull("coupon_name"))
@@ -288,8 +288,10 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void OnFailure(HttpBase.ErrorCode reason) {
                 if (reason.getCode() == 107) {
+                    progressDialog.dismiss();
                     showErrorDialog("该档期已被预定");
                 } else if (reason.getCode() == 108) {
+                    progressDialog.dismiss();
                     showErrorDialog("优惠卷已被使用");
                 } else if (reason.getCode() == 12) {
                     progressDialog.dismiss();

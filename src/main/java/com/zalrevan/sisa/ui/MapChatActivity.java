@@ -331,13 +331,13 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 					@Override
 					public void OnFailure(HttpBase.ErrorCode reason) {
 						if (isFirstIn) {
-							if (reason.getCode() == 4) {
+							if (reason.getCode() == -4) {
 								showToast("上传位置失败，请检查网络");
 							} else if (reason.getCode() == 10) {
 								showToast("您的登陆已超时，请重新登录");
 							} else if (reason.getCode() == 12) {
 								showToast("服务器出错了，请稍后再试");
-							} else if (reason.getCode() == 0 ) {
+							} else if (reason.getCode() == -1) {
 								showToast("发生了不明的错误");
 							}
 						}
@@ -400,13 +400,13 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 					public void OnFailure(HttpBase.ErrorCode reason) {
 						if (isFirstIn) {
 							
-							if (reason.getCode() == 4) {
+							if (reason.getCode() == -4) {
 								showToast("获取导购位置失败，请检查网络");
 							} else if (reason.getCode() == 10) {
 								showToast("您的登陆已超时，请重新登录");
 							} else if (reason.getCode() == 12) {
 								showToast("对方最近不在线，获取位置失败");
-							} else if (reason.getCode() == 0 ) {
+							} else if (reason.getCode() == -1) {
 								showToast("发生了不明的错误");
 							} else {
 								showToast("导购位置现在不详");

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alipay.sdk.util.LogUtils;
+import com.zalrevan.sisa.util.LogUtils;
 import com.zalrevan.sisa.R;
 import com.zalrevan.sisa.bean.Schedule;
 import com.zalrevan.sisa.config.MyApp;

@@ -82,7 +82,7 @@ public class PayFailedActivity extends BaseActivity implements View.OnClickListe
             costTime.setText(time);
         }
         //服务金额
-        charge.setText("RMB " + cost / 100 + "." + cost % 100);
+        charge.setText("RMB " + cost / 100 + "." + String.format("%02d", cost % 100));
         mHttpUtil = new HttpUtil(context);
         //当前登录用户
         user = MyApp.getInstance().getUser_2();

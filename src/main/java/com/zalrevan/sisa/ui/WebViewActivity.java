@@ -49,7 +49,7 @@ public class WebViewActivity extends BaseActivity {
 						cusWebView.mWebView.goBack();
 						return true;
 					}
-					else if(cusWebView.mWebView.canGoForward()){
+					else if(keyCode== KeyEvent.KEYCODE_FORWARD&& cusWebView.mWebView.canGoForward()){
 						cusWebView.mWebView.goForward();
 						return true;
 					}
@@ -62,9 +62,10 @@ public class WebViewActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		if (cusWebView.mWebView.canGoBack()){
 			cusWebView.mWebView.goBack();
+		} else {
+			super.onBackPressed();
 		}
 	}
 }

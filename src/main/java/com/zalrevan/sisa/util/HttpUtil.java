@@ -13,6 +13,7 @@ import com.zalrevan.sisa.bean.MyKeyValues;
 import com.zalrevan.sisa.bean.Schedule;
 import com.zalrevan.sisa.bean.User;
 import com.zalrevan.sisa.config.MyApp;
+import com.zalrevan.sisa.config.MyConfig;
 import com.zalrevan.sisa.util.HttpBase.ErrorCode;
 import com.zalrevan.sisa.util.HttpBase.JsonObjectListener;
 
@@ -50,8 +51,8 @@ public class HttpUtil {
 			keyValues.add(new MyKeyValues("phone_num", phone_num,
 					6));
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/base/get_validate_code"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.Get_Validate_code
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -76,8 +77,8 @@ public class HttpUtil {
 				keyValues.add(new MyKeyValues("image_data", image_data,
 						5));
 				base.doGetEntityConnect(1,
-                        "http://203.0.113.10/sisa/customer/base/upload_image"
-								+ "?rd=" + System.currentTimeMillis(), keyValues,
+                        MyConfig.URL.UpLoadImage
+								+ System.currentTimeMillis(), keyValues,
 						true, listener);
 			}
 
@@ -106,8 +107,8 @@ public class HttpUtil {
 				1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/base/check_version?"
-						+ "rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.Check_Version
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -118,8 +119,8 @@ public class HttpUtil {
 		List<MyKeyValues> keyValues = new ArrayList<MyKeyValues>();
 
 		base.doGetEntityConnect(0,
-                "http://203.0.113.10/sisa/customer/base/get_supported_service_area"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.Get_Service_Support_Area
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -138,7 +139,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("body", body, 6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/base/get_alipay_order_info?rd="
+                MyConfig.URL.GetAlipayOrderInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -153,7 +154,7 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/base/get_weixin_order_info?rd="
+                MyConfig.URL.GetWeiXinOrderInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -183,7 +184,7 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/user/register" + "?rd="
+                MyConfig.URL.Register
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -203,7 +204,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("push_token", push_token,
 				6));
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/user/login" + "?rd="
+                MyConfig.URL.Login
 						+ System.currentTimeMillis(), keyValues, false,
 				new JsonObjectListener() {
 					@Override
@@ -257,7 +258,7 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/user/logout" + "?rd="
+                MyConfig.URL.Logout
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -268,8 +269,8 @@ public class HttpUtil {
 	public void getServicePerson(JsonObjectListener jsonObjectListener) {
 		List<MyKeyValues> keyValues = new ArrayList<MyKeyValues>();
 		base.doGetEntityConnect(0,
-                "http://203.0.113.10/sisa/customer/base/get_travel_agency_ad"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.GetSerVicePerSon
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -289,7 +290,7 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/user/reset_passwd" + "?rd="
+                MyConfig.URL.ResetPassWord
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -310,7 +311,7 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/user/change_passwd" + "?rd="
+                MyConfig.URL.ChangePassWord
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -327,7 +328,7 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/user/get_userinfo" + "?rd="
+                MyConfig.URL.GetUserInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				new JsonObjectListener() {
 					@Override
@@ -382,7 +383,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("sex", sex, 1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/user/save_userinfo" + "?rd="
+                MyConfig.URL.SaveUserInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -397,7 +398,7 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/user/get_im_user_info" + "?rd="
+                MyConfig.URL.GetIMUserInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				new JsonObjectListener() {
 					@Override
@@ -440,8 +441,8 @@ public class HttpUtil {
 				2));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/user/report_latitude_and_longitude"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.ReportPosition
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -457,7 +458,7 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/coupon/list_my_coupon" + "?rd="
+                MyConfig.URL.GetMyCoupon
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -476,7 +477,7 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/coupon/add" + "?rd="
+                MyConfig.URL.AddNewCoupon
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -503,7 +504,7 @@ public class HttpUtil {
 				1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/query_guide" + "?rd="
+                MyConfig.URL.QueryGuide
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -525,7 +526,7 @@ public class HttpUtil {
 				1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/talk/list_with_page" + "?rd="
+                MyConfig.URL.GetGuideTalk
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -548,8 +549,8 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/preview_pay_reservation"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.PreviewList
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -575,8 +576,8 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/pay_reservation"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.PayRaeservation
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -595,8 +596,8 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/get_pay_reservation_result"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.GetPayResult
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -612,8 +613,8 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/list_all_wait_start_order"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.ListAllWaitStartOrder
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -638,8 +639,8 @@ public class HttpUtil {
 				1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/list_my_order_with_page"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.ListMyOrderByPage
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -657,8 +658,8 @@ public class HttpUtil {
 				1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/base/get_local_information_list_by_type"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.GetLocalList
+						+ System.currentTimeMillis(), keyValues, false,
 				listener);
 	}
 
@@ -670,7 +671,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("id", id, 1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/base/get_local_information_detail" + "?rd="
+                MyConfig.URL.GetLocalListDetail
 						+ System.currentTimeMillis(), keyValues, false, listener);
 	}
 
@@ -688,7 +689,7 @@ public class HttpUtil {
 				.add(new MyKeyValues("schedule_id", schedule_id, 1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/get_schedule_info" + "?rd="
+                MyConfig.URL.GetScheduleInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				new JsonObjectListener() {
 					@Override
@@ -790,7 +791,7 @@ public class HttpUtil {
 				.add(new MyKeyValues("schedule_id", schedule_id, 1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/cancel_order" + "?rd="
+                MyConfig.URL.CancleOrder
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -809,7 +810,7 @@ public class HttpUtil {
 				.add(new MyKeyValues("schedule_id", schedule_id, 1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/start_service" + "?rd="
+                MyConfig.URL.StartService
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -828,8 +829,8 @@ public class HttpUtil {
 				.add(new MyKeyValues("schedule_id", schedule_id, 1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/refuse_start_service"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.RefuseStartService
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -849,7 +850,7 @@ public class HttpUtil {
 				1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/pay_service" + "?rd="
+                MyConfig.URL.PayService
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -868,8 +869,8 @@ public class HttpUtil {
 				.add(new MyKeyValues("schedule_id", schedule_id, 1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/get_pay_service_result"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.GetPayServiceResult
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -885,8 +886,8 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/list_guide_im_user_info"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.ListGuideIMUserInfo
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -904,7 +905,7 @@ public class HttpUtil {
 				.add(new MyKeyValues("customer_id", customer_id, 1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/add_im_contact" + "?rd="
+                MyConfig.URL.AddGuideIMUserInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
@@ -922,8 +923,8 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("guide_id", guide_id, 1));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/get_guide_latitude_and_longitude"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.GetGuidePosition
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -946,8 +947,8 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("score", score, 1));
 
 		base.doGetEntityConnect(1,
-				"http://203.0.113.10/sisa/customer/schedule/evaluate_guide"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+				MyConfig.URL.ScoreGuide
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -963,8 +964,8 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/list_all_wait_start_order"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.ListAllWaitStartOrder
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -980,8 +981,8 @@ public class HttpUtil {
 				6));
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/list_all_cancelled_order"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.ListAllCancelOrder
+						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
 	}
 
@@ -1008,8 +1009,8 @@ public class HttpUtil {
 		listener.OnStart();
 
 		base.doGetEntityConnect(1,
-                "http://203.0.113.10/sisa/customer/schedule/list_wait_pay_order"
-						+ "?rd=" + System.currentTimeMillis(), keyValues, false,
+                MyConfig.URL.GetUnPaidOrderId
+						+ System.currentTimeMillis(), keyValues, false,
 				new JsonObjectListener() {
 					@Override
 					public void OnSuccess(JSONObject json) {

@@ -1,0 +1,34 @@
+package com.zalrevan.sisa.fragment;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+/**
+ * android.app.Fragment 的基类（ConsultationActivity 用系统的 FragmentManager）：
+ * 加载 getLayoutId()，然后 initViews()，再 setupViews()
+ */
+public abstract class BaseAppFragment extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(getLayoutId(), container, false);
+		initViews(view);
+		setupViews(savedInstanceState);
+		return view;
+	}
+
+	public abstract int getLayoutId();
+
+	protected abstract void initViews(View view);
+
+	protected abstract void setupViews(Bundle savedInstanceState);
+
+	public void showToast(String s) {
+		Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
+	}
+}

@@ -1,0 +1,46 @@
+package com.zalrevan.sisa.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * 后台任务：onPrepare 和 onFinished 在主线程执行，onDoInBackground 在工作线程执行。
+ */
+public class AsyncUtil {
+
+	public interface CallBack {
+		void onPrepare();
+
+		void onDoInBackground();
+
+		void onFinished();
+	}
+
+	public static void execute(final CallBack callBack) {
+		final Handler mainHandler = new Handler(Looper.getMainLooper());
+		final Runnable finish = new Runnable() {
+			@Override
+			public void run() {
+				callBack.onFinished();
+			}
+		};
+		final Runnable start = new Runnable() {
+			@Override
+			public void run() {
+				callBack.onPrepare();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						callBack.onDoInBackground();
+						mainHandler.post(finish);
+					}
+				}).start();
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			start.run();
+		} else {
+			mainHandler.post(start);
+		}
+	}
+}

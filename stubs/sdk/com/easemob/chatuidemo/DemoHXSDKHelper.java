@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the Easemob demo helper com.easemob.chatuidemo.DemoHXSDKHelper, which MyApp
+ * creates: the chat account of the user, logout, and the app's screens that are showing.
+ */
+package com.easemob.chatuidemo;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.easemob.EMCallBack;
+import com.easemob.applib.controller.HXSDKHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DemoHXSDKHelper extends HXSDKHelper {
+
+	private String hxId;
+	private String password;
+	private final List<Activity> activityList = new ArrayList<Activity>();
+
+	/** No chat server to set up. */
+	public void onInit(Context context) {
+	}
+
+	public String getHXId() {
+		return hxId;
+	}
+
+	public void setHXId(String hxId) {
+		this.hxId = hxId;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	/** Ends the chat session: forgets the password and says so to the caller. */
+	public void logout(boolean unbindDeviceToken, EMCallBack callback) {
+		password = null;
+		callback.onSuccess();
+	}
+
+	public void pushActivity(Activity activity) {
+		if (!activityList.contains(activity)) {
+			activityList.add(0, activity);
+		}
+	}
+
+	public void popActivity(Activity activity) {
+		activityList.remove(activity);
+	}
+}
