@@ -24,6 +24,7 @@ import com.zalrevan.sisa.R;
 import com.zalrevan.sisa.bean.IMUser;
 import com.zalrevan.sisa.bean.User;
 import com.zalrevan.sisa.config.MyApp;
+import com.zalrevan.sisa.config.MyConfig;
 import com.zalrevan.sisa.db.DataHelper;
 import com.zalrevan.sisa.logister.LoginActivity;
 import com.zalrevan.sisa.util.BitmapUtil;
@@ -141,7 +142,7 @@ public class MyMainActivity extends BaseActivity implements EMEventListener, Vie
 
         } else if (v == salt_Bureau) {// 盐专卖局
             Intent intent = new Intent(this, WebViewActivity.class);
-            intent.putExtra("URL", "http://203.0.113.10/sisa/customer/base/get_local_information_detail_html?id=14");
+            intent.putExtra("URL", MyConfig.URL.BaseURL + "base/get_local_information_detail_html?id=14");
             intent.putExtra("titleName", "店铺广告");
             startActivity(intent);
 
