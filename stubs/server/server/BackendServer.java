@@ -40,7 +40,7 @@ public class BackendServer {
 
 	private final HttpServer http;
 	private final ExecutorService executor;
-	private final State state;
+	private volatile State state;
 	private final String root;
 	private final SecureRandom random = new SecureRandom();
 
@@ -75,6 +75,11 @@ public class BackendServer {
 
 	public State state() {
 		return state;
+	}
+
+	/** starts again from the seed, as the tests do before each test */
+	public void reset() {
+		state = State.load();
 	}
 
 	public void stop() {

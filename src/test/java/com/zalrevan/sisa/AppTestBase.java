@@ -47,6 +47,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void networkUp() {
+		SERVER.reset();
 		// As Android tells the app when the network comes up: NetWorkReceiver sets MyApp's flag.
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle(20);
