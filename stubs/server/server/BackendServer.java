@@ -889,7 +889,8 @@ public class BackendServer {
 		for (State.Order x : state.orders)
 			if (x.user_id == u.id && x.guide_id == g.id && x.date.equals(date) && x.status != State.CANCELLED && !x.reservation_paid)
 				o = x;
-		if (o == null && state.full(g, date, u.id))
+		// also when this user has an unpaid try of their own: others may have paid for the guide since
+		if (state.full(g, date, u.id))
 			throw new Fail(107, "该档期已被预定");
 		State.Coupon c = null;
 		String code = opt(r, "coupon_code");

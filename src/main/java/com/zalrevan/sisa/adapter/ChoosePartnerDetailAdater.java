@@ -193,8 +193,11 @@ public class ChoosePartnerDetailAdater extends MyBaseAdapter<ChoosePartnerDetail
 				// checked against the current size.
 				if (position >= 0 && position < mDatas.size()) {
 					if (mDatas.get(position).isUnFlod()) {
-						// 30 lines is the expanded cap and must match unFoldListener.
-						content.setMaxLines(30);
+						// 30 lines is the expanded cap and must match unFoldListener. setMaxLines always
+						// asks for a new layout, so it is set only when it changes; otherwise this
+						// listener would keep the list laying out forever.
+						if (content.getMaxLines() != 30)
+							content.setMaxLines(30);
 						unFold.setVisibility(View.VISIBLE);
 						unFold.setOnClickListener(new unFoldListener(position, content, unFold));
 					} else {
@@ -212,7 +215,8 @@ public class ChoosePartnerDetailAdater extends MyBaseAdapter<ChoosePartnerDetail
 						}
 						// Collapsed text is held to 6 lines, the same value unFoldListener
 						// restores.
-						content.setMaxLines(6);
+						if (content.getMaxLines() != 6)
+							content.setMaxLines(6);
 					}
 				}
 			}
