@@ -71,7 +71,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -425,11 +424,7 @@ public class SettingsProfileTest extends AppTestBase {
 		assertTrue(list.findViewById(R.id.department_store).isSelected());
 		assertFalse(list.findViewById(R.id.scenic_spot).isSelected());
 
-		// a row opens its detail with its talks and pictures. Each talk row asks for a new layout
-		// whenever it is laid out (ChoosePartnerDetailAdater.showUnfoldText): on a device that is
-		// one layout a frame, so from here frames come as the clock moves, not at once.
-		ShadowChoreographer.setPaused(true);
-		idle(100);
+		// a row opens its detail with its talks and pictures
 		shops.getChildAt(1).performClick();
 		LocalInfoDetailActivity detail = openNext(list, LocalInfoDetailActivity.class);
 		ListView talks = detail.findViewById(R.id.lv_activity_activity_localinfo_detail);
