@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Easemob demo helper com.easemob.chatuidemo.DemoHXSDKHelper, which MyApp
- * creates: the chat account of the user, logout, and the app's screens that are showing.
+ * creates: the chat account of the user and logout.
  */
 package com.easemob.chatuidemo;
 
@@ -10,14 +10,10 @@ import android.content.Context;
 import com.easemob.EMCallBack;
 import com.easemob.applib.controller.HXSDKHelper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class DemoHXSDKHelper extends HXSDKHelper {
 
 	private String hxId;
 	private String password;
-	private final List<Activity> activityList = new ArrayList<Activity>();
 
 	/** No chat server to set up. */
 	public void onInit(Context context) {
@@ -45,13 +41,10 @@ public class DemoHXSDKHelper extends HXSDKHelper {
 		callback.onSuccess();
 	}
 
+	/** No chat notifications, so the showing screens need not be known. */
 	public void pushActivity(Activity activity) {
-		if (!activityList.contains(activity)) {
-			activityList.add(0, activity);
-		}
 	}
 
 	public void popActivity(Activity activity) {
-		activityList.remove(activity);
 	}
 }

@@ -517,7 +517,7 @@ public class BookingTest extends AppTestBase {
 	private static void choose(String item) {
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertTrue(menu.isShowing());
-		ListView items = menu.findViewById(R.id.lv_dialog_popup_menu);
+		ListView items = menu.findViewById(R.id.lv_dialog_popup_order);
 		for (int i = 0; i < items.getCount(); i++)
 			if (item.equals(items.getItemAtPosition(i))) {
 				items.performItemClick(items.getChildAt(i - items.getFirstVisiblePosition()), i, i);

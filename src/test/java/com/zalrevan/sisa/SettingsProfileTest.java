@@ -548,7 +548,7 @@ public class SettingsProfileTest extends AppTestBase {
 	private static Intent choose(Activity a, int item) {
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertTrue(menu instanceof PopupDialog && menu.isShowing());
-		ListView items = menu.findViewById(R.id.lv_dialog_popup_menu);
+		ListView items = menu.findViewById(R.id.lv_dialog_popup_order);
 		idle(50);
 		items.performItemClick(items.getChildAt(item), item, item);
 		final Intent[] next = new Intent[1];

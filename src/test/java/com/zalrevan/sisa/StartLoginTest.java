@@ -675,7 +675,7 @@ public class StartLoginTest extends AppTestBase {
 	private static void choose(String item, int position) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof PopupDialog && d.isShowing());
-		ListView list = (ListView) d.findViewById(R.id.lv_dialog_popup_menu);
+		ListView list = (ListView) d.findViewById(R.id.lv_dialog_popup_order);
 		assertEquals(item, list.getItemAtPosition(position));
 		list.performItemClick(null, position, position);
 		idle(400);

@@ -26,23 +26,11 @@ public class LocaInfoAdapter extends MyBaseAdapter<LocaInfoAdapter.ViewHolder, L
 	}
 
 	/**
-	 * 列表每次都从第0条重新取，所以 id 已有的项换成新取到的，新的 id 加在后面
+	 * 列表每次都从第0条重新取，所以取到的整页代替原有的项
 	 */
 	public void addDatas(List<LocalInfo> data) {
-		for (LocalInfo info : data) {
-			int index = -1;
-			for (int i = 0; i < mDatas.size(); i++) {
-				if (mDatas.get(i).getId() == info.getId()) {
-					index = i;
-					break;
-				}
-			}
-			if (index == -1) {
-				mDatas.add(info);
-			} else {
-				mDatas.set(index, info);
-			}
-		}
+		mDatas.clear();
+		mDatas.addAll(data);
 		notifyDataSetChanged();
 	}
 

@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.FrameLayout;
 
+import com.zalrevan.sisa.util.DisplayUtil;
+
 /**
  * 裁剪头像：图片可拖动、双指缩放，放到中间的正方形框下，clip() 取出框内的部分
  */
@@ -50,8 +52,7 @@ public class ClipImageLayout extends FrameLayout implements ScaleGestureDetector
 	public ClipImageLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setWillNotDraw(false);
-		mHorizontalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
-				getResources().getDisplayMetrics());
+		mHorizontalPadding = DisplayUtil.dip2px(context, 20);
 		mShadePaint.setColor(0x99000000);
 		mBorderPaint.setColor(0xFFFFFFFF);
 		mBorderPaint.setStyle(Paint.Style.STROKE);

@@ -16,31 +16,21 @@ public class AsyncUtil {
 		void onFinished();
 	}
 
+	/** 在主线程调用 */
 	public static void execute(final CallBack callBack) {
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
-		final Runnable finish = new Runnable() {
+		callBack.onPrepare();
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				callBack.onFinished();
-			}
-		};
-		final Runnable start = new Runnable() {
-			@Override
-			public void run() {
-				callBack.onPrepare();
-				new Thread(new Runnable() {
+				callBack.onDoInBackground();
+				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						callBack.onDoInBackground();
-						mainHandler.post(finish);
+						callBack.onFinished();
 					}
-				}).start();
+				});
 			}
-		};
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			start.run();
-		} else {
-			mainHandler.post(start);
-		}
+		}).start();
 	}
 }

@@ -41,9 +41,9 @@ public class PopupDialog extends Dialog {
     }
 
     private void initView(Context context) {
-        mRootView = View.inflate(context, R.layout.dialog_popup_menu, null);
-        btn_cancel = (Button) mRootView.findViewById(R.id.btn_cancel_dialog_popup_menu);
-        mListView = (ListView) mRootView.findViewById(R.id.lv_dialog_popup_menu);
+        mRootView = View.inflate(context, R.layout.dialog_popup_order, null);
+        btn_cancel = (Button) mRootView.findViewById(R.id.btn_cancel_dialog_popup_order);
+        mListView = (ListView) mRootView.findViewById(R.id.lv_dialog_popup_order);
 
         mAdapter = new ArrayAdapter<String>(context, R.layout.item_popup_dialog_menu) {
             @Override

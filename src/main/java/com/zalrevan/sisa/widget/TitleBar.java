@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zalrevan.sisa.util.DisplayUtil;
+
 /**
  * 标题栏：左边图片+文字，中间标题，右边图片或文字（带未读消息红点）。
  * 子控件全部在代码里创建，左右两边设置了监听后才可点击。
@@ -41,11 +43,6 @@ public class TitleBar extends RelativeLayout {
 	}
 
 	private void init(Context context) {
-		if (getBackground() == null) {
-			setBackgroundColor(Color.parseColor("#2B9BD7"));
-		}
-		setMinimumHeight(dp(48));
-
 		left = new LinearLayout(context);
 		left.setOrientation(LinearLayout.HORIZONTAL);
 		left.setGravity(Gravity.CENTER_VERTICAL);
@@ -119,7 +116,7 @@ public class TitleBar extends RelativeLayout {
 	}
 
 	private int dp(float value) {
-		return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
+		return DisplayUtil.dip2px(getContext(), value);
 	}
 
 	public void setTitleText(String text) {
