@@ -18,6 +18,9 @@ import java.util.Map;
 public class State {
 
 	/** order status numbers as the screens read them (MyOrderFragment); 6 = cancelled */
+	/** how long a charge stays open for payment */
+	public static final int CHARGE_SECONDS = 3600;
+
 	public static final int BOOKED = 1, APPLY_START = 2, REFUSED_START = 3, STARTED = 4, FINISHED = 5, CANCELLED = 6;
 
 	public static class User {
@@ -191,13 +194,14 @@ public class State {
 
 	/**
 	 * Whether every guide of g is booked on that date. Paid bookings always count; an unpaid one
-	 * counts unless it is forUser's own (forUser 0: only paid bookings count).
+	 * counts while its charge is open, unless it is forUser's own (forUser 0: only paid bookings count).
 	 */
 	public boolean full(Guide g, String date, int forUser) {
 		int held = 0;
 		for (Order o : orders)
 			if (o.guide_id == g.id && o.date.equals(date) && o.status != CANCELLED
-					&& (o.reservation_paid || (forUser != 0 && o.user_id != forUser)))
+					&& (o.reservation_paid || (forUser != 0 && o.user_id != forUser && o.charge != null
+							&& o.charge.created + CHARGE_SECONDS > System.currentTimeMillis() / 1000)))
 				held++;
 		return held >= Math.max(1, g.staff);
 	}

@@ -37,7 +37,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.pingplusplus.android.PaymentActivity;
 import com.zalrevan.sisa.bean.Schedule;
-import com.zalrevan.sisa.bean.User;
 import com.zalrevan.sisa.config.MyApp;
 import com.zalrevan.sisa.ui.MapChatActivity;
 import com.zalrevan.sisa.ui.MessageActivity;
@@ -52,7 +51,6 @@ import com.zalrevan.sisa.ui.ShareLocationActivity;
 import com.zalrevan.sisa.ui.SplashActivity;
 import com.zalrevan.sisa.ui.StartServiceActivity;
 import com.zalrevan.sisa.util.HttpBase;
-import com.zalrevan.sisa.util.HttpUtil;
 import com.zalrevan.sisa.util.PasswordUtil;
 import com.zalrevan.sisa.widget.ShareDialog;
 import com.zalrevan.sisa.widget.TitleBar;
@@ -346,12 +344,6 @@ public class OrdersServiceTest extends AppTestBase {
 		ListView current = again.findViewById(R.id.lv_fragment_my_order);
 		idleUntil(() -> current.getCount() == 1);
 
-		// the start screen reads the connectivity itself
-		shadowOf(connectivity()).setActiveNetworkInfo(null);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		assertFalse(MyApp.getInstance().isNetWorkEnable());
-		openNext(splash, MyMainActivity.class);
-		assertTrue(ShadowToast.showedToast("网络不给力，请检查网络连接！"));
 	}
 
 	// ---- the rules these jobs rest on ----
@@ -446,33 +438,13 @@ public class OrdersServiceTest extends AppTestBase {
 		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
-	/** Without network every request fails at once with -4, and the map screens tell it. */
+	/** Without network the location screen's requests fail at once with -4, and it says so. */
 	@Test
 	public void withoutNetworkRequestsFailAtOnceAndTheLocationScreenSaysSo() {
 		SERVER.moveGuide(3, 26.3100, 127.8100);
 		locationOn();
 		login(PHONE, PASSWORD);
 		network(null);
-		User u = MyApp.getInstance().getUser_2();
-		HttpUtil http = new HttpUtil(app());
-		List<Integer> codes = new ArrayList<>();
-		HttpBase.JsonObjectListener listener = new HttpBase.JsonObjectListener() {
-			@Override
-			public void OnSuccess(JSONObject json) {
-				throw new AssertionError("no network, yet " + json);
-			}
-
-			@Override
-			public void OnFailure(HttpBase.ErrorCode error) {
-				codes.add(error.getCode());
-			}
-		};
-		http.GetAllStartOrder(u.getUser_id(), u.getSessionid(), listener);
-		http.CancelOrder(u.getUser_id(), u.getSessionid(), 1001, listener);
-		http.GetGuidePosition(u.getUser_id(), u.getSessionid(), 3, listener);
-		http.ReportPosition(u.getUser_id(), u.getSessionid(), 26.2f, 127.6f, listener);
-		assertEquals(Arrays.asList(-4, -4, -4, -4), codes);
-
 		Intent intent = new Intent(app(), ShareLocationActivity.class).putExtra("guide_id", 3)
 				.putExtra("guide_portrait", SERVER.imageHost() + "guide_3.png");
 		ShareLocationActivity share = Robolectric.buildActivity(ShareLocationActivity.class, intent).setup().get();

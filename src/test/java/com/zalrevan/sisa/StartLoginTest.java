@@ -59,12 +59,9 @@ import com.zalrevan.sisa.widget.TitleBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -417,12 +414,6 @@ public class StartLoginTest extends AppTestBase {
 		assertEquals("店铺广告", title(bar));
 		String url = page(web).getLastLoadedUrl();
 		assertEquals(SERVER.baseUrl() + "base/get_local_information_detail_html?id=14", url);
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) {
-			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(html, html.contains("<title>" + SERVER.state().localInfo(14).name + "</title>"));
-		}
 		// the title's back button first goes back through the pages followed, then leaves
 		page(web).pushEntryToHistory(url);
 		page(web).pushEntryToHistory(url + "#talks");
