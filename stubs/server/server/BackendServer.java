@@ -903,7 +903,6 @@ public class BackendServer {
 		o.reservation_final = Math.max(0, g.reservation - (c == null ? 0 : c.discount));
 		o.charge_per_hour = g.charge_per_hour;
 		o.coupon_code = c == null ? null : c.code;
-		o.coupon_name = c == null ? null : c.name;
 		o.place_order_time = time(new Date());
 		JsonObject reply = ok();
 		reply.addProperty("schedule_id", o.id);
@@ -926,30 +925,16 @@ public class BackendServer {
 				mine.add(o);
 		mine.sort(Comparator.comparingInt((State.Order o) -> -o.id));
 		JsonArray list = new JsonArray();
-		for (State.Order o : mine) {
-			State.Guide g = state.guide(o.guide_id);
-			JsonObject i = new JsonObject();
-			i.addProperty("schedule_id", o.id);
-			i.addProperty("guide_id", g.id);
-			i.addProperty("schedule_date", o.date);
-			i.addProperty("order_status", o.status);
-			i.addProperty("service_area", o.area);
-			i.addProperty("guide_name", g.name);
-			i.addProperty("guide_portrait", url(g.portrait));
-			i.addProperty("guide_sex", g.sex);
-			i.addProperty("guide_im_user_id", g.im_user_id);
-			i.addProperty("payment_status", paymentStatus(o));
-			list.add(i);
-		}
+		for (State.Order o : mine)
+			list.add(order(new JsonObject(), o));
 		JsonObject reply = ok();
 		reply.add("schedule_list", list);
 		return reply;
 	}
 
-	private JsonObject scheduleInfo(JsonObject r) {
-		State.Order o = myOrder(session(r), r);
+	/** the keys of an order that its list row and its schedule info share */
+	private JsonObject order(JsonObject j, State.Order o) {
 		State.Guide g = state.guide(o.guide_id);
-		JsonObject j = ok();
 		j.addProperty("schedule_id", o.id);
 		j.addProperty("schedule_date", o.date);
 		j.addProperty("order_status", o.status);
@@ -960,6 +945,12 @@ public class BackendServer {
 		j.addProperty("guide_sex", g.sex);
 		j.addProperty("guide_im_user_id", g.im_user_id);
 		j.addProperty("payment_status", paymentStatus(o));
+		return j;
+	}
+
+	private JsonObject scheduleInfo(JsonObject r) {
+		State.Order o = myOrder(session(r), r);
+		JsonObject j = order(ok(), o);
 		j.addProperty("reservation", o.reservation);
 		j.addProperty("reservation_final", o.reservation_final);
 		j.addProperty("service_charge", o.service_charge);

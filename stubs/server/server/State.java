@@ -114,7 +114,7 @@ public class State {
 		public boolean reservation_paid, service_paid;
 		/** cents */
 		public int reservation, reservation_final, charge_per_hour, service_charge, service_charge_final;
-		public String coupon_code, coupon_name;
+		public String coupon_code;
 		public String place_order_time, service_start_time, service_end_time, order_cancel_time;
 		/** the rating the user gave, 0 = none yet */
 		public int score;
