@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.zalrevan.sisa.Interface.HttpListener;
 import com.zalrevan.sisa.config.MyApp;
@@ -86,6 +87,11 @@ public abstract class AppTestBase {
 	/** Opens the screen that the activity starts, as Android would. */
 	protected static <T extends Activity> T openNext(Activity from, Class<T> expected) {
 		return Robolectric.buildActivity(expected, nextStarted(from, expected)).setup().get();
+	}
+
+	/** The text of a TextView on the screen. */
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Logs in through the app's own HttpUtil, which keeps the user in MyApp. */

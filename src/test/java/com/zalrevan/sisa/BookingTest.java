@@ -456,9 +456,6 @@ public class BookingTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static String latestMessage() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -625,9 +625,6 @@ public class OrdersServiceTest extends AppTestBase {
 		return rows;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	/** The title bar's right button (its children: left, title, right). */
 	private static View rightButton(TitleBar bar) {

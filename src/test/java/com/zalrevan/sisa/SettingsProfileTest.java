@@ -534,9 +534,6 @@ public class SettingsProfileTest extends AppTestBase {
 		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** the title bar's right-hand button ("保存") */
 	private static View titleRight(Activity a, int id) {

@@ -618,9 +618,6 @@ public class StartLoginTest extends AppTestBase {
 		return ((TextView) f.getView().findViewById(id)).getText().toString();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static TitleBar bar(Fragment f, int id) {
 		return (TitleBar) f.getView().findViewById(id);
