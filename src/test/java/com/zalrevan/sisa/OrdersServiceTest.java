@@ -130,7 +130,7 @@ public class OrdersServiceTest extends AppTestBase {
 		// the cancelled list, pulled down, brings it in
 		pull(indent.findViewById(R.id.srl_fragment_my_cancel_order));
 		idleUntil(() -> cancelled.getCount() == 2);
-		assertEquals(Arrays.asList("王芳 已取消", "陈静 已取消"), orderRows(cancelled));
+		assertEquals(Arrays.asList("陈静 已取消", "王芳 已取消"), orderRows(cancelled));
 	}
 
 	/** 14: the guide asks to start by push; accepting opens the map, refusing tells the backend. */
@@ -390,7 +390,7 @@ public class OrdersServiceTest extends AppTestBase {
 		tap(list, 1);
 		OrderDetailFinishActivity bill = openNext(indent, OrderDetailFinishActivity.class);
 		idleUntil(() -> "未支付".contentEquals(((TextView) bill.findViewById(R.id.tv_pay_status_activity_order_detail_finish)).getText()));
-		assertEquals("RMB 180", text(bill, R.id.tv_income_activity_order_detail_finish));
+		assertEquals("RMB 180.00", text(bill, R.id.tv_income_activity_order_detail_finish));
 		View goPay = bill.findViewById(R.id.go_pay_activity_order_detail_finish);
 		assertEquals(View.VISIBLE, goPay.getVisibility());
 		goPay.performClick();

@@ -32,8 +32,8 @@ public class ChoosePartnerDetailAdater extends MyBaseAdapter<ChoosePartnerDetail
 	private RequestQueue queue;
 	private ImageLoader imageloader;
 	/**
-	 * Type values 0 to 3 pick layouts item_talk_1 to item_talk_4 and mean type+1 pictures. Any
-	 * other value uses the fourth layout.
+	 * Type values 0 to 3 pick layouts item_talk_1 to item_talk_4 and mean type+1 pictures. A talk
+	 * with no pictures (-1) uses the first layout with its picture hidden, above 3 the fourth.
 	 */
 	private final int TYPE_ONE = 0;
 	private final int TYPE_TWO = 1;
@@ -69,7 +69,7 @@ public class ChoosePartnerDetailAdater extends MyBaseAdapter<ChoosePartnerDetail
 		Talk talk = mDatas.get(position);
 		LayoutInflater mInflater = LayoutInflater.from(context);
 		final int type = talk.getType();
-		if (type == TYPE_ONE)
+		if (type <= TYPE_ONE)
 			return mInflater.inflate(R.layout.item_talk_1, parent, false);
 		else if (type == TYPE_TWO)
 			return mInflater.inflate(R.layout.item_talk_2, parent, false);
@@ -85,7 +85,7 @@ public class ChoosePartnerDetailAdater extends MyBaseAdapter<ChoosePartnerDetail
 		ViewHolder holder = new ViewHolder();
 		// Sized for the largest layout. Slots the layout for this type does not fill stay null.
 		holder.images = new NetworkImageView[4];
-		if (type == TYPE_ONE) {
+		if (type <= TYPE_ONE) {
 			holder.images[0] = (NetworkImageView) view.findViewById(R.id.imv_item_talk_1);
 			holder.content = (TextView) view.findViewById(R.id.tv_content_item_talk_1);
 			holder.day = (TextView) view.findViewById(R.id.tv_day_item_talk_1);
@@ -125,6 +125,8 @@ public class ChoosePartnerDetailAdater extends MyBaseAdapter<ChoosePartnerDetail
 			return;
 		}
 		int type = item.getType();
+		if (type < TYPE_ONE)
+			holder.images[0].setVisibility(View.GONE);
 		// Binds type+1 pictures, capped at 4. For example, type 2 binds slots 0, 1 and 2, so
 		// getUrls() must hold at least type+1 entries.
 		for (int i = 0; i <= type && i < 4; i++) {
@@ -199,6 +201,7 @@ public class ChoosePartnerDetailAdater extends MyBaseAdapter<ChoosePartnerDetail
 						if (content.getMaxLines() != 30)
 							content.setMaxLines(30);
 						unFold.setVisibility(View.VISIBLE);
+						unFold.setText("收起");
 						unFold.setOnClickListener(new unFoldListener(position, content, unFold));
 					} else {
 						lineCount = layout.getLineCount();

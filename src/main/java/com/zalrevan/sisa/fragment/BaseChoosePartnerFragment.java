@@ -214,7 +214,7 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 		
 		lv.setEmptyView(noData);
 
-		setAdapterDatas(date, place, 0, 0, 0, 10);
+		setAdapterDatas(date, place, Sex, Sort, 0, 10);
 
 	}
 
@@ -224,16 +224,16 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 		public void onReceive(Context context, Intent intent) {
 			if ("sex_changed".equals(intent.getAction())) {
 				Sex = intent.getIntExtra("Sex", Sex);
-				setAdapterDatas(date, place, Sex, 0, 0, 10);
+				setAdapterDatas(date, place, Sex, Sort, 0, 10);
 			} else if ("sort_changed".equals(intent.getAction())) {
 				Sort = intent.getIntExtra("Sort", Sort);
-				setAdapterDatas(date, place, 0, Sort, 0, 10);
+				setAdapterDatas(date, place, Sex, Sort, 0, 10);
 			}
 			else if ("isMajor_changed".equals(intent.getAction())) {
 				isMajor = intent.getBooleanExtra("isMajor", false);
 				adapter = new ChoosePartnerAdapter(context, isMajor, isGuider);
 				lv.setAdapter(adapter);
-				setAdapterDatas(date, place, 0, 0, 0, 10);
+				setAdapterDatas(date, place, Sex, Sort, 0, 10);
 			}
 		}
 	};
@@ -257,6 +257,8 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 
 	private void setAdapterDatas(String schedule_date, String service_area,
 			int sex, int sort_by, int start_index, int count_limit) {
+		hasMore = true;
+		result = "加载完成";
 		HttpUtil http = new HttpUtil(getActivity());
 		http.QueryGuide(schedule_date, service_area, sex, sort_by, start_index,
 				count_limit, new HttpBase.JsonObjectListener() {

@@ -34,11 +34,6 @@ public class MyCancelOrderFragment extends BaseFragment {
     private ArrayList<Schedule> mDatas;
     private MyOrderAdapter mMyOrderAdapter;
     private HttpUtil mHttpUtil;
-    /**
-     * Becomes true after the first response with code 1 and a non-empty list. Until then,
-     * pull-to-refresh only stops the spinner. This class never resets it.
-     */
-    private boolean loadState = false;
     private TextView tv_tip;
 
     @Override
@@ -65,11 +60,7 @@ public class MyCancelOrderFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if(loadState){
-                    getDataFromNet();
-                }else {
-                    refreshLayout.setRefreshing(false);
-                }
+                getDataFromNet();
             }
         });
         tv_tip = (TextView) view.findViewById(R.id.tv_tip_fragment_my_cancel_order);
@@ -95,11 +86,6 @@ public class MyCancelOrderFragment extends BaseFragment {
                 try {
                     if (1 == json.getInt("code")) {
                         JSONArray jArray = json.getJSONArray("schedule_list");
-                        // An empty list returns early and leaves loadState unchanged. The finally
-                        // block still stops the spinner and shows the tip if no rows exist.
-                        if (jArray.length() <= 0) {
-                            return;
-                        }
                         List<Schedule> schedules = new ArrayList<Schedule>();
                         for(int i = 0; i < jArray.length();i++) {
                             //-----逐条解析-----
@@ -129,18 +115,15 @@ public class MyCancelOrderFragment extends BaseFragment {
                             schedule.setPayment_status(jsonItem.getInt("payment_status"));
                             schedules.add(schedule);
                         }
+                        // A reply replaces the rows shown; an empty one leaves the tip.
+                        mDatas.clear();
+                        mDatas.addAll(schedules);
+                        mMyOrderAdapter.notifyDataSetChanged();
                         if (schedules.size() > 0){
-                            // Drops entries already shown, as judged by Schedule.equals, so a
-                            // refresh only appends new orders. Existing rows are not updated.
-                            schedules.removeAll(mDatas);
-                            mDatas.addAll(schedules);
-                            mMyOrderAdapter.notifyDataSetChanged();
                             tv_tip.setVisibility(View.INVISIBLE);
                         }
-                        loadState = true;
                     } else {
-                        // A code other than 1 shows the server message and leaves loadState as it
-                        // was.
+                        // A code other than 1 shows the server message.
                         showToast(json.getString("msg"));
                     }
                 } catch (JSONException e) {
@@ -148,7 +131,7 @@ public class MyCancelOrderFragment extends BaseFragment {
                     // added and no toast is shown.
                     e.printStackTrace();
                 } finally {
-                    // Runs on success, on the early return and on parse errors alike.
+                    // Runs on success and on parse errors alike.
                     refreshLayout.setRefreshing(false);
                     if(mDatas.size() == 0){
                         tv_tip.setVisibility(View.VISIBLE);

@@ -64,7 +64,6 @@ public class MyOrderFragment extends BaseFragment {
     private ArrayList<Schedule> mDatas;
     private MyOrderAdapter mMyOrderAdapter;
     private HttpUtil mHttpUtil;
-    private boolean loadState = false;
     private TextView tv_tip;
     /**
      * Row index that opened StartServiceActivity, or -1 when none has. Used to update that row
@@ -93,11 +92,7 @@ public class MyOrderFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if(loadState){
-                    getDataFromNet();
-                }else {
-                    refreshLayout.setRefreshing(false);
-                }
+                getDataFromNet();
             }
         });
         tv_tip = (TextView) view.findViewById(R.id.tv_tip_fragment_my_order);
@@ -197,11 +192,6 @@ public class MyOrderFragment extends BaseFragment {
                 try {
                     if (1 == json.getInt("code")) {
                         JSONArray jArray = json.getJSONArray("schedule_list");
-                        // An empty list returns early and leaves loadState unchanged. The finally
-                        // block still ends the spinner and shows the tip when no rows exist.
-                        if (jArray.length() <= 0) {
-                            return;
-                        }
                         List<Schedule> schedules = new ArrayList<Schedule>();
                         for(int i = 0; i < jArray.length();i++) {
                             //-----逐条解析-----
@@ -231,24 +221,18 @@ public class MyOrderFragment extends BaseFragment {
                             schedule.setPayment_status(jsonItem.getInt("payment_status"));
                             schedules.add(schedule);
                         }
+                        // A reply replaces the rows shown; an empty one leaves the tip.
+                        mDatas.clear();
+                        mDatas.addAll(schedules);
+                        mMyOrderAdapter.notifyDataSetChanged();
 						if(schedules.size() > 0){
-                            // Rows already shown, as judged by Schedule.equals, are dropped, so a
-                            // refresh only appends new orders. It never updates existing rows.
-                            schedules.removeAll(mDatas);
-                            mDatas.addAll(schedules);
-                            mMyOrderAdapter.notifyDataSetChanged();
 							tv_tip.setVisibility(View.INVISIBLE);
                         }
-                        loadState = true;
                     } else {
                         showToast(json.getString("msg"));
-                        // Unlike the cancel-order list, a code other than 1 resets loadState, so
-                        // pull-to-refresh will then only stop the spinner.
-                        loadState = false;
                     }
                 } catch (JSONException e) {
                     // A missing field in any item discards the whole batch without a toast.
-                    // loadState keeps its previous value.
                     e.printStackTrace();
                 } finally {
                     refreshLayout.setRefreshing(false);
@@ -265,9 +249,7 @@ public class MyOrderFragment extends BaseFragment {
                 progressBar.setVisibility(View.GONE);
                 LogUtils.e("MyOrderFragment", reason.getMsg());
                 showToast("获取数据失败:" + reason.getMsg());
-                // A network failure also turns pull-to-refresh into spinner-stop only. Loaded rows
-                // are kept.
-                loadState = false;
+                // Loaded rows are kept.
                 if(mDatas.size() == 0){
                     tv_tip.setVisibility(View.VISIBLE);
                 }

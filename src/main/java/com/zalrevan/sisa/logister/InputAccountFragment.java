@@ -158,15 +158,15 @@ public class InputAccountFragment extends BaseFragment implements View.OnClickLi
 				.beginTransaction();
 		fragmentTransaction.hide(this);
 		final RegisterActivity.RegistInfo regist = ((RegisterActivity) getActivity()).registInfo;
-		regist.setPhone_num(emailAddress.getText().toString());
+		regist.setPhone_num(emailAddress.getText().toString().trim());
 		// Registration needs a push token; without one, nothing is sent.
 		if (HttpBase.push_token != null && !HttpBase.push_token.equals("")) {
 			regist.setPush_token(HttpBase.push_token);
-			// The check uses trimmed text while phone_num keeps the raw text.
+			// A phone number is checked and kept trimmed.
 			if (StringUtil.isPhone(emailAddress.getText().toString().trim())) {
 				fragmentTransaction.add(this.getId(), PhoneFragment.newInstance("验证身份"),
 						"PhoneFragment_Register");
-				regist.setPhone_num(emailAddress.getText().toString());
+				regist.setPhone_num(emailAddress.getText().toString().trim());
 				fragmentTransaction
 						.setTransition(fragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				fragmentTransaction.addToBackStack(null); // 按返回键可以使fragment

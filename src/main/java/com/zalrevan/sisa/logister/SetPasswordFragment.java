@@ -2,6 +2,7 @@ package com.zalrevan.sisa.logister;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;
@@ -83,11 +84,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void OnSuccess(JSONObject jsonObject) {
                         Toast.makeText(getContext(), "重置成功", Toast.LENGTH_LONG).show();
-                        Fragment loginFragment = getFragmentManager().findFragmentByTag("LoginFragment");
-                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                        fragmentTransaction.hide(SetPasswordFragment.this);
-                        fragmentTransaction.show(loginFragment);
-                        fragmentTransaction.commit();
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     @Override
@@ -101,11 +98,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void OnSuccess(JSONObject jsonObject) {
                         Toast.makeText(getContext(), "重置成功", Toast.LENGTH_LONG).show();
-                        Fragment loginFragment = getFragmentManager().findFragmentByTag("LoginFragment");
-                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                        fragmentTransaction.hide(SetPasswordFragment.this);
-                        fragmentTransaction.show(loginFragment);
-                        fragmentTransaction.commit();
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
 
                     @Override

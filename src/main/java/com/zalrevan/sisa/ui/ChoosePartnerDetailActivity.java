@@ -222,7 +222,7 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 				startActivity(intent);
 			}
 			if (v.getId() == R.id.consultation) {// 进入聊天界面
-				DataHelper dataHelper = new DataHelper(context);
+				final DataHelper dataHelper = new DataHelper(context);
 				if (isService) { // 客服
 					// The customer-service chat target comes from the values getServicePerson
 					// saved. Until that request succeeds, whatever SaveUtil already held is used.
@@ -232,15 +232,14 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 					intent.putExtra("nickname", SaveUtil.getValue("nickname"));
 					startActivity(intent);
 				} else {
-					// The guide's IM id is stored locally before the server request returns, and
-					// the callbacks only log. So AddGuideIMUser is sent only the first time this
-					// guide is consulted from this device.
+					// The guide's IM id is stored locally once the server has added the guide, so
+					// AddGuideIMUser is sent until it succeeds for this guide on this device.
 					if (!dataHelper.haveGuiderInfo(guide.getGuide_im_user_id())) {
-						dataHelper.add(guide.getGuide_im_user_id());
 						http.AddGuideIMUser(SaveUtil.getValue("sessionid"),guide.getGuide_id(), user.getUser_id(),
 								new HttpBase.JsonObjectListener() {
 									@Override
 									public void OnSuccess(JSONObject json) {
+										dataHelper.add(guide.getGuide_im_user_id());
 										Log.d("add", "添加成功");
 									}
 
@@ -516,13 +515,11 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 								public void run() {
 									// 加载完成
 									footerView.setVisibility(View.GONE);
-									talkList.removeFooterView(footerView);
 									showToast(result);
 								}
 							}, 1000 - costTime);
 						} else {
 							footerView.setVisibility(View.GONE);
-							talkList.removeFooterView(footerView);
 							showToast(result);
 						}
 					}

@@ -156,8 +156,8 @@ public class ConsultationActivity extends BaseActivity implements
 			travel_agency.setSelected(false);
 			sex.setVisibility(View.VISIBLE);
 			order.setVisibility(View.VISIBLE);
-			major_white.setVisibility(View.VISIBLE);
-			major_light.setVisibility(View.GONE);
+			major_white.setVisibility(isMajor ? View.GONE : View.VISIBLE);
+			major_light.setVisibility(isMajor ? View.VISIBLE : View.GONE);
 			// The same two fragment objects from setupView are swapped in on every tab click.
 			transaction.replace(R.id.choose_partner, personnelFragment);
 		} else if (v.getId() == R.id.travel_agency) {

@@ -519,8 +519,11 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 		@Override
 		public void onReceive(final Context context, Intent intent) {
 			handler.removeCallbacks(runnable); 
+			// The service has ended: the next one starts its timer afresh.
+			is_service_start = false;
+			total_service_time = 0L;
 			if (intent.getBooleanExtra("Finished", false)){
-				Dialog d = DialogUtil.createMessageDialog(context, "提示", "对方已结束服务，请前往评分", "好的", 
+				Dialog d = DialogUtil.createMessageDialog(MapChatActivity.this, "提示", "对方已结束服务，请前往评分", "好的", 
 						new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -528,9 +531,9 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 								NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 								nm.cancel(2);
 								
-								Intent intent = new Intent(context, ServiceFinishActivity.class);
+								Intent intent = new Intent(MapChatActivity.this, ServiceFinishActivity.class);
 								intent.putExtra("schedule_id", schedule.getSchedule_id());
-								context.startActivity(intent);
+								startActivity(intent);
 								
 								MapChatActivity.this.finish();
 							}

@@ -123,10 +123,8 @@ public class OrderDetailFinishActivity extends BaseActivity implements View.OnCl
                 }
                 //服务费用
                 if (entitySiSa.getService_charge_final() != 0) {
-                    // Integer division drops the remainder, so 12345 shows as "RMB 123". A charge
-                    // of 0 leaves the text as laid out.
-                    int money_final = entitySiSa.getService_charge_final() / 100;
-                    tv_service_money.setText("RMB " + String.valueOf(money_final));
+                    int money_final = entitySiSa.getService_charge_final();
+                    tv_service_money.setText("RMB " + money_final / 100 + "." + String.format("%02d", money_final % 100));
                 }
                 //服务时长
                 if (entitySiSa.getService_start_time() != null && entitySiSa.getService_end_time() != null) {

@@ -105,7 +105,7 @@ public class PayFailedActivity extends BaseActivity implements View.OnClickListe
      */
     private void pay(int type) {
         // Both buttons stay disabled while a charge is requested, so a second tap cannot start a
-        // second request. onActivityResult enables them again.
+        // second request. onActivityResult or a failed request enables them again.
         alipay.setEnabled(false);
         wechat.setEnabled(false);
         // Cleared so that a charge from an earlier attempt is never sent to the payment page.
@@ -165,6 +165,8 @@ public class PayFailedActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void OnFailure(HttpBase.ErrorCode errorCode) {
                 dialog.dismiss();
+                alipay.setEnabled(true);
+                wechat.setEnabled(true);
             }
         });
     }

@@ -203,8 +203,7 @@ public class PayFailedBookActivity extends BaseActivity implements View.OnClickL
             public void OnFailure(HttpBase.ErrorCode errorCode) {
                 progressDialog.dismiss();
                 // Code 107 (slot already booked) and code 108 (coupon already used) end this flow
-                // through the main screen. Other errors only show a toast and leave the buttons
-                // disabled.
+                // through the main screen. Other errors show a toast and enable the buttons again.
                 if (errorCode.getCode() == 107) {
                     showErrorDialog("该档期已被预定");
 
@@ -212,6 +211,8 @@ public class PayFailedBookActivity extends BaseActivity implements View.OnClickL
                     showErrorDialog("优惠卷已被使用");
 
                 } else {
+                    alipay.setEnabled(true);
+                    wechat.setEnabled(true);
                     showToast("提交订单失败，" + errorCode.getMsg());
                 }
             }

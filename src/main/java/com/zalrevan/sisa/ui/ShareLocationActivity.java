@@ -222,12 +222,19 @@ public class ShareLocationActivity extends FragmentActivity implements
 
 					@Override
 					public void OnSuccess(JSONObject json) {
-						
+						// Without a guide, the first report ends the first round, as the guide's
+						// answer does.
+						if (guide_id <= 0) {
+							isFirstIn = false;
+						}
 					}
 
 					@Override
 					public void OnFailure(HttpBase.ErrorCode reason) {
 						if (isFirstIn) {
+							if (guide_id <= 0) {
+								isFirstIn = false;
+							}
 							if (reason.getCode() == -4) {
 								showToast("上传位置失败，请检查网络");
 							} else if (reason.getCode() == 10) {
