@@ -76,6 +76,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.State;
@@ -90,9 +91,11 @@ public class StartLoginTest extends AppTestBase {
 
 	@Test
 	public void startOpensTheMainScreenLoggedOutWhenNoAccountWorksOrNoNetwork() throws Exception {
-		// nothing saved: the main screen, logged out, without a message
+		// nothing saved: the main screen, logged out, without a message; told of the registration
+		// id, the splash goes on through its receiver, not its "push service did not start" timer
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		openNext(splash, MyMainActivity.class);
+		assertTrue(ShadowLog.getLogsForTag("SplashActivity").isEmpty());
 		assertTrue(splash.isFinishing());
 		assertEquals(0, loggedInAs());
 		assertNull(ShadowToast.getTextOfLatestToast());

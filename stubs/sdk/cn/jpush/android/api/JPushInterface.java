@@ -1,15 +1,18 @@
 /*
  * Stand-in for the JPush push SDK (cn.jpush.android.api.JPushInterface), which no registry here
  * serves. There is no push server: init gives this install a registration id (made once, kept in
- * SharedPreferences) and announces it to the app the way the push host does, as a broadcast of
- * ACTION_REGISTRATION_ID to the app's own package, which the manifest receiver gets. Pushes
- * reach the app the same way: broadcasts of the ACTION_* below carrying the EXTRA_* extras.
+ * SharedPreferences) and, a moment later as the push host does after its round trip to the
+ * server, announces it to the app as a broadcast of ACTION_REGISTRATION_ID to the app's own
+ * package, which the manifest receiver gets. Pushes reach the app the same way: broadcasts of
+ * the ACTION_* below carrying the EXTRA_* extras.
  */
 package cn.jpush.android.api;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -43,8 +46,8 @@ public class JPushInterface {
 		debug = debugMode;
 	}
 
-	/** 注册本机：生成（首次）并广播注册ID */
-	public static void init(Context context) {
+	/** 注册本机：生成（首次），稍后广播注册ID */
+	public static void init(final Context context) {
 		SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String id = sp.getString(KEY_ID, "");
 		if (id.isEmpty()) {
@@ -55,11 +58,16 @@ public class JPushInterface {
 			Log.d(TAG, "registration id " + id);
 		}
 		String pkg = context.getPackageName();
-		Intent intent = new Intent(ACTION_REGISTRATION_ID);
+		final Intent intent = new Intent(ACTION_REGISTRATION_ID);
 		intent.setPackage(pkg);
 		intent.addCategory(pkg);
 		intent.putExtra(EXTRA_REGISTRATION_ID, id);
-		context.sendBroadcast(intent);
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				context.sendBroadcast(intent);
+			}
+		}, 500);
 	}
 
 	/** Nothing here stops push (the app never calls stopPush), so there is nothing to resume. */
