@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Easemob demo helper com.easemob.chatuidemo.DemoHXSDKHelper, which MyApp
- * creates: the chat account of the user and logout.
+ * creates: the chat account of the user, logout, and the app's context for the notifier.
  */
 package com.easemob.chatuidemo;
 
@@ -15,8 +15,9 @@ public class DemoHXSDKHelper extends HXSDKHelper {
 	private String hxId;
 	private String password;
 
-	/** No chat server to set up. */
+	/** No chat server to set up; the notifier gets the app's context. */
 	public void onInit(Context context) {
+		getNotifier().init(context);
 	}
 
 	public String getHXId() {
@@ -41,7 +42,7 @@ public class DemoHXSDKHelper extends HXSDKHelper {
 		callback.onSuccess();
 	}
 
-	/** No chat notifications, so the showing screens need not be known. */
+	/** The notifier does not ask which screens show, so they need not be known. */
 	public void pushActivity(Activity activity) {
 	}
 

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.easemob.chat.EMChatManager;
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -67,6 +68,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -269,7 +271,13 @@ public class OrdersServiceTest extends AppTestBase {
 		SERVER.moveGuide(3, 26.3100, 127.8100);
 		locationOn();
 		login(PHONE, PASSWORD);
-		MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+		ActivityController<MyMainActivity> mainScreen = Robolectric.buildActivity(MyMainActivity.class).setup();
+		MyMainActivity main = mainScreen.get();
+		// a message from the guide lights the title bar's unread dot until the guide's chat is read
+		View unread = ((ViewGroup) rightButton(main.findViewById(R.id.title_activity_main))).getChildAt(2);
+		EMChatManager.getInstance().deliverMessage("guide_3");
+		idle(20);
+		assertEquals(View.VISIBLE, unread.getVisibility());
 		rightButton(main.findViewById(R.id.title_activity_main)).performClick();
 		MessageActivity messages = openNext(main, MessageActivity.class);
 		ListView contacts = messages.findViewById(R.id.lv_message_activity_message);
@@ -286,6 +294,8 @@ public class OrdersServiceTest extends AppTestBase {
 		assertEquals(3, chatIntent.getIntExtra("guide_id", 0));
 
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
+		mainScreen.pause().resume();
+		assertEquals(View.GONE, unread.getVisibility());
 		button(chat.findViewById(android.R.id.content), "共享我的位置").performClick();
 		ShareLocationActivity share = openNext(chat, ShareLocationActivity.class);
 		idle(100);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,6 +39,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
+import com.easemob.chatuidemo.activity.ChatActivity;
 import com.zalrevan.sisa.config.MyApp;
 import com.zalrevan.sisa.config.MyConfig;
 import com.zalrevan.sisa.fragment.Department_storeFragment;
@@ -47,6 +50,7 @@ import com.zalrevan.sisa.fragment.Sceni_spotFragment;
 import com.zalrevan.sisa.ui.ClipPictureActivity;
 import com.zalrevan.sisa.ui.LocalInfoDetailActivity;
 import com.zalrevan.sisa.ui.LocalInfoListActivity;
+import com.zalrevan.sisa.ui.MessageActivity;
 import com.zalrevan.sisa.ui.MyInfoActivity;
 import com.zalrevan.sisa.ui.MyMainActivity;
 import com.zalrevan.sisa.ui.PictureLookActivity;
@@ -100,12 +104,21 @@ public class SettingsProfileTest extends AppTestBase {
 		Intent toSettings = nextStarted(main, SettingsActivity.class);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
 
-		// push notifications: on by default, off after a tap, and still off on the next visit
+		// push notifications: on by default, off after a tap, and still off on the next visit; a
+		// guide's message that the message list hears is notified only while on
 		ImageView toggle = settings.findViewById(R.id.iv_toggle_activity_settings);
 		assertTrue(toggle.isSelected());
+		Robolectric.buildActivity(MessageActivity.class).setup();
+		NotificationManager notices = (NotificationManager) main.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		EMChatManager.getInstance().deliverMessage("guide_1");
+		assertEquals(1, shadowOf(notices).getAllNotifications().size());
+		notices.cancelAll();
 		toggle.performClick();
 		assertFalse(toggle.isSelected());
 		assertFalse(MyApp.getInstance().isEnablePush());
+		EMChatManager.getInstance().deliverMessage("guide_1");
+		assertTrue(shadowOf(notices).getAllNotifications().isEmpty());
+		Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("userId", "guide_1")).setup(); // chat read
 
 		// the cache: its size, then cleared after the confirmation
 		TextView size = settings.findViewById(R.id.tv_cache_total_size);

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Easemob demo chat screen com.easemob.chatuidemo.activity.ChatActivity. There
  * is no chat server, so this plain screen (views built in code) names the contact from its
- * extras ("nickname", else "userId"; callers also pass "chatType" 1, one-to-one) and offers
- * one action: share my location, which opens the app's ui.ShareLocationActivity with the
- * "guide_id" (int) and "guide_portrait" (String) extras this screen was given.
+ * extras ("nickname", else "userId"; callers also pass "chatType" 1, one-to-one), marks the
+ * contact's messages read (EMChatManager) and offers one action: share my location, which
+ * opens the app's ui.ShareLocationActivity with the "guide_id" (int) and "guide_portrait"
+ * (String) extras this screen was given.
  */
 package com.easemob.chatuidemo.activity;
 
@@ -16,6 +17,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
+
 public class ChatActivity extends Activity {
 
 	@Override
@@ -24,6 +27,7 @@ public class ChatActivity extends Activity {
 		final Intent given = getIntent();
 		String nickname = given.getStringExtra("nickname");
 		String userId = given.getStringExtra("userId");
+		EMChatManager.getInstance().markAllMessagesAsRead(userId);
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
