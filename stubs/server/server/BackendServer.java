@@ -848,7 +848,6 @@ public class BackendServer {
 		c.id = "ch_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24);
 		c.kind = kind;
 		c.channel = channel;
-		c.amount = amount;
 		c.created = System.currentTimeMillis() / 1000;
 		o.charge = c;
 		JsonObject j = new JsonObject();

@@ -101,7 +101,6 @@ public class State {
 		public String id, channel;
 		/** "reservation" or "service" */
 		public String kind;
-		public int amount;
 		public long created;
 		public boolean paid;
 	}

@@ -12,22 +12,15 @@ public class Platform {
 
 	private static final int ACTION_SHARE = 9;
 
-	/** What to share. */
+	/** What to share; nothing is sent, so nothing is kept. */
 	public static class ShareParams {
-		private String text;
-		private String title;
-		private String url;
-
 		public void setText(String text) {
-			this.text = text;
 		}
 
 		public void setTitle(String title) {
-			this.title = title;
 		}
 
 		public void setUrl(String url) {
-			this.url = url;
 		}
 	}
 

@@ -18,10 +18,6 @@ public class Talk {
 	// 文字是否已展开
 	private boolean unFlod;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}

@@ -21,7 +21,6 @@ public class GoogleMap {
 	private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
 	/** A whole-world view until the app moves the camera. */
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
-	private boolean myLocationEnabled;
 
 	GoogleMap() {
 	}
@@ -30,8 +29,8 @@ public class GoogleMap {
 		return uiSettings;
 	}
 
+	/** Nothing is drawn, so there is no location dot to show. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void addMarker(MarkerOptions options) {

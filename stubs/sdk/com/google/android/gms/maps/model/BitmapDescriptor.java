@@ -1,15 +1,11 @@
 /*
  * Stand-in for Google Maps' com.google.android.gms.maps.model.BitmapDescriptor: a marker's image.
+ * Nothing is drawn, so it keeps no bitmap.
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public class BitmapDescriptor {
 
-	private final Bitmap bitmap;
-
-	BitmapDescriptor(Bitmap bitmap) {
-		this.bitmap = bitmap;
+	BitmapDescriptor() {
 	}
 }

@@ -1,13 +1,12 @@
 /*
  * Stand-in for Google Maps' com.google.android.gms.maps.model.MarkerOptions: where a marker
- * stands and its image.
+ * stands. Nothing is drawn, so its image is not kept.
  */
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 
 	private LatLng position;
-	private BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -15,7 +14,6 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 }
