@@ -129,11 +129,15 @@ public class BitmapUtil {
 		if (!file.isFile()) {
 			return null;
 		}
-		try (InputStream in = new FileInputStream(file)) {
+		InputStream in = null;
+		try {
+			in = new FileInputStream(file);
 			return BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			IOUtil.close(in);
 		}
 	}
 
@@ -197,17 +201,22 @@ public class BitmapUtil {
 
 	private static boolean writeFile(File file, byte[] data) {
 		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(file);
 			out.write(data);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			IOUtil.close(out);
 		}
 	}
 
 	private static byte[] download(String url) {
 		HttpURLConnection conn = null;
+		InputStream in = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
@@ -216,18 +225,18 @@ public class BitmapUtil {
 				return null;
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try (InputStream in = conn.getInputStream()) {
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
+			in = conn.getInputStream();
+			byte[] buffer = new byte[8192];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
 			}
 			return out.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		} finally {
+			IOUtil.close(in);
 			if (conn != null) {
 				conn.disconnect();
 			}

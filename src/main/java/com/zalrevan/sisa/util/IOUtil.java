@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,8 +25,11 @@ public class IOUtil {
 			return uri.getPath();
 		}
 		File file = new File(context.getCacheDir(), "picked_image");
-		try (InputStream in = context.getContentResolver().openInputStream(uri);
-				OutputStream out = new FileOutputStream(file)) {
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			in = context.getContentResolver().openInputStream(uri);
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
@@ -35,6 +39,22 @@ public class IOUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			close(in);
+			close(out);
+		}
+	}
+
+	/**
+	 * 关闭流；为null或关闭失败时不做处理
+	 */
+	static void close(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -47,7 +47,7 @@ public class TitleBar extends RelativeLayout {
 		left.setOrientation(LinearLayout.HORIZONTAL);
 		left.setGravity(Gravity.CENTER_VERTICAL);
 		left.setPadding(dp(10), 0, dp(10), 0);
-		left.setBackground(pressedBackground());
+		left.setBackgroundDrawable(pressedBackground());
 		leftImage = new ImageView(context);
 		leftImage.setVisibility(View.GONE);
 		left.addView(leftImage, new LinearLayout.LayoutParams(dp(24), dp(24)));
@@ -69,7 +69,7 @@ public class TitleBar extends RelativeLayout {
 
 		right = new FrameLayout(context);
 		right.setPadding(dp(10), 0, dp(10), 0);
-		right.setBackground(pressedBackground());
+		right.setBackgroundDrawable(pressedBackground());
 		rightImage = new ImageView(context);
 		rightImage.setVisibility(View.GONE);
 		right.addView(rightImage, new FrameLayout.LayoutParams(dp(24), dp(24),
@@ -84,7 +84,7 @@ public class TitleBar extends RelativeLayout {
 		GradientDrawable dot = new GradientDrawable();
 		dot.setShape(GradientDrawable.OVAL);
 		dot.setColor(Color.RED);
-		remind.setBackground(dot);
+		remind.setBackgroundDrawable(dot);
 		remind.setVisibility(View.GONE);
 		FrameLayout.LayoutParams dotParams = new FrameLayout.LayoutParams(
 				dp(8), dp(8), Gravity.TOP | Gravity.RIGHT);
