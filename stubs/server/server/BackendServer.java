@@ -126,25 +126,6 @@ public class BackendServer {
 		}
 	}
 
-	/** the payment host confirms the last charge issued for this order; false when none is open */
-	public boolean confirmPayment(int scheduleId) {
-		synchronized (state) {
-			State.Order o = state.order(scheduleId);
-			if (o == null || o.charge == null || o.charge.paid)
-				return false;
-			o.charge.paid = true;
-			if (o.charge.kind.equals("reservation")) {
-				o.reservation_paid = true;
-				state.guide(o.guide_id).order_num++;
-				if (o.coupon_code != null)
-					state.coupon(o.coupon_code).used_by = o.id;
-			} else {
-				o.service_paid = true;
-			}
-			return true;
-		}
-	}
-
 	/** the last validation code sent to a phone number or email, or null */
 	public String lastValidationCode(String account) {
 		synchronized (state) {

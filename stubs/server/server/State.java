@@ -96,7 +96,7 @@ public class State {
 		public String version_name, apk_url;
 	}
 
-	/** a charge handed to the payment host; only confirmPayment marks it paid */
+	/** a charge handed to the payment host; only the host (the tests) marks it paid */
 	public static class Charge {
 		public String id, channel;
 		/** "reservation" or "service" */

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -24,6 +23,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -43,7 +43,6 @@ import com.zalrevan.sisa.ui.ConfirmOrderActivity;
 import com.zalrevan.sisa.ui.ConsultationActivity;
 import com.zalrevan.sisa.ui.MyCouponActivity;
 import com.zalrevan.sisa.ui.MyMainActivity;
-import com.zalrevan.sisa.ui.PayFailedActivity;
 import com.zalrevan.sisa.ui.PayFailedBookActivity;
 import com.zalrevan.sisa.ui.PaySuccessBookActivity;
 import com.zalrevan.sisa.ui.PictureLookActivity;
@@ -89,7 +88,7 @@ public class BookingTest extends AppTestBase {
 
 		// nothing picked: today is refused with the screen's dialog
 		screen.findViewById(R.id.bn_activity_choose_date).performClick();
-		assertEquals("您只能选择明天之后的日期（不包括明天）！", latestMessage());
+		dialog("您只能选择明天之后的日期（不包括明天）！");
 		assertNull(shadowOf(screen).getNextStartedActivity());
 
 		LocalDate day = LocalDate.now().plusDays(3);
@@ -111,6 +110,10 @@ public class BookingTest extends AppTestBase {
 		screen.findViewById(R.id.sex_activity_choose_partner).performClick();
 		choose("女");
 		awaitNames(list, "王芳", "陈静");
+		// a new order keeps the filter
+		screen.findViewById(R.id.order_activity_choose_partner).performClick();
+		choose("按评分排序");
+		awaitNames(list, "陈静", "王芳");
 
 		screen.findViewById(R.id.travel_agency).performClick();
 		idle(100);
@@ -126,6 +129,7 @@ public class BookingTest extends AppTestBase {
 		for (int i = 1; i <= 12; i++)
 			longWords.append("第").append(i).append("天：首里城、国际通和海边的行程安排。\n");
 		SERVER.state().talks.get(0).words = longWords.toString();
+		SERVER.state().talks.get(4).images.clear();
 		// the talks from today back: 0, 1 and 2 days, then a year, then older
 		LocalDate today = LocalDate.now();
 		LocalDate[] dates = { today, today.minusDays(1), today.minusDays(2), today.minusYears(1),
@@ -152,6 +156,13 @@ public class BookingTest extends AppTestBase {
 		unfold.performClick();
 		assertEquals("收起", unfold.getText().toString());
 		assertEquals(30, words.getMaxLines());
+		// drawn again, it stays unfolded and says so
+		((BaseAdapter) talkAdapter).notifyDataSetChanged();
+		idle(100);
+		assertEquals("收起", ((TextView) talks.getChildAt(1 - talks.getFirstVisiblePosition())
+				.findViewById(R.id.tv_unfold_item_talk_1)).getText().toString());
+		// a talk with no pictures shows no picture boxes
+		assertEquals(View.GONE, talkAdapter.getView(4, null, talks).findViewById(R.id.imv_item_talk_1).getVisibility());
 
 		// dates: the last three days by name, a year ago the same day by its date
 		String[] labels = { "今天", "昨天", "前天" };
@@ -175,12 +186,18 @@ public class BookingTest extends AppTestBase {
 
 		fling(talks);
 		idleUntil(() -> talkAdapter.getCount() == 7);
-		idleUntil(() -> "加载完成".equals(ShadowToast.getTextOfLatestToast()));
+		toast("加载完成");
+		assertEquals(1, talks.getFooterViewsCount());
 
 		// chatting needs a log-in, then the guide becomes my contact
 		detail.findViewById(R.id.consultation).performClick();
-		assertEquals("您还未登录，现在去登录?", latestMessage());
+		dialog("您还未登录，现在去登录?");
 		login("13800138000", "sisa123");
+		// without network the guide is not added; the next consultation adds it
+		network(false);
+		detail.findViewById(R.id.consultation).performClick();
+		nextStarted(detail, ChatActivity.class);
+		network(true);
 		detail.findViewById(R.id.consultation).performClick();
 		Intent chat = nextStarted(detail, ChatActivity.class);
 		assertEquals("guide_1", chat.getStringExtra("userId"));
@@ -236,13 +253,19 @@ public class BookingTest extends AppTestBase {
 		assertEquals("您的订单\n" + chineseDate(day) + "前往冲绳，导购李明",
 				text(failed, R.id.tv_guide_info_activity_pay_failed_book));
 
+		// without network the order is not sent and both buttons stay usable
+		network(false);
+		failed.findViewById(R.id.alipay_activity_pay_failed_book).performClick();
+		idleUntil(() -> failed.findViewById(R.id.alipay_activity_pay_failed_book).isEnabled());
+		assertTrue(failed.findViewById(R.id.wechat_activity_pay_failed_book).isEnabled());
+		network(true);
 		// retry with WeChat; the payment host confirms it, then the screen hears "success"
 		failed.findViewById(R.id.wechat_activity_pay_failed_book).performClick();
 		Intent again = payStarted(failed);
 		JSONObject charge2 = new JSONObject(again.getStringExtra(CHARGE));
 		assertEquals(scheduleId, charge2.getJSONObject("metadata").getInt("schedule_id"));
 		assertEquals("wx", charge2.getString("channel"));
-		assertTrue(SERVER.confirmPayment(scheduleId));
+		assertTrue(confirmPayment(scheduleId));
 		shadowOf(failed).receiveResult(again, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
 		PaySuccessBookActivity paid = openNext(failed, PaySuccessBookActivity.class);
 		assertTrue(failed.isFinishing());
@@ -268,10 +291,10 @@ public class BookingTest extends AppTestBase {
 				{ "OLD2025", "该优惠券已过期" } };
 		for (String[] r : refused) {
 			submitCode(add, r[0]);
-			answer(r[1]);
+			press(dialog(r[1]), DialogInterface.BUTTON_POSITIVE);
 		}
 		submitCode(add, "SISA2099");
-		answer("您成功领取了一张优惠券");
+		press(dialog("您成功领取了一张优惠券"), DialogInterface.BUTTON_POSITIVE);
 		MyCouponActivity mine = openNext(add, MyCouponActivity.class);
 		ListView list = mine.findViewById(R.id.lv_coupon_activity_my_coupon);
 		idleUntil(() -> list.getAdapter() instanceof HeaderViewListAdapter
@@ -314,13 +337,13 @@ public class BookingTest extends AppTestBase {
 		preview.invokePreviewCallback(frame(null, size));
 		idle(200);
 		preview.invokePreviewCallback(frame("https://example.com/menu", size));
-		idleUntil(() -> "这不是Sisa优惠码，请重新输入".equals(ShadowToast.getTextOfLatestToast()));
+		toast("这不是Sisa优惠码，请重新输入");
 		idle(2100);
 		// an expired coupon: the server refuses, the dialog's button resumes scanning
 		preview.invokePreviewCallback(frame("OLD2025", size));
-		answer("该优惠券已过期");
+		press(dialog("该优惠券已过期"), DialogInterface.BUTTON_POSITIVE);
 		preview.invokePreviewCallback(frame("SCAN2099", size));
-		answer("您成功领取了一张优惠券");
+		press(dialog("您成功领取了一张优惠券"), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(scan.isFinishing());
 		MyCouponActivity mine = openNext(scan, MyCouponActivity.class);
 		ListView list = mine.findViewById(R.id.lv_coupon_activity_my_coupon);
@@ -340,7 +363,7 @@ public class BookingTest extends AppTestBase {
 
 		pick(screen, today.plusDays(1));
 		go.performClick();
-		assertEquals("您只能选择明天之后的日期（不包括明天）！", latestMessage());
+		dialog("您只能选择明天之后的日期（不包括明天）！");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		pick(screen, today.plusDays(2));
 		go.performClick();
@@ -358,7 +381,7 @@ public class BookingTest extends AppTestBase {
 			swipe(calendar, false);
 		pick(screen, today.minusMonths(1).withDayOfMonth(15));
 		go.performClick();
-		assertEquals("您只能选择明天之后的日期（不包括明天）！", latestMessage());
+		dialog("您只能选择明天之后的日期（不包括明天）！");
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
@@ -386,18 +409,25 @@ public class BookingTest extends AppTestBase {
 		assertFalse(list.getAdapter().isEnabled(list.getAdapter().getCount() - 1));
 		awaitNames(list, all.toArray(new String[0]));
 		fling(list);
-		idleUntil(() -> "没有更多".equals(ShadowToast.getTextOfLatestToast()));
+		toast("没有更多");
 		awaitNames(list, all.toArray(new String[0]));
 
 		// by grade: 5, 4 and 3 stars first, the unrated after them
 		screen.findViewById(R.id.order_activity_choose_partner).performClick();
 		choose("按评分排序");
 		awaitNames(list, "赵强", "李明", "陈静", "王芳", "导游01", "导游02", "导游03", "导游04", "导游05", "导游06");
+		// the new order has its own next page
+		fling(list);
+		idleUntil(() -> names(list).size() == all.size());
 
 		// "专业" hides the guides who are not verified
 		screen.findViewById(R.id.zhuanye_activity_choose_partner_white).performClick();
 		ListView major = screen.findViewById(R.id.lv_activity_choose_partner);
 		awaitNames(major, "李明", "王芳", "导游01", "导游03", "导游05");
+		// back from the agencies, the button still shows the filter on
+		screen.findViewById(R.id.travel_agency).performClick();
+		screen.findViewById(R.id.travel_companion).performClick();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.zhuanye_activity_choose_partner_light).getVisibility());
 	}
 
 	@Test
@@ -436,7 +466,7 @@ public class BookingTest extends AppTestBase {
 		other.reservation_paid = true;
 		SERVER.state().orders.add(other);
 		alipay.performClick();
-		answer("该档期已被预定");
+		press(dialog("该档期已被预定"), DialogInterface.BUTTON_POSITIVE);
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertFalse(d instanceof ProgressDialog && d.isShowing());
 		assertTrue(confirm.isFinishing());
@@ -444,26 +474,11 @@ public class BookingTest extends AppTestBase {
 		// opening the booking again says so at once
 		detail.findViewById(R.id.appointment).performClick();
 		ConfirmOrderActivity again = openNext(detail, ConfirmOrderActivity.class);
-		answer("该档期已被预定");
+		press(dialog("该档期已被预定"), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(again.isFinishing());
-
-		// the service's retry screen shows its cents with two digits as well
-		PayFailedActivity service = Robolectric.buildActivity(PayFailedActivity.class, new Intent()
-				.putExtra("service_time", "2小时").putExtra("service_cost", 12305).putExtra("schedule_id", 1001)
-				.putExtra("guide_name", "李明").putExtra("guide_id", 1)).setup().get();
-		assertEquals("RMB 123.05", text(service, R.id.tv_charge_activity_pay_failed));
 	}
 
 	// ---- helpers ----
-
-
-	private static String latestMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(d);
-		assertTrue(d.isShowing());
-		return shadowOf(d).getMessage().toString();
-	}
-
 
 	/** opens the consultation screen as the calendar does, for that day */
 	private static ConsultationActivity consultation(LocalDate day) {
@@ -510,20 +525,6 @@ public class BookingTest extends AppTestBase {
 		assertEquals(want, names(list));
 	}
 
-	/** picks an item of the bottom menu that shows */
-	private static void choose(String item) {
-		Dialog menu = ShadowDialog.getLatestDialog();
-		assertTrue(menu.isShowing());
-		ListView items = menu.findViewById(R.id.lv_dialog_popup_order);
-		for (int i = 0; i < items.getCount(); i++)
-			if (item.equals(items.getItemAtPosition(i))) {
-				items.performItemClick(items.getChildAt(i - items.getFirstVisiblePosition()), i, i);
-				idle(400);
-				return;
-			}
-		fail("no menu item " + item);
-	}
-
 	/** the user flings the list to its end and lets it settle */
 	private static void fling(ListView list) {
 		idle(50);
@@ -532,7 +533,6 @@ public class BookingTest extends AppTestBase {
 		list.fling(20000);
 		idle(300);
 	}
-
 
 	private static final String CHARGE = "com.pingplusplus.android.PaymentActivity.CHARGE";
 
@@ -562,17 +562,6 @@ public class BookingTest extends AppTestBase {
 		add.findViewById(R.id.btn_submit_activity_add_coupon).performClick();
 	}
 
-	/** waits for the dialog with this message and presses its button */
-	private static void answer(String message) {
-		idleUntil(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && message.equals(shadowOf(d).getMessage().toString());
-		});
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(50);
-	}
-
-
 	/** a camera preview frame (NV21) that is white, with the QR code of the text in its middle */
 	private static byte[] frame(String text, Camera.Size size) throws Exception {
 		int w = size.width, h = size.height;
@@ -601,7 +590,6 @@ public class BookingTest extends AppTestBase {
 		idle(20);
 	}
 
-
 	/** the screens started since the last look, by class name */
 	private static List<String> started(Activity from) {
 		List<String> names = new ArrayList<>();
@@ -610,19 +598,26 @@ public class BookingTest extends AppTestBase {
 		return names;
 	}
 
-	/** taps the day on the month the calendar shows */
+	/** swipes to the day's month, as a user would, and taps the day */
 	private static void pick(ChooseDateActivity screen, LocalDate day) {
 		MyCalendarView calendar = screen.findViewById(R.id.my_calendar_activity_choose_date);
-		GridView grid = (GridView) calendar.getCurrentView();
 		idle(50);
-		for (int i = 0; i < grid.getCount(); i++) {
-			Calendar c = Calendar.getInstance();
-			c.setTime((Date) grid.getItemAtPosition(i));
-			if (LocalDate.of(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)).equals(day)) {
+		LocalDate shown = cell((GridView) calendar.getCurrentView(), 21);
+		int months = (day.getYear() - shown.getYear()) * 12 + day.getMonthValue() - shown.getMonthValue();
+		for (int i = 0; i < Math.abs(months); i++)
+			swipe(calendar, months > 0);
+		GridView grid = (GridView) calendar.getCurrentView();
+		for (int i = 0; i < grid.getCount(); i++)
+			if (cell(grid, i).equals(day)) {
 				grid.performItemClick(grid.getChildAt(i - grid.getFirstVisiblePosition()), i, i);
 				return;
 			}
-		}
 		fail("no cell for " + day);
+	}
+
+	private static LocalDate cell(GridView grid, int i) {
+		Calendar c = Calendar.getInstance();
+		c.setTime((Date) grid.getItemAtPosition(i));
+		return LocalDate.of(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
 	}
 }

@@ -17,12 +17,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -54,7 +51,6 @@ import com.zalrevan.sisa.ui.StartServiceActivity;
 import com.zalrevan.sisa.util.HttpBase;
 import com.zalrevan.sisa.util.PasswordUtil;
 import com.zalrevan.sisa.widget.ShareDialog;
-import com.zalrevan.sisa.widget.TitleBar;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -72,7 +68,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import server.State;
@@ -133,6 +128,11 @@ public class OrdersServiceTest extends AppTestBase {
 		pull(indent.findViewById(R.id.srl_fragment_my_cancel_order));
 		idleUntil(() -> cancelled.getCount() == 2);
 		assertEquals(Arrays.asList("陈静 已取消", "王芳 已取消"), orderRows(cancelled));
+		// a changed order, pulled down, takes the place of its row
+		SERVER.applyStart(2002);
+		pull(indent.findViewById(R.id.srl_fragment_my_order));
+		idleUntil(() -> orderRows(current).contains("赵强 导游申请开始服务"));
+		assertEquals(2, current.getCount());
 	}
 
 	/** 14: the guide asks to start by push; accepting opens the map, refusing tells the backend. */
@@ -212,6 +212,19 @@ public class OrdersServiceTest extends AppTestBase {
 		String stopped = timer.getText().toString();
 		idle(2500);
 		assertEquals(stopped, timer.getText().toString());
+		told.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(2001, nextStarted(map, ServiceFinishActivity.class).getIntExtra("schedule_id", 0));
+
+		// the next service counts its own time
+		order(2002, 4, 0, State.STARTED).service_start_time = time(-120);
+		MyIndentActivity again = Robolectric.buildActivity(MyIndentActivity.class).setup().get();
+		ListView orders = again.findViewById(R.id.lv_fragment_my_order);
+		idleUntil(() -> orderRows(orders).contains("赵强 服务中"));
+		tap(orders, orderRows(orders).indexOf("赵强 服务中"));
+		MapChatActivity next = openNext(again, MapChatActivity.class);
+		fix(26.2150, 127.6800);
+		TextView time = next.findViewById(R.id.activity_map_tv_serviced_time);
+		idleUntil(() -> time.getText().toString().startsWith("0小时02分"));
 	}
 
 	/** 16: the unpaid service opens at start; unpaid answer, retry, paid, rating, share. */
@@ -239,13 +252,19 @@ public class OrdersServiceTest extends AppTestBase {
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
 		PayFailedActivity failed = openNext(finish, PayFailedActivity.class);
 		assertEquals("RMB 180.00", text(failed, R.id.tv_charge_activity_pay_failed));
+		// without network the charge is not asked for and both buttons stay usable
+		network(false);
+		failed.findViewById(R.id.alipay_activity_pay_failed).performClick();
+		idleUntil(() -> failed.findViewById(R.id.alipay_activity_pay_failed).isEnabled());
+		assertTrue(failed.findViewById(R.id.wechat_activity_pay_failed).isEnabled());
+		network(true);
 		assertTrue(text(failed, R.id.tv_cost_time_activity_pay_failed).startsWith("1时30分"));
 
 		// retried with WeChat; this time the payment host confirms it
 		failed.findViewById(R.id.wechat_activity_pay_failed).performClick();
 		pay = paymentScreen();
 		assertEquals("wx", SERVER.state().order(2003).charge.channel);
-		assertTrue(SERVER.confirmPayment(2003));
+		assertTrue(confirmPayment(2003));
 		shadowOf(failed).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
 		PaySuccessActivity paid = openNext(failed, PaySuccessActivity.class);
 		assertEquals("请对陈静本次服务评分", text(paid, R.id.tv_grade_activity_pay_success));
@@ -287,7 +306,8 @@ public class OrdersServiceTest extends AppTestBase {
 			names.add(((TextView) row(contacts, i).findViewById(R.id.tv_name_item_message)).getText().toString());
 		assertEquals(Arrays.asList("客服", "李明", "陈静"), names);
 		tap(contacts, 0);
-		assertEquals("123456", nextStarted(messages, ChatActivity.class).getStringExtra("userId"));
+		Intent serviceChat = nextStarted(messages, ChatActivity.class);
+		assertEquals("123456", serviceChat.getStringExtra("userId"));
 		tap(contacts, 2);
 		Intent chatIntent = nextStarted(messages, ChatActivity.class);
 		assertEquals("guide_3", chatIntent.getStringExtra("userId"));
@@ -313,6 +333,18 @@ public class OrdersServiceTest extends AppTestBase {
 		idle(20);
 		assertEquals(ShareLocationActivity.RESULT_FINISH, shadowOf(share).getResultCode());
 		assertTrue(share.isFinishing());
+
+		// shared with the customer service, who has no position: it says so once
+		ChatActivity service = Robolectric.buildActivity(ChatActivity.class, serviceChat).setup().get();
+		button(service.findViewById(android.R.id.content), "共享我的位置").performClick();
+		openNext(service, ShareLocationActivity.class);
+		fix(26.2210, 127.6910);
+		idleUntil(() -> ShadowToast.showedToast("对方不在线，获取对方位置失败"));
+		idle(200);
+		ShadowToast.reset();
+		fix(26.2220, 127.6920);
+		idle(300);
+		assertFalse(ShadowToast.showedToast("对方不在线，获取对方位置失败"));
 	}
 
 	/** 18: logged out, a push opens the start screen, which after logging in shows my orders. */
@@ -339,8 +371,7 @@ public class OrdersServiceTest extends AppTestBase {
 	@Test
 	public void withoutNetworkTheScreensSaySoAndRecoverWhenItReturns() {
 		login(PHONE, PASSWORD);
-		NetworkInfo up = connectivity().getActiveNetworkInfo();
-		network(null);
+		network(false);
 		assertFalse(MyApp.getInstance().isNetWorkEnable());
 		MyIndentActivity indent = Robolectric.buildActivity(MyIndentActivity.class).setup().get();
 		idleUntil(() -> indent.findViewById(R.id.tv_tip_fragment_my_cancel_order).getVisibility() == View.VISIBLE);
@@ -348,12 +379,12 @@ public class OrdersServiceTest extends AppTestBase {
 		assertEquals(View.VISIBLE, indent.findViewById(R.id.tv_tip_fragment_my_order).getVisibility());
 		assertEquals(0, ((ListView) indent.findViewById(R.id.lv_fragment_my_order)).getCount());
 
-		network(up);
+		network(true);
 		assertTrue(MyApp.getInstance().isNetWorkEnable());
-		MyIndentActivity again = Robolectric.buildActivity(MyIndentActivity.class).setup().get();
-		ListView current = again.findViewById(R.id.lv_fragment_my_order);
+		// pulling the list that failed loads it now
+		ListView current = indent.findViewById(R.id.lv_fragment_my_order);
+		pull(indent.findViewById(R.id.srl_fragment_my_order));
 		idleUntil(() -> current.getCount() == 1);
-
 	}
 
 	// ---- the rules these jobs rest on ----
@@ -408,7 +439,7 @@ public class OrdersServiceTest extends AppTestBase {
 		tap(list, 5);
 		OrderDetailFinishActivity done = openNext(indent, OrderDetailFinishActivity.class);
 		idleUntil(() -> "已支付".contentEquals(((TextView) done.findViewById(R.id.tv_pay_status_activity_order_detail_finish)).getText()));
-		assertEquals("RMB 300", text(done, R.id.tv_income_activity_order_detail_finish));
+		assertEquals("RMB 300.00", text(done, R.id.tv_income_activity_order_detail_finish));
 		assertEquals("2时40分0秒", text(done, R.id.tv_service_time_finish_activity_order_detail_finish));
 		assertEquals(View.INVISIBLE, done.findViewById(R.id.go_pay_activity_order_detail_finish).getVisibility());
 	}
@@ -454,7 +485,7 @@ public class OrdersServiceTest extends AppTestBase {
 		SERVER.moveGuide(3, 26.3100, 127.8100);
 		locationOn();
 		login(PHONE, PASSWORD);
-		network(null);
+		network(false);
 		Intent intent = new Intent(app(), ShareLocationActivity.class).putExtra("guide_id", 3)
 				.putExtra("guide_portrait", SERVER.imageHost() + "guide_3.png");
 		ShareLocationActivity share = Robolectric.buildActivity(ShareLocationActivity.class, intent).setup().get();
@@ -549,19 +580,6 @@ public class OrdersServiceTest extends AppTestBase {
 		return next[0];
 	}
 
-	private static ConnectivityManager connectivity() {
-		return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-	}
-
-	/** As Android tells the app of a change: the active network (null or disconnected for none). */
-	private static void network(NetworkInfo active) {
-		shadowOf(connectivity()).setActiveNetworkInfo(active != null ? active
-				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-						true, NetworkInfo.State.DISCONNECTED));
-		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle(20);
-	}
-
 	private static void locationOn() {
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowLocationManager lm = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
@@ -609,13 +627,6 @@ public class OrdersServiceTest extends AppTestBase {
 		assertEquals(longitude, at.longitude, 1e-4);
 	}
 
-	/** Pulls the list down: the widget tells the app's refresh listener. */
-	private static void pull(SwipeRefreshLayout layout) {
-		layout.setRefreshing(true);
-		SwipeRefreshLayout.OnRefreshListener l = field(layout, "mListener");
-		l.onRefresh();
-	}
-
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
@@ -633,12 +644,6 @@ public class OrdersServiceTest extends AppTestBase {
 					+ ((TextView) row.findViewById(R.id.tv_status_item_my_order)).getText());
 		}
 		return rows;
-	}
-
-
-	/** The title bar's right button (its children: left, title, right). */
-	private static View rightButton(TitleBar bar) {
-		return bar.getChildAt(2);
 	}
 
 	private static Button button(View root, String label) {

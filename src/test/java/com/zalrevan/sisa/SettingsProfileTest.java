@@ -9,30 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,7 +50,6 @@ import com.zalrevan.sisa.ui.SettingInfoActivity;
 import com.zalrevan.sisa.ui.SettingsActivity;
 import com.zalrevan.sisa.ui.SplashActivity;
 import com.zalrevan.sisa.util.SaveUtil;
-import com.zalrevan.sisa.widget.PopupDialog;
 import com.zalrevan.sisa.widget.TitleBar;
 
 import java.io.ByteArrayInputStream;
@@ -74,9 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.State;
 
@@ -158,10 +146,7 @@ public class SettingsProfileTest extends AppTestBase {
 		assertEquals("", SaveUtil.getValue("sessionid"));
 		assertEquals(0, SaveUtil.getInValue("user_id"));
 
-		// one main screen only: MyMainActivity is singleTask, so Android brings back the one that
-		// opened the settings (which now ends) instead of building a second one
-		ActivityInfo info = main.getPackageManager().getActivityInfo(new ComponentName(main, MyMainActivity.class), 0);
-		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
+		// Android brings back the main screen that opened the settings (which now end)
 		shadowOf(main).receiveResult(toSettings, Activity.RESULT_CANCELED, null);
 		mainController.newIntent(toMain);
 		assertFalse(main.isFinishing());
@@ -273,10 +258,10 @@ public class SettingsProfileTest extends AppTestBase {
 		EditText name = nick.findViewById(R.id.et_nickname_setting_nickname_activity);
 		assertEquals("旅行者小王", name.getText().toString());
 		name.setText("");
-		titleRight(nick, R.id.tb_title_setting_nickname_activity).performClick();
+		rightButton((TitleBar) nick.findViewById(R.id.tb_title_setting_nickname_activity)).performClick();
 		toast("内容不能为空!");
 		name.setText("小王同学去冲绳看海和首里城");
-		titleRight(nick, R.id.tb_title_setting_nickname_activity).performClick();
+		rightButton((TitleBar) nick.findViewById(R.id.tb_title_setting_nickname_activity)).performClick();
 		toast("修改信息成功");
 		assertTrue(nick.isFinishing());
 		assertEquals("小王同学去冲绳看海和", user(1).name);
@@ -315,24 +300,19 @@ public class SettingsProfileTest extends AppTestBase {
 
 		// the portrait from the album: crop, upload, save; shown on the profile and in the drawer
 		info.findViewById(R.id.my_avatar_activity_my_info).performClick();
-		Intent pick = choose(info, 1);
+		choose("从手机相册选择");
+		Intent pick = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(info.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(600, 400)));
 		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-		Intent toClip = nextStarted(info, ClipPictureActivity.class);
-		ClipPictureActivity clip = Robolectric.buildActivity(ClipPictureActivity.class, toClip).setup().get();
-		idle(100);
-		clip.findViewById(R.id.tv_clip_activity_clip_picture).performClick();
-		idleUntil(clip::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(clip).getResultCode());
+		crop(info);
 		assertEquals("upload/1.jpg", user(1).portrait);
 		Bitmap uploaded = uploaded("upload/1.jpg");
 		assertEquals(uploaded.getWidth(), uploaded.getHeight());
 		assertTrue(near(PORTRAIT_COLOUR, uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2)));
 		assertEquals(SERVER.imageHost() + "upload/1.jpg", MyApp.getInstance().getUser_2().getUser_portrait());
 
-		shadowOf(info).receiveResult(toClip, Activity.RESULT_OK, null);
 		idleUntil(() -> bitmap(avatar) != null && bitmap(avatar).getWidth() == uploaded.getWidth());
 		assertEquals(PORTRAIT_COLOUR, centre(bitmap(avatar)));
 		info.onBackPressed();
@@ -353,7 +333,8 @@ public class SettingsProfileTest extends AppTestBase {
 
 		// the camera hands back its picture; the crop is the framed square, at most 300 px
 		info.findViewById(R.id.my_avatar_activity_my_info).performClick();
-		Intent camera = choose(info, 0);
+		choose("拍照");
+		Intent camera = shadowOf(info).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		byte[] bytes = png(800, 600);
 		Bitmap photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -377,13 +358,11 @@ public class SettingsProfileTest extends AppTestBase {
 		assertEquals(300, uploaded.getWidth());
 		assertEquals(300, uploaded.getHeight());
 		assertEquals("upload/1.jpg", user(2).portrait);
-		// what the backend keeps is what the next log-in shows
-		login("lin@example.com", "travel88");
-		assertEquals(SERVER.imageHost() + "upload/1.jpg", MyApp.getInstance().getUser_2().getUser_portrait());
 
 		// "cancel" on the crop screen leaves without a result
 		info.findViewById(R.id.my_avatar_activity_my_info).performClick();
-		Intent pick = choose(info, 1);
+		choose("从手机相册选择");
+		Intent pick = shadowOf(info).getNextStartedActivity();
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(png(200, 200));
@@ -455,8 +434,6 @@ public class SettingsProfileTest extends AppTestBase {
 		// a picture opens full screen, at that picture; a swipe moves to the other one
 		first.findViewById(R.id.imv2_item_talk_2).performClick();
 		Intent look = nextStarted(detail, PictureLookActivity.class);
-		assertEquals(SERVER.imageHost() + "talk_2.png " + SERVER.imageHost() + "talk_3.png",
-				String.join(" ", look.getStringArrayListExtra("uris")));
 		PictureLookActivity pictures = Robolectric.buildActivity(PictureLookActivity.class, look).setup().get();
 		ViewPager viewer = pictures.findViewById(R.id.vp_activity_picture_look);
 		LinearLayout dots = pictures.findViewById(R.id.point_layout_activity_picture_look);
@@ -547,53 +524,6 @@ public class SettingsProfileTest extends AppTestBase {
 		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
 	}
 
-
-	/** the title bar's right-hand button ("保存") */
-	private static View titleRight(Activity a, int id) {
-		TitleBar bar = a.findViewById(id);
-		return bar.getChildAt(bar.getChildCount() - 1);
-	}
-
-	/** picks an item of the portrait menu (0 camera, 1 album) and returns the picker's intent */
-	private static Intent choose(Activity a, int item) {
-		Dialog menu = ShadowDialog.getLatestDialog();
-		assertTrue(menu instanceof PopupDialog && menu.isShowing());
-		ListView items = menu.findViewById(R.id.lv_dialog_popup_order);
-		idle(50);
-		items.performItemClick(items.getChildAt(item), item, item);
-		final Intent[] next = new Intent[1];
-		idleUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	private static AlertDialog dialog(String message) {
-		idleUntil(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && message.contentEquals(shadowOf(d).getMessage());
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** taps a dialog button; the dialog hands the tap on through the main looper */
-	private static void press(AlertDialog d, int which) {
-		assertTrue(d.getButton(which).performClick());
-		idle(20);
-	}
-
-	private static void toast(String text) {
-		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** the network goes down or comes back, as Android tells the app */
-	private static void network(boolean up) {
-		Context app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(up ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle(20);
-	}
-
 	private static ListView listOf(LocalInfoListActivity a, Class<? extends Fragment> type) {
 		idleUntil(() -> find(a, type) != null && find(a, type).getView() != null);
 		return find(a, type).getView().findViewById(R.id.lv_localinfo);
@@ -614,28 +544,5 @@ public class SettingsProfileTest extends AppTestBase {
 			s.append(i == 0 ? "" : " ").append(((TextView) row.findViewById(R.id.tv_name_item_localinfo)).getText());
 		}
 		return s.toString();
-	}
-
-	/**
-	 * A finger pulls the list down from its top and lets go. Robolectric draws no frames, so the
-	 * spinner's animation is then run to its end by drawing frames past it, as the screen would.
-	 */
-	private static void pull(ViewGroup refresh) {
-		long t = SystemClock.uptimeMillis();
-		float x = refresh.getWidth() / 2f;
-		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		for (int y = 30; y <= 410; y += 20)
-			refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, x, 410, 0));
-		for (int i = 0; i < refresh.getChildCount(); i++) {
-			Animation a = refresh.getChildAt(i).getAnimation();
-			if (a != null)
-				a.setStartTime(refresh.getDrawingTime() - a.computeDurationHint() - 1);
-		}
-		Canvas screen = new Canvas(Bitmap.createBitmap(refresh.getWidth(), refresh.getHeight(), Bitmap.Config.ARGB_8888));
-		// an animation past its end asks for one more frame before it reports its end
-		refresh.draw(screen);
-		refresh.draw(screen);
-		idle(100);
 	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,12 +24,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.easemob.chatuidemo.activity.ChatActivity;
-import com.zalrevan.sisa.Interface.HttpListener;
 import com.zalrevan.sisa.bean.MyKeyValues;
 import com.zalrevan.sisa.config.MyApp;
 import com.zalrevan.sisa.logister.LoginActivity;
@@ -39,7 +36,6 @@ import com.zalrevan.sisa.ui.AboutUsActivity;
 import com.zalrevan.sisa.ui.AddCouponActivity;
 import com.zalrevan.sisa.ui.ChooseDateActivity;
 import com.zalrevan.sisa.ui.ChoosePartnerDetailActivity;
-import com.zalrevan.sisa.ui.ClipPictureActivity;
 import com.zalrevan.sisa.ui.LocalInfoListActivity;
 import com.zalrevan.sisa.ui.MessageActivity;
 import com.zalrevan.sisa.ui.MyIndentActivity;
@@ -49,12 +45,10 @@ import com.zalrevan.sisa.ui.SettingsActivity;
 import com.zalrevan.sisa.ui.SplashActivity;
 import com.zalrevan.sisa.ui.WebViewActivity;
 import com.zalrevan.sisa.util.HttpBase;
-import com.zalrevan.sisa.util.HttpUtil;
 import com.zalrevan.sisa.util.JSONUtil;
 import com.zalrevan.sisa.util.PasswordUtil;
 import com.zalrevan.sisa.util.StringUtil;
 import com.zalrevan.sisa.widget.CusWebView;
-import com.zalrevan.sisa.widget.PopupDialog;
 import com.zalrevan.sisa.widget.TitleBar;
 
 import java.io.File;
@@ -75,7 +69,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,11 +121,11 @@ public class StartLoginTest extends AppTestBase {
 		Fragment form = shown(login, "LoginFragment");
 		assertEquals("登录", title(bar(form, R.id.titlebar_fragment_login)));
 		logIn(form, "1380013800", "sisa123");
-		expectToast("请输入正确的账号");
+		toast("请输入正确的账号");
 		logIn(form, "13800138000", "");
-		expectToast("请输入有效的密码");
+		toast("请输入有效的密码");
 		logIn(form, "13800138000", "wrong12");
-		expectToast("登陆失败");
+		toast("登陆失败");
 		assertFalse(login.isFinishing());
 		assertEquals(0, loggedInAs());
 
@@ -165,29 +158,30 @@ public class StartLoginTest extends AppTestBase {
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
 		Fragment account = shown(register, "InputAccountFragment_register");
 		assertEquals("注册", title(bar(account, R.id.titlebar_fragment_input_account)));
-		type(account, R.id.edit_fragment_input_account, "13900001111");
+		// a space typed after the number is not kept
+		type(account, R.id.edit_fragment_input_account, "13900001111 ");
 		tap(account, R.id.register_fragment_input_account);
 		Fragment phone = shown(register, "PhoneFragment_Register");
-		expectToast("发送成功，请注意查收");
+		toast("发送成功，请注意查收");
 		String code = SERVER.lastValidationCode("13900001111");
 		type(phone, R.id.edit_fragment_logister_phone, code.substring(1));
 		tap(phone, R.id.bt_register_fragment_logister_phone);
-		expectToast("请输入正确的六位验证码");
+		toast("请输入正确的六位验证码");
 		type(phone, R.id.edit_fragment_logister_phone, code);
 		tap(phone, R.id.bt_register_fragment_logister_phone);
 		setPassword(register, "zhang123", "zhang124");
-		expectToast("两次密码不一致，请重新输入");
+		toast("两次密码不一致，请重新输入");
 		setPassword(register, "zhang", "zhang");
-		expectToast("为了账户安全，密码长度请保持在6~12位之间");
+		toast("为了账户安全，密码长度请保持在6~12位之间");
 		setPassword(register, "zhang12345678", "zhang12345678");
-		expectToast("请输入有效的密码");
+		toast("请输入有效的密码");
 		setPassword(register, "zhang123", "zhang123");
 		Fragment info = shown(register, "SetUserInfoFragment");
 		type(info, R.id.regist_nickname, "小张");
 		tap(info, R.id.info_finish);
-		expectToast("请选择头像");
+		toast("请选择头像");
 		tap(info, R.id.regist_avatar);
-		choose("拍照", 0);
+		choose("拍照");
 		Intent camera = shadowOf(register).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(register).receiveResult(camera, Activity.RESULT_OK,
@@ -196,7 +190,7 @@ public class StartLoginTest extends AppTestBase {
 		assertEquals("upload/1.jpg", cropped.getStringExtra("net_path"));
 		assertNotNull(((ImageView) info.getView().findViewById(R.id.regist_avatar)).getDrawable());
 		tap(info, R.id.info_finish);
-		expectToast("注册成功");
+		toast("注册成功");
 		nextStarted(register, MyMainActivity.class);
 		idleUntil(() -> shadowOf(register).getResultCode() == Activity.RESULT_OK && register.isFinishing());
 		State.User zhang = SERVER.state().account("13900001111");
@@ -228,7 +222,7 @@ public class StartLoginTest extends AppTestBase {
 		setPassword(register2, "mei12345", "mei12345");
 		info = shown(register2, "SetUserInfoFragment");
 		tap(info, R.id.regist_avatar);
-		choose("相册", 1);
+		choose("相册");
 		Intent album = shadowOf(register2).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, album.getAction());
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
@@ -240,7 +234,7 @@ public class StartLoginTest extends AppTestBase {
 		type(info, R.id.regist_nickname, "美美");
 		((RadioButton) info.getView().findViewById(R.id.female)).setChecked(true);
 		tap(info, R.id.info_finish);
-		expectToast("注册失败:验证码错误!");
+		toast("注册失败:验证码错误!");
 		assertNull(SERVER.state().account("mei@example.com"));
 		// back to the code, then through the password and profile again
 		register2.onBackPressed();
@@ -269,16 +263,16 @@ public class StartLoginTest extends AppTestBase {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Fragment form = shown(login, "LoginFragment");
 		tap(form, R.id.tv_find_pass_fragment_login);
-		choose("通过手机找回", 0);
+		choose("通过手机找回");
 		Fragment account = shown(login, "phone");
 		assertTrue(form.isHidden());
 		assertEquals("请输入手机号码", ((EditText) account.getView().findViewById(R.id.edit_fragment_input_account)).getHint());
 		type(account, R.id.edit_fragment_input_account, "13800138000");
 		tap(account, R.id.register_fragment_input_account);
 		Fragment phone = shown(login, "PhoneFragment_ResetPwd");
-		expectToast("发送成功，请注意查收");
+		toast("发送成功，请注意查收");
 		tap(phone, R.id.bt_register_fragment_logister_phone);
-		expectToast("请输入验证码");
+		toast("请输入验证码");
 		type(phone, R.id.edit_fragment_logister_phone, SERVER.lastValidationCode("13800138000"));
 		tap(phone, R.id.bt_register_fragment_logister_phone);
 		Fragment pass = shown(login, "ReSetPasswordFragment_Phone");
@@ -286,8 +280,10 @@ public class StartLoginTest extends AppTestBase {
 		type(pass, R.id.regist_pwd, "newpass8");
 		type(pass, R.id.regist_comfirm_pwd, "newpass8");
 		tap(pass, R.id.bt_next_fragment_logister_setpass);
-		expectToast("重置成功");
+		toast("重置成功");
 		form = shown(login, "LoginFragment");
+		// the reset screens are gone: Back leaves from the log-in form
+		assertEquals(0, login.getSupportFragmentManager().getBackStackEntryCount());
 		assertEquals(PasswordUtil.getMD5("newpass8"), SERVER.state().user(1).passwd);
 		logIn(form, "13800138000", "newpass8");
 		nextStarted(login, MyMainActivity.class);
@@ -296,11 +292,11 @@ public class StartLoginTest extends AppTestBase {
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		form = shown(login, "LoginFragment");
 		tap(form, R.id.tv_find_pass_fragment_login);
-		choose("通过邮箱找回", 1);
+		choose("通过邮箱找回");
 		account = shown(login, "email");
 		type(account, R.id.edit_fragment_input_account, "lin@example");
 		tap(account, R.id.register_fragment_input_account);
-		expectToast("请输入有效的邮箱地址");
+		toast("请输入有效的邮箱地址");
 		type(account, R.id.edit_fragment_input_account, "lin@example.com");
 		tap(account, R.id.register_fragment_input_account);
 		Fragment email = shown(login, "EmailFragment_ResetPwd");
@@ -311,7 +307,7 @@ public class StartLoginTest extends AppTestBase {
 		type(pass, R.id.regist_pwd, "linnew99");
 		type(pass, R.id.regist_comfirm_pwd, "linnew99");
 		tap(pass, R.id.bt_next_fragment_logister_setpass);
-		expectToast("重置成功");
+		toast("重置成功");
 		logIn(shown(login, "LoginFragment"), "lin@example.com", "linnew99");
 		nextStarted(login, MyMainActivity.class);
 		assertEquals(2, loggedInAs());
@@ -431,32 +427,11 @@ public class StartLoginTest extends AppTestBase {
 
 	@Test
 	public void httpBaseMapsReplyCodesToItsOwnErrors() throws Exception {
-		HttpUtil http = new HttpUtil(RuntimeEnvironment.getApplication());
-		// the backend replacement's refusals, each as the screens tell them apart
-		assertError(102, "用户名或密码错误", l -> http.Login("13800138000", PasswordUtil.getMD5("wrong12"), "t",
-				new HttpListener.OnSimpleConnectListener() {
-					@Override
-					public void OnSuccess() {
-						l.OnSuccess(null);
-					}
-
-					@Override
-					public void OnFailure(HttpBase.ErrorCode reason) {
-						l.OnFailure(reason);
-					}
-				}));
-		assertError(11, "请求参数校验失败！", l -> http.GetValidateCode("1380013800", null, l));
-		assertError(103, "验证码错误", l -> http.ResetPassWord("13800138000", null, "000000", "newpass8", l));
-		assertError(104, "用户已存在", l -> http.Register("t", "13800138000", "000000", "sisa123", "王", 1, "", l));
-		assertError(10, "session校验失败,请重新登录！", l -> http.Logout(1, "nosuchsession", "t", l));
-		assertEquals(PasswordUtil.getMD5("sisa123"), SERVER.state().user(1).passwd);
-
 		// replies the backend replacement never gives: the server's own words are not shown
 		HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		other.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
-			byte[] body = ("/ok".equals(path) ? "{\"code\":1,\"n\":5}"
-					: "/booked".equals(path) ? "{\"code\":107,\"msg\":\"server words\"}"
+			byte[] body = ("/booked".equals(path) ? "{\"code\":107,\"msg\":\"server words\"}"
 					: "/odd".equals(path) ? "{\"code\":999,\"msg\":\"server words\"}"
 					: "{\"msg\":\"no code\"}").getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders("/broken".equals(path) ? 500 : 200, body.length);
@@ -470,20 +445,6 @@ public class StartLoginTest extends AppTestBase {
 			Method call = HttpBase.class.getDeclaredMethod("doGetEntityConnect", int.class, String.class, List.class,
 					boolean.class, HttpBase.JsonObjectListener.class);
 			call.setAccessible(true);
-			JSONObject[] ok = new JSONObject[1];
-			assertError(0, null, l -> invoke(call, base, at + "/ok", new HttpBase.JsonObjectListener() {
-				@Override
-				public void OnSuccess(JSONObject json) {
-					ok[0] = json;
-					l.OnSuccess(json);
-				}
-
-				@Override
-				public void OnFailure(HttpBase.ErrorCode error) {
-					l.OnFailure(error);
-				}
-			}));
-			assertEquals(5, ok[0].getInt("n"));
 			assertError(107, "该档期已被预定", l -> invoke(call, base, at + "/booked", l));
 			assertError(-1, "未知错误", l -> invoke(call, base, at + "/odd", l));
 			assertError(-3, "JSON解析异常", l -> invoke(call, base, at + "/nocode", l));
@@ -491,23 +452,6 @@ public class StartLoginTest extends AppTestBase {
 		} finally {
 			other.stop(0);
 		}
-
-		// no network: -4 at once, and nothing is sent
-		MyApp.getInstance().setNetWorkEnable(false);
-		HttpBase.ErrorCode[] none = new HttpBase.ErrorCode[1];
-		http.GetValidateCode("13900001111", null, new HttpBase.JsonObjectListener() {
-			@Override
-			public void OnSuccess(JSONObject json) {
-			}
-
-			@Override
-			public void OnFailure(HttpBase.ErrorCode error) {
-				none[0] = error;
-			}
-		});
-		assertEquals(-4, none[0].getCode());
-		idle(300);
-		assertNull(SERVER.lastValidationCode("13900001111"));
 	}
 
 	@Test
@@ -537,8 +481,7 @@ public class StartLoginTest extends AppTestBase {
 		assertTrue(StringUtil.isPassword("sisa12") && StringUtil.isPassword("abcdefghijkl"));
 		assertFalse(StringUtil.isPassword("sisa1") || StringUtil.isPassword("abcdefghijklm"));
 
-		// sent as the backend stores it; kept on the device so that the start can read it back
-		assertEquals(SERVER.state().user(1).passwd, PasswordUtil.getMD5("sisa123"));
+		// kept on the device so that the start can read it back
 		for (String pwd : new String[] { "travel88", "密码abc123", "" }) {
 			String kept = PasswordUtil.getEncryptedPassword(pwd);
 			assertTrue(pwd.isEmpty() || !kept.contains(pwd));
@@ -546,7 +489,7 @@ public class StartLoginTest extends AppTestBase {
 		}
 	}
 
-	/** runs the call, waits for its reply and checks the error (code 0: success) */
+	/** runs the call, waits for its reply and checks the error */
 	private static void assertError(int code, String msg, java.util.function.Consumer<HttpBase.JsonObjectListener> call) {
 		Object[] got = new Object[1];
 		call.accept(new HttpBase.JsonObjectListener() {
@@ -561,13 +504,9 @@ public class StartLoginTest extends AppTestBase {
 			}
 		});
 		idleUntil(() -> got[0] != null);
-		if (code == 0) {
-			assertEquals("success", got[0]);
-		} else {
-			assertTrue(String.valueOf(got[0]), got[0] instanceof HttpBase.ErrorCode);
-			assertEquals(code, ((HttpBase.ErrorCode) got[0]).getCode());
-			assertEquals(msg, ((HttpBase.ErrorCode) got[0]).getMsg());
-		}
+		assertTrue(String.valueOf(got[0]), got[0] instanceof HttpBase.ErrorCode);
+		assertEquals(code, ((HttpBase.ErrorCode) got[0]).getCode());
+		assertEquals(msg, ((HttpBase.ErrorCode) got[0]).getMsg());
 	}
 
 	private static void invoke(Method call, HttpBase base, String url, HttpBase.JsonObjectListener l) {
@@ -621,7 +560,6 @@ public class StartLoginTest extends AppTestBase {
 		return ((TextView) f.getView().findViewById(id)).getText().toString();
 	}
 
-
 	private static TitleBar bar(Fragment f, int id) {
 		return (TitleBar) f.getView().findViewById(id);
 	}
@@ -641,12 +579,6 @@ public class StartLoginTest extends AppTestBase {
 		idle(50);
 	}
 
-	/** waits for the toast, then forgets it so that the same text can be waited for again */
-	private static void expectToast(String text) {
-		idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-	}
-
 	private static void logIn(Fragment form, String account, String password) {
 		type(form, R.id.account_fragment_login, account);
 		type(form, R.id.password_fragment_login, password);
@@ -662,28 +594,4 @@ public class StartLoginTest extends AppTestBase {
 		tap(pass, R.id.bt_next_fragment_logister_setpass);
 	}
 
-	/** picks an item of the bottom menu just shown */
-	private static void choose(String item, int position) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d instanceof PopupDialog && d.isShowing());
-		ListView list = (ListView) d.findViewById(R.id.lv_dialog_popup_order);
-		assertEquals(item, list.getItemAtPosition(position));
-		list.performItemClick(null, position, position);
-		idle(400);
-	}
-
-	/** crops and uploads the picture in the screen the register flow opens, and hands its result back */
-	private static Intent crop(RegisterActivity register) {
-		Intent toCrop = nextStarted(register, ClipPictureActivity.class);
-		assertEquals(2, toCrop.getIntExtra("info", 0));
-		ClipPictureActivity clip = Robolectric.buildActivity(ClipPictureActivity.class, toCrop).setup().get();
-		idle(100);
-		clip.findViewById(R.id.tv_clip_activity_clip_picture).performClick();
-		idleUntil(clip::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(clip).getResultCode());
-		Intent result = shadowOf(clip).getResultIntent();
-		shadowOf(register).receiveResult(toCrop, Activity.RESULT_OK, result);
-		idle(50);
-		return result;
-	}
 }

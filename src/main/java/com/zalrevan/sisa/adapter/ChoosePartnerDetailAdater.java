@@ -195,13 +195,14 @@ public class ChoosePartnerDetailAdater extends MyBaseAdapter<ChoosePartnerDetail
 				// checked against the current size.
 				if (position >= 0 && position < mDatas.size()) {
 					if (mDatas.get(position).isUnFlod()) {
-						// 30 lines is the expanded cap and must match unFoldListener. setMaxLines always
-						// asks for a new layout, so it is set only when it changes; otherwise this
-						// listener would keep the list laying out forever.
+						// 30 lines is the expanded cap and must match unFoldListener. setMaxLines and
+						// setText always ask for a new layout, so each is set only when it changes;
+						// otherwise this listener would keep the list laying out forever.
 						if (content.getMaxLines() != 30)
 							content.setMaxLines(30);
 						unFold.setVisibility(View.VISIBLE);
-						unFold.setText("收起");
+						if (!"收起".contentEquals(unFold.getText()))
+							unFold.setText("收起");
 						unFold.setOnClickListener(new unFoldListener(position, content, unFold));
 					} else {
 						lineCount = layout.getLineCount();
