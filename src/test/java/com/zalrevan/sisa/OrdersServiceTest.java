@@ -340,10 +340,10 @@ public class OrdersServiceTest extends AppTestBase {
 		openNext(service, ShareLocationActivity.class);
 		fix(26.2210, 127.6910);
 		idleUntil(() -> ShadowToast.showedToast("对方不在线，获取对方位置失败"));
-		idle(200);
 		ShadowToast.reset();
+		idle(5000);
 		fix(26.2220, 127.6920);
-		idle(300);
+		idleUntil(() -> Math.abs(SERVER.state().user(1).latitude - 26.2220) < 1e-4);
 		assertFalse(ShadowToast.showedToast("对方不在线，获取对方位置失败"));
 	}
 
