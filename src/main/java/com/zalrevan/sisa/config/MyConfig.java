@@ -21,7 +21,7 @@ public class MyConfig {
 	public static class URL {
 		
 		// 可由系统属性 sisa.base_url 指向别的后台（测试和启动命令用本机的替代服务器）
-		public static final String BaseURL = System.getProperty("sisa.base_url", "http://203.0.113.1/sisa/customer/");
+		public static final String BaseURL = System.getProperty("sisa.base_url", "https://203.0.113.1/sisa/customer/");
 		public static final String Register = BaseURL+"user/register?rd=";
 		public static final String Login = BaseURL+"user/login?rd=";
 		public static final String Logout = BaseURL+"user/logout?rd=";
@@ -75,7 +75,7 @@ public class MyConfig {
 
 		public static final String GetGuideTalk=BaseURL+"talk/list_with_page?rd=";
 		
-		public static final String BaseURL_Release = "http://203.0.113.1/sisa/customer/";
+		public static final String BaseURL_Release = "https://203.0.113.1/sisa/customer/";
 		
 	}
 
