@@ -432,6 +432,7 @@ public class StartLoginTest extends AppTestBase {
 		other.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			byte[] body = ("/booked".equals(path) ? "{\"code\":107,\"msg\":\"server words\"}"
+					: "/nomsg".equals(path) ? "{\"code\":107}"
 					: "/odd".equals(path) ? "{\"code\":999,\"msg\":\"server words\"}"
 					: "{\"msg\":\"no code\"}").getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders("/broken".equals(path) ? 500 : 200, body.length);
@@ -446,6 +447,7 @@ public class StartLoginTest extends AppTestBase {
 					boolean.class, HttpBase.JsonObjectListener.class);
 			call.setAccessible(true);
 			assertError(107, "该档期已被预定", l -> invoke(call, base, at + "/booked", l));
+			assertError(107, "该档期已被预定", l -> invoke(call, base, at + "/nomsg", l));
 			assertError(-1, "未知错误", l -> invoke(call, base, at + "/odd", l));
 			assertError(-3, "JSON解析异常", l -> invoke(call, base, at + "/nocode", l));
 			assertError(-2, "联网失败", l -> invoke(call, base, at + "/broken", l));

@@ -56,8 +56,7 @@ public class HttpBase {
 	 */
 	void doGetEntityConnect(int method, String url, List<MyKeyValues> keyValues, boolean isFile,
 			final JsonObjectListener listener) {
-		// On a JSONException, json keeps its last value: null if List2Json threw, or the
-		// unstripped object if only the repair threw. The request is still sent with that value.
+		// On a JSONException nothing is sent and -3 is reported at once on the caller's thread.
 		JSONObject json = null;
 		try {
 			json = JSONUtil.List2Json(keyValues);
@@ -66,6 +65,8 @@ public class HttpBase {
 			} 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			listener.OnFailure(new ErrorCode(-3, "JSON解析异常"));
+			return;
 		}
 		LogUtils.d(getClass().getName(), "请求的json：" + json + "  url :" + url);
 		// When there is no network, -4 is reported at once on the caller's thread and nothing is
@@ -82,12 +83,13 @@ public class HttpBase {
 							int code;
 							try {
 								// A reply without an integer "code" throws here and is reported as
-								// -3. Only code 1 counts as success.
+								// -3. Only code 1 counts as success; any other code is an error,
+								// with or without "msg".
 								code = response.getInt("code");
 								if (code == 1) {
 									listener.OnSuccess(response);
-								} else if (!response.isNull("msg")) {
-									String msg = response.getString("msg");
+								} else {
+									String msg = response.optString("msg");
 									doOnErrorCode(code, msg, listener);
 								}
 							} catch (JSONException e) {
