@@ -145,6 +145,21 @@ public class StartLoginTest extends AppTestBase {
 		nextStarted(login, MyMainActivity.class);
 		assertEquals("林小姐", MyApp.getInstance().getUser_2().getUser_name());
 		assertEquals(2, (int) SERVER.state().sessions.get(MyApp.getInstance().getUser_2().getSessionid()));
+
+		// the push host gives no registration id, even after the retry: it logs in all the same
+		HttpBase.push_token = "";
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		form = shown(login, "LoginFragment");
+		logIn(form, "13800138000", "sisa123");
+		press(dialog("推送服务绑定失败，是否重试！"), DialogInterface.BUTTON_POSITIVE);
+		idle(600);
+		HttpBase.push_token = "";
+		RuntimeEnvironment.getApplication().getSharedPreferences("push_stand_in", Context.MODE_PRIVATE).edit().clear()
+				.commit();
+		logIn(form, "13800138000", "sisa123");
+		press(dialog("Sisa推送暂时不支持您的手机！"), DialogInterface.BUTTON_POSITIVE);
+		nextStarted(login, MyMainActivity.class);
+		assertEquals(1, loggedInAs());
 	}
 
 	// ---- 3. register ----

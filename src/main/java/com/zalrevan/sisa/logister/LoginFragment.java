@@ -203,7 +203,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 						HttpBase.push_token = JPushInterface
 								.getRegistrationID(getContext()
 										.getApplicationContext());// 推送服务返回的注册ID
-						if (HttpBase.push_token == null) {
+						if (TextUtils.isEmpty(HttpBase.push_token)) {
 							HttpBase.push_token = "123";
 						}
 						DialogUtil.createConfirmDialog(getActivity(),
@@ -372,7 +372,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 		intent.putExtra("schedule_id", message.getSchedule_id());
 		intent.putExtra("pushmessage", message);
 		PendingIntent pi = 
-				PendingIntent.getActivity(context, 100, intent, 0);
+				PendingIntent.getActivity(context, message.getSchedule_id(), intent,
+						PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification no = new NotificationCompat.Builder(context)
 		.setAutoCancel(true)
 		.setContentTitle("Sisa")
@@ -382,7 +383,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 		.setTicker("提示")
 		.setContentIntent(pi)
 		.build();
-		manager.notify(1, no);
+		manager.notify(message.getSchedule_id(), no);
 	}
 	
 	

@@ -217,7 +217,8 @@ public class SplashActivity extends BaseActivity {
 		Intent intent = new Intent(context, StartServiceActivity.class);
 		intent.putExtra("schedule_id", message.getSchedule_id());
 		intent.putExtra("pushmessage", message);
-		PendingIntent pi = PendingIntent.getActivity(context, 100, intent, 0);
+		PendingIntent pi = PendingIntent.getActivity(context, message.getSchedule_id(), intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification no = new NotificationCompat.Builder(context)
 				.setAutoCancel(true)
 				.setContentTitle("Sisa")
@@ -227,7 +228,7 @@ public class SplashActivity extends BaseActivity {
 				.setTicker("提示")//这个是在收到通知时在状态栏显示的通知内容
 				.setContentIntent(pi)
 				.build();
-		manager.notify(1, no);
+		manager.notify(message.getSchedule_id(), no);
 	}
 
 	public class MyLoginReciver extends BroadcastReceiver {
