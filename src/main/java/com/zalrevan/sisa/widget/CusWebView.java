@@ -72,8 +72,8 @@ public class CusWebView extends FrameLayout {
         // invokes it.
         WebSettings webSettings = mWebView.getSettings();
 
-        // Images load automatically only on API 19 and above. Below 19 they stay off, and nothing
-        // in this class turns them back on.
+        // Images load automatically only on API 19 and above. Below 19 they stay off until the
+        // page has finished, when MyWebViewClient turns them back on.
         if (Build.VERSION.SDK_INT >= 19) {
             webSettings.setLoadsImagesAutomatically(true);
         } else {
@@ -125,6 +125,13 @@ public class CusWebView extends FrameLayout {
             // On a load error the failed page is replaced by an empty HTML document with no base
             // URL and no history URL.
             mWebView.loadDataWithBaseURL(null,"","text/html","utf-8",null);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (!view.getSettings().getLoadsImagesAutomatically()) {
+                view.getSettings().setLoadsImagesAutomatically(true);
+            }
         }
     }
 }

@@ -27,9 +27,8 @@ public class MainView extends RelativeLayout {
     private ImageView image;
 
     public MainView(Context context) {
-        // This constructor inflates nothing, so the child views stay null and the setters must not
-        // be called on an instance built this way.
-        super(context);
+        // Built in code, it inflates the same children with no attributes set.
+        this(context, null);
     }
 
     public MainView(Context context, AttributeSet attrs) {
