@@ -140,12 +140,12 @@ public class Guide implements Serializable {
 	}
 
 	/**
-	 * Only portrait, name, sex, score, orderNum, introduce and IM id are printed. The other fields
-	 * do not appear.
+	 * Only id, portrait, name, sex, score, orderNum, introduce and IM id are printed. The other
+	 * fields do not appear.
 	 */
 	@Override
 	public String toString() {
-		return "Guide [id=16842960, avatar_netUrl="
+		return "Guide [id=" + guide_id + ", avatar_netUrl="
 				+ guide_portrait + ", name=" + guide_name + ", sex=" + sex
 				+ ", score=" + average_score + ", orderNum=" + orderNum
 				+ ", introduce=" + introduce + ",guide_im_user_id="+guide_im_user_id+"]";

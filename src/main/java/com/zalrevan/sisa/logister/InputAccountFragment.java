@@ -135,7 +135,7 @@ public class InputAccountFragment extends BaseFragment implements View.OnClickLi
 								JPushInterface.init(context);
 								JPushInterface.resumePush(context);
 								Toast.makeText(context, "正在重新初始化推送服务，请稍后...",
-										3000).show();
+										Toast.LENGTH_LONG).show();
 							}
 						}, new DialogInterface.OnClickListener() {
 

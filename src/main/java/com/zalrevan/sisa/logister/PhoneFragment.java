@@ -221,6 +221,7 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        countDown.removeCallbacksAndMessages(null);
         if (httpUtil != null) {
             this.httpUtil.StopQueue();
         }

@@ -178,6 +178,7 @@ public class ShareDialog extends Dialog{
 				// leaves the current screen rather than just closing the dialog.
 				Intent intent = new Intent(mContext, MyMainActivity.class);
 				mContext.startActivity(intent);
+				dismiss();
 				((Activity) mContext).finish();
 			}
 		});
