@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.Adapter;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -50,6 +51,7 @@ import com.zalrevan.sisa.ui.ScanQRcodeActivity;
 import com.zalrevan.sisa.widget.MyCalendarView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,7 +126,7 @@ public class BookingTest extends AppTestBase {
 	// ---- job 10: a guide's profile, the customer-service profile, chat ----
 
 	@Test
-	public void guideProfileTalksAndChat() {
+	public void guideProfileTalksAndChat() throws Exception {
 		StringBuilder longWords = new StringBuilder();
 		for (int i = 1; i <= 12; i++)
 			longWords.append("第").append(i).append("天：首里城、国际通和海边的行程安排。\n");
@@ -156,9 +158,11 @@ public class BookingTest extends AppTestBase {
 		unfold.performClick();
 		assertEquals("收起", unfold.getText().toString());
 		assertEquals(30, words.getMaxLines());
-		// drawn again, it stays unfolded and says so
+		// drawn again, it stays unfolded and says so; the rows' fold checks do not pile up
+		int checks = layoutListeners(talks);
 		((BaseAdapter) talkAdapter).notifyDataSetChanged();
 		idle(100);
+		assertEquals(checks, layoutListeners(talks));
 		assertEquals("收起", ((TextView) talks.getChildAt(1 - talks.getFirstVisiblePosition())
 				.findViewById(R.id.tv_unfold_item_talk_1)).getText().toString());
 		// a talk with no pictures shows no picture boxes
@@ -184,8 +188,15 @@ public class BookingTest extends AppTestBase {
 		assertEquals(2, pager.getCurrentItem());
 		assertTrue(look.getIntent().getStringArrayListExtra("uris").get(2).endsWith("talk_2.png"));
 
-		fling(talks);
+		// flung to the end twice before the page comes: it is asked for once
+		ShadowToast.reset();
+		synchronized (SERVER.state()) {
+			fling(talks);
+			fling(talks);
+		}
 		idleUntil(() -> talkAdapter.getCount() == 7);
+		idle(1500);
+		assertEquals(1, ShadowToast.shownToastCount());
 		toast("加载完成");
 		assertEquals(1, talks.getFooterViewsCount());
 
@@ -523,6 +534,16 @@ public class BookingTest extends AppTestBase {
 		while (!names(list).equals(want) && System.currentTimeMillis() < deadline)
 			idle(20);
 		assertEquals(want, names(list));
+	}
+
+	/** how many global-layout listeners the view's window holds */
+	private static int layoutListeners(View v) throws Exception {
+		Field f = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+		f.setAccessible(true);
+		Object all = f.get(v.getViewTreeObserver());
+		Method size = all.getClass().getDeclaredMethod("size");
+		size.setAccessible(true);
+		return (Integer) size.invoke(all);
 	}
 
 	/** the user flings the list to its end and lets it settle */

@@ -44,12 +44,12 @@ public class ChoosePartnerAdapter extends MyBaseAdapter<ChoosePartnerAdapter.Vie
 
 	/**
 	 * Replaces the rows. The list passed in earlier is cleared before the swap, so a caller still
-	 * holding that list sees it empty.
+	 * holding that list sees it empty; the list already held is kept as it is.
 	 */
 	public void setDatas(List<Guide> data) {
 		if (mDatas == null) {
 			mDatas = data;
-		} else {
+		} else if (mDatas != data) {
 			mDatas.clear();
 			mDatas = data;
 		}

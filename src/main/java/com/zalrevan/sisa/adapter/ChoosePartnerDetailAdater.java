@@ -181,7 +181,7 @@ public class ChoosePartnerDetailAdater extends MyBaseAdapter<ChoosePartnerDetail
 	// 当view加载完后获取文本行数，根据行数来设置展开收起标签显示
 	private void showUnfoldText(final TextView content, final int position, final TextView unFold) {
 		// getLayout() is null until the text is measured, so the check runs after layout. A null
-		// layout just returns.
+		// layout just returns; otherwise the listener removes itself, as each bind adds its own.
 		ViewTreeObserver vto = content.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
@@ -190,14 +190,13 @@ public class ChoosePartnerDetailAdater extends MyBaseAdapter<ChoosePartnerDetail
 				Layout layout = content.getLayout();
 				if (layout == null)
 					return;
-				
+				content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				// The listener can fire after the list has changed, so the captured position is
 				// checked against the current size.
 				if (position >= 0 && position < mDatas.size()) {
 					if (mDatas.get(position).isUnFlod()) {
 						// 30 lines is the expanded cap and must match unFoldListener. setMaxLines and
-						// setText always ask for a new layout, so each is set only when it changes;
-						// otherwise this listener would keep the list laying out forever.
+						// setText always ask for a new layout, so each is set only when it changes.
 						if (content.getMaxLines() != 30)
 							content.setMaxLines(30);
 						unFold.setVisibility(View.VISIBLE);

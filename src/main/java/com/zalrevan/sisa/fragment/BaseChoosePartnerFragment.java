@@ -106,7 +106,8 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 		
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (istEnd && hasMore && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+				// The footer is in the list only while a page is loading.
+				if (istEnd && hasMore && lv.getFooterViewsCount() == 0 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					loadMore();
 				}
 			}
@@ -131,6 +132,7 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 	protected void loadMore(){
 		lv.addFooterView(footerView, null, false);
 		footerView.setVisibility(View.VISIBLE);
+		result = "加载完成";
 		HttpUtil http = new HttpUtil(getActivity());
 		final long startTime = System.currentTimeMillis();
 		
@@ -146,7 +148,7 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 				try {
 					try {
 						praseJson(json);
-						if (mData != null)
+						if (mData != null && mData.size() > 0)
 							adapter.addDatas(mData);
 						else {
 							result = "没有更多";
@@ -154,6 +156,7 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 						}		
 					} catch (JSONException e) {
 						e.printStackTrace();
+						result = "加载失败";
 					}
 				} catch (Throwable e) {
 					throw e;
@@ -278,6 +281,7 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 													adapter.setDatas(mData);
 											} catch (JSONException e) {
 												e.printStackTrace();
+												showToast("获得数据失败");
 											}
 										} catch (Throwable e) {
 											throw e;

@@ -103,12 +103,14 @@ public abstract class BaseLocalListFragment extends Fragment {
 			switch (msg.what) {
 			case 0:
 				// A null list hides the ListView and shows the empty text. Any other list is
-				// handed to adapter.addDatas.
+				// handed to adapter.addDatas and shows the ListView again.
 				datas = (List<LocalInfo>) msg.obj;
 				if (datas == null) {
 					nodata.setVisibility(View.VISIBLE);
 					lv.setVisibility(View.GONE);
 				}else{
+					nodata.setVisibility(View.GONE);
+					lv.setVisibility(View.VISIBLE);
 					adapter.addDatas(datas);
 				}
 				break;

@@ -294,10 +294,11 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// A page is requested only when scrolling stops at the bottom. Once an empty page has set
-		// hasMore to false, no further request is made.
+		// A page is requested only when scrolling stops at the bottom and no page is loading (the
+		// footer shows while one is). Once an empty page has set hasMore to false, no further
+		// request is made.
 		if (is_scrolling && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-			if (hasMore)
+			if (hasMore && footerView.getVisibility() != View.VISIBLE)
 				loadMore();
 		}
 
@@ -411,7 +412,7 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 					@Override
 					public void run() {
 						try {
-							if (json.getString("guide_portrait") != null) {
+							if (!json.isNull("guide_portrait")) {
 								BitmapUtil.LoadAndCacheBitmap(context, json
 										.getString("guide_portrait"),
 										"guide_portrait",
@@ -466,6 +467,7 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 									json.getString("guide_name"));
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showToast("获取客服信息失败");
 						}
 
 					}
@@ -474,7 +476,7 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 
 			@Override
 			public void OnFailure(HttpBase.ErrorCode reason) {
-
+				showToast("获取客服信息失败");
 			}
 		});
 	}
@@ -484,6 +486,7 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 	 */
 	private void loadMore() {
 		footerView.setVisibility(View.VISIBLE);
+		result = "加载完成";
 		final long start = System.currentTimeMillis();
 		// The offset is the number of talks already held and the page size is 6, so after a first
 		// page of 6 the next request starts at offset 6.
@@ -496,8 +499,8 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 							if (data.size() != 0) {
 								adapter.addDatas(data);
 							} else {
-								// result is kept between loads and is what the toast shows once
-								// the footer is hidden.
+								// result is set afresh by each load and is what the toast shows
+								// once the footer is hidden.
 								result = "没有更多";
 								hasMore = false;
 							}
