@@ -419,6 +419,8 @@ public class BookingTest extends AppTestBase {
 		fling(list);
 		assertFalse(list.getAdapter().isEnabled(list.getAdapter().getCount() - 1));
 		awaitNames(list, all.toArray(new String[0]));
+		// once the loading row is gone
+		idleUntil(() -> list.getFooterViewsCount() == 0);
 		fling(list);
 		toast("没有更多");
 		awaitNames(list, all.toArray(new String[0]));
