@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.zalrevan.sisa.bean.MyKeyValues;
 import com.zalrevan.sisa.config.MyApp;
@@ -92,6 +94,14 @@ public class StartLoginTest extends AppTestBase {
 		assertTrue(splash.isFinishing());
 		assertEquals(0, loggedInAs());
 		assertNull(ShadowToast.getTextOfLatestToast());
+
+		// the registration id told only after the timer went on: the main screen opens once
+		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		idle(2400);
+		JPushInterface.init(RuntimeEnvironment.getApplication());
+		nextStarted(splash, MyMainActivity.class);
+		idle(2500);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 
 		// a saved account whose password was changed elsewhere: it says so and goes on logged out
 		RuntimeEnvironment.getApplication().getSharedPreferences("Account", Context.MODE_PRIVATE).edit()

@@ -113,6 +113,7 @@ public class SplashActivity extends BaseActivity {
 			public void run() {
 				if (supportState) {
 					if (!hadgetReciver) {
+						hadgetReciver = true;
 						LogUtils.e("SplashActivity", "推送的服务没有启动");
 						LogUtils.e("应用", "RID:" + JPushInterface.getRegistrationID(getApplicationContext()) + "  UDID:" + JPushInterface.getUdid(getApplicationContext()));
 						if (JPushInterface.getRegistrationID(getApplicationContext()) != null) {
