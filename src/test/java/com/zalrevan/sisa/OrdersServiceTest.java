@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -298,7 +299,8 @@ public class OrdersServiceTest extends AppTestBase {
 		idle(20);
 		assertEquals(View.VISIBLE, unread.getVisibility());
 		rightButton(main.findViewById(R.id.title_activity_main)).performClick();
-		MessageActivity messages = openNext(main, MessageActivity.class);
+		ActivityController<MessageActivity> list = Robolectric.buildActivity(MessageActivity.class, nextStarted(main, MessageActivity.class)).setup();
+		MessageActivity messages = list.get();
 		ListView contacts = messages.findViewById(R.id.lv_message_activity_message);
 		idleUntil(() -> contacts.getCount() == 3);
 		List<String> names = new ArrayList<>();
@@ -312,6 +314,12 @@ public class OrdersServiceTest extends AppTestBase {
 		Intent chatIntent = nextStarted(messages, ChatActivity.class);
 		assertEquals("guide_3", chatIntent.getStringExtra("userId"));
 		assertEquals(3, chatIntent.getIntExtra("guide_id", 0));
+		// the list, left for the chat, no longer hears messages, so it notifies none
+		NotificationManager notices = (NotificationManager) messages.getSystemService(Context.NOTIFICATION_SERVICE);
+		notices.cancelAll();
+		list.pause();
+		EMChatManager.getInstance().deliverMessage("guide_3");
+		assertTrue(shadowOf(notices).getAllNotifications().isEmpty());
 
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
 		mainScreen.pause().resume();

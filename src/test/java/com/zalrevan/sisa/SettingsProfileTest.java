@@ -96,7 +96,7 @@ public class SettingsProfileTest extends AppTestBase {
 		// guide's message that the message list hears is notified only while on
 		ImageView toggle = settings.findViewById(R.id.iv_toggle_activity_settings);
 		assertTrue(toggle.isSelected());
-		Robolectric.buildActivity(MessageActivity.class).setup();
+		ActivityController<MessageActivity> list = Robolectric.buildActivity(MessageActivity.class).setup();
 		NotificationManager notices = (NotificationManager) main.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		EMChatManager.getInstance().deliverMessage("guide_1");
 		assertEquals(1, shadowOf(notices).getAllNotifications().size());
@@ -106,6 +106,7 @@ public class SettingsProfileTest extends AppTestBase {
 		assertFalse(MyApp.getInstance().isEnablePush());
 		EMChatManager.getInstance().deliverMessage("guide_1");
 		assertTrue(shadowOf(notices).getAllNotifications().isEmpty());
+		list.pause();
 		Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("userId", "guide_1")).setup(); // chat read
 
 		// the cache: its size, then cleared after the confirmation
@@ -371,10 +372,30 @@ public class SettingsProfileTest extends AppTestBase {
 		Intent toClip2 = nextStarted(info, ClipPictureActivity.class);
 		assertEquals(file.getPath(), toClip2.getStringExtra("path"));
 		ClipPictureActivity clip2 = Robolectric.buildActivity(ClipPictureActivity.class, toClip2).setup().get();
+		idle(100);
+		// the session ended elsewhere: the picture goes up, the profile is refused; it says so and
+		// the portrait stays
+		String portrait = MyApp.getInstance().getUser_2().getUser_portrait();
+		Integer owner = SERVER.state().sessions.remove(SaveUtil.getValue("sessionid"));
+		clip2.findViewById(R.id.tv_clip_activity_clip_picture).performClick();
+		toast("修改信息失败");
+		assertFalse(clip2.isFinishing());
+		assertEquals(portrait, MyApp.getInstance().getUser_2().getUser_portrait());
+		assertEquals("upload/1.jpg", user(2).portrait);
+		SERVER.state().sessions.put(SaveUtil.getValue("sessionid"), owner);
 		clip2.findViewById(R.id.tv_cancel_activity_clip_picture).performClick();
 		assertTrue(clip2.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(clip2).getResultCode());
-		assertEquals(1, SERVER.state().uploadCount);
+		assertEquals(2, SERVER.state().uploadCount);
+
+		// a picture gone by the time it is cropped: it says so and leaves
+		assertTrue(file.delete());
+		info.findViewById(R.id.my_avatar_activity_my_info).performClick();
+		choose("从手机相册选择");
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		ClipPictureActivity clip3 = openNext(info, ClipPictureActivity.class);
+		toast("图片读取失败");
+		assertTrue(clip3.isFinishing());
 	}
 
 	// ---- job 22: local information ----

@@ -53,6 +53,11 @@ public class ClipPictureActivity extends BaseActivity {
         if (bitmap == null) {
             String path = getIntent().getStringExtra("path");
             bitmap = BitmapFactory.decodeFile(path);
+            if (bitmap == null) {
+                showToast("图片读取失败");
+                finish();
+                return;
+            }
             Point p = new Point();
             getWindow().getWindowManager().getDefaultDisplay().getSize(p);
             // Height is tested after the width step, against the already reduced bitmap, so a
@@ -83,6 +88,7 @@ public class ClipPictureActivity extends BaseActivity {
                 // bitmap field. The upload therefore always sees the finished crop.
                 AsyncUtil.execute(new AsyncUtil.CallBack() {
                     Bitmap bitmap;
+                    String portrait;
                     final ProgressDialog pd = new ProgressDialog(context);
                     HttpUtil httpUtil = new HttpUtil(context);
 
@@ -112,6 +118,7 @@ public class ClipPictureActivity extends BaseActivity {
                                         RegistDeal(json);
                                         return;
                                     } else if (getIntent().getIntExtra("info", AVATAR) == AVATAR) {
+                                        portrait = MyApp.getInstance().getUser_2().getUser_portrait();
                                         MyApp.getInstance().getUser_2().setUser_portrait(image_uri);
                                     }
                                 } catch (JSONException e) {
@@ -159,7 +166,8 @@ public class ClipPictureActivity extends BaseActivity {
                     }
 
                     // Sends the profile with the portrait URL stored above. The crop is written
-                    // locally and the screen closed only after the server accepts it.
+                    // locally and the screen closed only after the server accepts it; a refusal
+                    // puts the old portrait back and says so.
                     void SaveUser(User user) {
                         httpUtil.SaveUserInfo(user.getUser_id(), user.getSessionid(), null, null, user.getUser_name(), user.getUser_portrait(), user.getSex(), new HttpBase.JsonObjectListener() {
                             @Override
@@ -180,7 +188,8 @@ public class ClipPictureActivity extends BaseActivity {
 
                             @Override
                             public void OnFailure(HttpBase.ErrorCode reason) {
-
+                                MyApp.getInstance().getUser_2().setUser_portrait(portrait);
+                                showToast("修改信息失败");
                             }
                         });
                     }

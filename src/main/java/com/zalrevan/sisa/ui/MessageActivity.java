@@ -74,6 +74,11 @@ public class MessageActivity extends BaseActivity implements EMEventListener{
 		messageListAdapter.notifyDataSetChanged();
 	}
 	@Override
+	protected void onPause() {
+		EMChatManager.getInstance().unregisterEventListener(this);
+		super.onPause();
+	}
+	@Override
 	public void initViews() {
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_activity_message);
 		refreshLayout.setColorSchemeResources(R.color.color_colorPrimary);
