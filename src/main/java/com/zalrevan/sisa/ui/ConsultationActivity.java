@@ -18,10 +18,9 @@ public class ConsultationActivity extends BaseActivity implements
 		View.OnClickListener {
 
 	/**
-	 * Created with new rather than by the system, so getInstance returns this object and never the
-	 * activity that is on screen.
+	 * The screen last created, set in initViews.
 	 */
-	public static ConsultationActivity instance = new ConsultationActivity();
+	public static ConsultationActivity instance;
 
 	private TitleBar title;
 	private Button order, sex, major_white, major_light;
@@ -64,6 +63,7 @@ public class ConsultationActivity extends BaseActivity implements
 
 	@Override
 	public void initViews() {
+		instance = this;
 		title = (TitleBar) findViewById(R.id.title_activity_choose_partner);
 		title.setLeftImage(R.drawable.icon_back_white);
 		title.setLeftText("返回");

@@ -134,7 +134,7 @@ public class LocalInfoDetailActivity extends BaseActivity {
 					headview.imformation.setText(json
 							.getString("introduction"));
 					if (cache.getBitmap(infoDetail.getImage()) != null) {
-						headview.image.setImageBitmap(cache.getBitmap(json.getString("image")));
+						headview.image.setImageBitmap(cache.getBitmap(infoDetail.getImage()));
 					} else {
 						BitmapUtil.LoadAndCacheBitmap(LocalInfoDetailActivity.this,
 								json.getString("image"), "places",

@@ -32,8 +32,8 @@ public class MyCouponActivity extends BaseActivity {
 	private ListView couponList;
 	private List<Map<String, String>> coupons;
 	/**
-	 * This starts true and is set false only in OnFailure, so refreshing after a successful load
-	 * just stops the spinner.
+	 * This starts true and is set false when a load fails or its reply cannot be read, so refreshing
+	 * after a successful load just stops the spinner.
 	 */
 	private boolean requestSuccess = true;
 	private ProgressBar progressBar;
@@ -128,6 +128,9 @@ public class MyCouponActivity extends BaseActivity {
 							couponList.setAdapter(simpleAdapter);
 						} catch (Exception e) {
 							e.printStackTrace();
+							requestSuccess = false;
+							coupons.clear();
+							showToast("数据解析失败");
 						}finally{
 							// This runs even when parsing throws, so the spinner and progress bar
 							// are always cleared.

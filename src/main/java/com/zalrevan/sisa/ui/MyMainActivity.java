@@ -201,7 +201,9 @@ public class MyMainActivity extends BaseActivity implements EMEventListener, Vie
     @Override
     public void onEvent(EMNotifierEvent event) {
         switch (event.getEvent()) {
-            case EventNewMessage: { // 新消息到来
+            case EventNewMessage: // 新消息到来
+            case EventOfflineMessage:
+            case EventConversationListChanged: {
                 refreshUI();
                 LogUtils.d("MainActivity", "监听到了新消息");
                 break;

@@ -91,7 +91,7 @@ public class SettingInfoActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (!TextUtils.isEmpty(mNickName.getText().toString())) {
+				if (!TextUtils.isEmpty(mNickName.getText().toString().trim())) {
 	
 					//上传到服务器返回给个人资料界面
 					SetNickName(mNickName.getText().toString().trim());
