@@ -222,10 +222,28 @@ public class OrdersServiceTest extends AppTestBase {
 		ListView orders = again.findViewById(R.id.lv_fragment_my_order);
 		idleUntil(() -> orderRows(orders).contains("赵强 服务中"));
 		tap(orders, orderRows(orders).indexOf("赵强 服务中"));
-		MapChatActivity next = openNext(again, MapChatActivity.class);
+		ActivityController<MapChatActivity> nextScreen = Robolectric
+				.buildActivity(MapChatActivity.class, nextStarted(again, MapChatActivity.class)).setup();
 		fix(26.2150, 127.6800);
-		TextView time = next.findViewById(R.id.activity_map_tv_serviced_time);
+		TextView time = nextScreen.get().findViewById(R.id.activity_map_tv_serviced_time);
 		idleUntil(() -> time.getText().toString().startsWith("0小时02分"));
+
+		// left with back, it stops counting, and the service opened after it counts its own time
+		nextScreen.get().onBackPressed();
+		nextScreen.pause().stop().destroy();
+		String left = time.getText().toString();
+		// the timer reads the wall clock: long enough that a running timer shows another second
+		idle(8000);
+		assertEquals(left, time.getText().toString());
+		order(2003, 2, 0, State.STARTED).service_start_time = time(-300);
+		MyIndentActivity third = Robolectric.buildActivity(MyIndentActivity.class).setup().get();
+		ListView rows = third.findViewById(R.id.lv_fragment_my_order);
+		idleUntil(() -> orderRows(rows).contains("王芳 服务中"));
+		tap(rows, orderRows(rows).indexOf("王芳 服务中"));
+		MapChatActivity last = openNext(third, MapChatActivity.class);
+		fix(26.2150, 127.6800);
+		TextView clock = last.findViewById(R.id.activity_map_tv_serviced_time);
+		idleUntil(() -> clock.getText().toString().startsWith("0小时05分"));
 	}
 
 	/** 16: the unpaid service opens at start; unpaid answer, retry, paid, rating, share. */

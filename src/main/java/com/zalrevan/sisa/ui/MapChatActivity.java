@@ -241,6 +241,11 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 			context.unregisterReceiver(finishReceiver);
 			finishReceiver = null;
 		}
+		// The timer is this screen's: it stops with it, and the next screen starts its own.
+		handler.removeCallbacks(runnable);
+		is_service_start = false;
+		total_service_time = 0L;
+		tv_total_service_time = null;
 	}
 
 	private void initial() {
@@ -267,17 +272,20 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 				}
 			});
 			
-			uiSetting = aMap.getUiSettings();
-			
-			if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-					&& ActivityCompat.checkSelfPermission(this,	android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager	.PERMISSION_GRANTED) {
-				LogUtils.e("MapChatActivity", "定位服务权限没有获得");
-				return;
+			// A map not ready yet is set up by onMapReady.
+			if (aMap != null) {
+				uiSetting = aMap.getUiSettings();
+				
+				if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+						&& ActivityCompat.checkSelfPermission(this,	android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager	.PERMISSION_GRANTED) {
+					LogUtils.e("MapChatActivity", "定位服务权限没有获得");
+					return;
+				}
+				
+				uiSetting.setMyLocationButtonEnabled(false); // 设置默认定位按钮是否显示
+				uiSetting.setZoomControlsEnabled(true);
+				aMap.setMyLocationEnabled(true);
 			}
-			
-			uiSetting.setMyLocationButtonEnabled(false); // 设置默认定位按钮是否显示
-			uiSetting.setZoomControlsEnabled(true);
-			aMap.setMyLocationEnabled(true);
 			
 		}
 
