@@ -308,6 +308,11 @@ public class OrdersServiceTest extends AppTestBase {
 		order(2001, 3, 10, State.BOOKED);
 		SERVER.moveGuide(3, 26.3100, 127.8100);
 		locationOn();
+		// with no user (the app restarted under the screen) it says so and closes, so Android never
+		// resumes it to ask for locations
+		ShareLocationActivity noUser = Robolectric.buildActivity(ShareLocationActivity.class).create().get();
+		assertTrue(noUser.isFinishing());
+		assertEquals("个人信息获取失败，请重新登陆", ShadowToast.getTextOfLatestToast());
 		login(PHONE, PASSWORD);
 		ActivityController<MyMainActivity> mainScreen = Robolectric.buildActivity(MyMainActivity.class).setup();
 		MyMainActivity main = mainScreen.get();

@@ -116,13 +116,13 @@ public class ShareLocationActivity extends FragmentActivity implements
 		}else{
 			Log.e(getClass().getSimpleName()	,"谷歌服务启动失败");
 		}
-		// The GPS prompt comes before httpUtil is set up. If user is null, the title bar is left
-		// without its text and buttons.
+		// The GPS prompt comes before httpUtil is set up. If user is null, the screen closes.
 		openGPSSettings();
 		httpUtil = new HttpUtil(context);
 		//获取个人信息
 		if (user == null) {
 			showToast("个人信息获取失败，请重新登陆");
+			finish();
 		} else {
 			guide_id = this.getIntent().getIntExtra("guide_id", 0);
 			guide_portrait = this.getIntent().getStringExtra("guide_portrait");
@@ -214,6 +214,9 @@ public class ShareLocationActivity extends FragmentActivity implements
 		//如果为导购取得位置，则直接更新地图
 		if(guide_id>0){
 			getGuidePosition();
+		}else{
+			aMap.clear();
+			setMarker(null, my);
 		}
 		
 		httpUtil.ReportPosition(SaveUtil.getInValue("user_id"),
