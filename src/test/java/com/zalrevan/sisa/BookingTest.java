@@ -44,6 +44,7 @@ import com.zalrevan.sisa.ui.ConfirmOrderActivity;
 import com.zalrevan.sisa.ui.ConsultationActivity;
 import com.zalrevan.sisa.ui.MyCouponActivity;
 import com.zalrevan.sisa.ui.MyMainActivity;
+import com.zalrevan.sisa.ui.OrderDetailActivity;
 import com.zalrevan.sisa.ui.PayFailedBookActivity;
 import com.zalrevan.sisa.ui.PaySuccessBookActivity;
 import com.zalrevan.sisa.ui.PictureLookActivity;
@@ -285,6 +286,17 @@ public class BookingTest extends AppTestBase {
 		assertTrue(order.reservation_paid);
 		assertEquals(day.toString(), order.date);
 		assertEquals(scheduleId, SERVER.state().coupon("WANG8888").used_by);
+
+		// opened without the guide, the loaded order names the guide whose chat the avatar opens
+		PaySuccessBookActivity bare = Robolectric.buildActivity(PaySuccessBookActivity.class,
+				new Intent().putExtra("schedule_id", scheduleId)).setup().get();
+		shadowOf(bare).clearNextStartedActivities();
+		bare.findViewById(R.id.order_detail_activity_pay_success_book).performClick();
+		nextStarted(bare, OrderDetailActivity.class);
+		bare.findViewById(R.id.avatar_activity_pay_success_book).performClick();
+		Intent chat = nextStarted(bare, ChatActivity.class);
+		assertEquals("李明", chat.getStringExtra("nickname"));
+		assertEquals(1, chat.getIntExtra("guide_id", 0));
 	}
 
 	// ---- job 12: coupons ----

@@ -33,6 +33,8 @@ public class PaySuccessBookActivity extends BaseActivity implements
     private Guide guide;
     private HttpUtil http;
     private String guide_im_user_id;
+    /** The order as the detail request loaded it; it names the guide when no guide extra came. */
+    private Schedule schedule;
     /**
      * -1 when the intent has no schedule_id; it is passed as is to GetScheduleInfo.
      */
@@ -81,15 +83,15 @@ public class PaySuccessBookActivity extends BaseActivity implements
 
     @Override
     public void onClick(View v) {
-        // Unlike the showOrder branch, this one reads guide without a null check.
+        // Without a guide extra, the guide is read from the loaded order.
         if (v == avatar) {
             Intent intent = new Intent(context, ChatActivity.class);
             intent.putExtra("chatType", 1);
             // 要跟谁聊天，就是另一个用户的环信ID
             String user_Id = guide_im_user_id;
-            String nickname = guide.getGuide_name();
-            String portrait = guide.getGuide_portrait();
-            int guide_id = guide.getGuide_id();
+            String nickname = guide != null ? guide.getGuide_name() : schedule.getGuide_name();
+            String portrait = guide != null ? guide.getGuide_portrait() : schedule.getGuide_portrait();
+            int guide_id = guide != null ? guide.getGuide_id() : schedule.getGuide_id();
             intent.putExtra("userId", user_Id);
             intent.putExtra("nickname", nickname);
             intent.putExtra("guide_portrait", portrait);
@@ -101,13 +103,14 @@ public class PaySuccessBookActivity extends BaseActivity implements
             final ProgressDialog dialog = new ProgressDialog(context);
             dialog.setMessage("获取订单详情.....");
             dialog.show();
-            // One successful request does three things: it stores the guide's IM id, enables the
-            // avatar for chat, and opens the order detail. Returning from that screen leaves chat
-            // available.
+            // One successful request does three things: it stores the guide's IM id and the order,
+            // enables the avatar for chat, and opens the order detail. Returning from that screen
+            // leaves chat available.
             http.GetScheduleInfo(SaveUtil.getInValue("user_id"),SaveUtil.getValue("sessionid"),schdule_id,new HttpListener.OnEntityConnectListener<Schedule>() {
                         @Override
                         public void OnSuccess(Schedule s) {
                             guide_im_user_id = s.getGuide_im_user_id();
+                            schedule = s;
                             avatar.setEnabled(true);
                             Intent intent = new Intent(context,OrderDetailActivity.class);
                             intent.putExtra("schedule", s);
