@@ -234,8 +234,8 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 
     private void payment(int payType) {
         // Both buttons are disabled so a second order cannot be submitted while one is pending.
-        // Codes 12 and the catch-all failure re-enable them. For 107 and 108 they stay disabled
-        // because the dialog leaves the screen.
+        // A reply without a charge, code 12 and the catch-all failure re-enable them. For 107 and
+        // 108 they stay disabled because the dialog leaves the screen.
         alipay.setEnabled(false);
         wechat.setEnabled(false);
         // Cleared so that a charge from an earlier attempt is never launched again.
@@ -267,6 +267,8 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                     if (charge == null) {
                         showToast("请求出错！");
                         progressDialog.dismiss();
+                        alipay.setEnabled(true);
+                        wechat.setEnabled(true);
                     } else {
                         Intent intent = new Intent();
                         String packageName = getPackageName();
@@ -280,6 +282,9 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast("请求出错！");
+                    alipay.setEnabled(true);
+                    wechat.setEnabled(true);
                 } finally {
                     progressDialog.dismiss();
                 }

@@ -168,7 +168,7 @@ public class PayFailedBookActivity extends BaseActivity implements View.OnClickL
                     try {
                         // Read before the payment status, so it is set even when no charge
                         // follows. If the key is missing, this throws, the exception is caught
-                        // below, and no payment page opens.
+                        // below, and no payment page opens; the buttons are enabled again.
                         schedule_id = data.getInt("schedule_id");
                         if (!data.isNull("payment_status")) {
                             payment_status = data.getInt("payment_status");
@@ -182,6 +182,8 @@ public class PayFailedBookActivity extends BaseActivity implements View.OnClickL
                         if (charge == null) {
                             showToast("请求出错！");
                             progressDialog.dismiss();
+                            alipay.setEnabled(true);
+                            wechat.setEnabled(true);
                             return;
                         }
                         //启动ping++ SDK中的支付页面
@@ -193,6 +195,9 @@ public class PayFailedBookActivity extends BaseActivity implements View.OnClickL
                         startActivityForResult(intent, REQUEST_CODE_PAYMENT);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToast("请求出错！");
+                        alipay.setEnabled(true);
+                        wechat.setEnabled(true);
                     }
                 } finally {
                     progressDialog.dismiss();

@@ -177,12 +177,13 @@ public class ServiceFinishActivity extends BaseActivity {
 		}
 		long distance = (endDate).getTime() - (startDate).getTime();
 		long day = distance / (1000 * 60 * 60 * 24);
-		// Hours are what remains after whole days; e.g. 3725000 ms gives 1时2分5秒.
+		// Hours are what remains after whole days, shown with 24 for each day; e.g. 3725000 ms gives
+		// 1时2分5秒.
 		long hour = (distance - day * (1000 * 60 * 60 * 24)) / (1000 * 60 * 60);
 		long minute = (distance - day * (1000 * 60 * 60 * 24) - hour * (1000 * 60 * 60)) / (1000 * 60);
 		long second = (distance - day * (1000 * 60 * 60 * 24) - hour * (1000 * 60 * 60) - minute * (1000 * 60)) / 1000;
-		tv_service_time.setText(hour + "时" + minute + "分" + second + "秒");
-		service_time = hour + "时" + minute + "分" + second + "秒";
+		tv_service_time.setText((day * 24 + hour) + "时" + minute + "分" + second + "秒");
+		service_time = (day * 24 + hour) + "时" + minute + "分" + second + "秒";
 	}
 
 	private void pay(int type) {
