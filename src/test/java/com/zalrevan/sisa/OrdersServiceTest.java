@@ -182,6 +182,11 @@ public class OrdersServiceTest extends AppTestBase {
 		o.service_start_time = time(-3600);
 		SERVER.moveGuide(3, 26.3000, 127.8000);
 		locationOn();
+		// with no user it asks to go back, and a fix meanwhile is harmless
+		MapChatActivity noUser = Robolectric.buildActivity(MapChatActivity.class).setup().get();
+		fix(26.2150, 127.6800);
+		press(dialog("获取订单失败，请重试"), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(noUser.isFinishing());
 		login(PHONE, PASSWORD);
 		MyIndentActivity indent = Robolectric.buildActivity(MyIndentActivity.class).setup().get();
 		ListView current = indent.findViewById(R.id.lv_fragment_my_order);
@@ -240,8 +245,15 @@ public class OrdersServiceTest extends AppTestBase {
 		ListView rows = third.findViewById(R.id.lv_fragment_my_order);
 		idleUntil(() -> orderRows(rows).contains("王芳 服务中"));
 		tap(rows, orderRows(rows).indexOf("王芳 服务中"));
-		MapChatActivity last = openNext(third, MapChatActivity.class);
-		fix(26.2150, 127.6800);
+		MapChatActivity last;
+		// my first fix comes before the order's details: the timer waits for its start time
+		synchronized (SERVER.state()) {
+			last = openNext(third, MapChatActivity.class);
+			fix(26.2150, 127.6800);
+		}
+		idleUntil(() -> "王芳".contentEquals(((TextView) last.findViewById(R.id.tv_activity_map_tv_nick_name)).getText()));
+		idle(5000);
+		fix(26.2160, 127.6810);
 		TextView clock = last.findViewById(R.id.activity_map_tv_serviced_time);
 		idleUntil(() -> clock.getText().toString().startsWith("0小时05分"));
 	}

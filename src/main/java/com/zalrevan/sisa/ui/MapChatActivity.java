@@ -445,12 +445,13 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 
 	@Override
 	public void onLocationChanged(Location aMapLocation) {
-		if (!is_service_start){
+		// The timer starts once initial() has read this order's start time.
+		if (!is_service_start && tv_total_service_time != null){
 			is_service_start = true;
 			handler.post(runnable);
 		}
 		
-		if(aMapLocation != null){
+		if(aMapLocation != null && user != null){
 			user.setLatitude((float)aMapLocation.getLatitude());
 			user.setLongitude((float)aMapLocation.getLongitude());
 			if (my == null) {
