@@ -283,9 +283,10 @@ public class OrdersServiceTest extends AppTestBase {
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
 		PayFailedActivity failed = openNext(finish, PayFailedActivity.class);
 		assertEquals("RMB 180.00", text(failed, R.id.tv_charge_activity_pay_failed));
-		// without network the charge is not asked for and both buttons stay usable
+		// without network the charge is not asked for, it says so and both buttons stay usable
 		network(false);
 		failed.findViewById(R.id.alipay_activity_pay_failed).performClick();
+		toast("提交订单失败无网络");
 		idleUntil(() -> failed.findViewById(R.id.alipay_activity_pay_failed).isEnabled());
 		assertTrue(failed.findViewById(R.id.wechat_activity_pay_failed).isEnabled());
 		network(true);

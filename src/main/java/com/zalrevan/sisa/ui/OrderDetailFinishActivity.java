@@ -171,12 +171,12 @@ public class OrderDetailFinishActivity extends BaseActivity implements View.OnCl
             end = new Date();
         }
         long milliTime = end.getTime() - start.getTime();
-        // Whole days are taken out first and are not part of the shown text. For example,
-        // 93,784,000 ms splits into 1 day, 2 h, 3 min and 4 s, and shows as 2时3分4秒.
+        // Whole days are taken out first and shown as 24 hours each. For example, 93,784,000 ms
+        // splits into 1 day, 2 h, 3 min and 4 s, and shows as 26时3分4秒.
         long days = milliTime / (24 * 60 * 60 * 1000);
         long hour = (milliTime - days * (24 * 60 * 60 * 1000)) / (60 * 60 * 1000);
         long min = (milliTime - days * (24 * 60 * 60 * 1000) - hour * (60 * 60 * 1000)) / (60 * 1000);
         long sec = (milliTime - days * (24 * 60 * 60 * 1000) - hour * (60 * 60 * 1000) - min * (60 * 1000)) / 1000;
-        tv_service_time.setText(hour + "时" + min + "分" + sec + "秒");
+        tv_service_time.setText((days * 24 + hour) + "时" + min + "分" + sec + "秒");
     }
 }

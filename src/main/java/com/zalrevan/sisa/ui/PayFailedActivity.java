@@ -139,6 +139,8 @@ public class PayFailedActivity extends BaseActivity implements View.OnClickListe
                         if (pingcharge == null) {
                             showToast("请求出错！");
                             dialog.dismiss();
+                            alipay.setEnabled(true);
+                            wechat.setEnabled(true);
                             return;
                         }
 
@@ -147,7 +149,7 @@ public class PayFailedActivity extends BaseActivity implements View.OnClickListe
                         String packageName = getPackageName();
                         // Explicit component in the app's own package. This activity must be
                         // declared in the manifest, or startActivityForResult throws and the
-                        // exception is only logged below.
+                        // exception is caught below.
                         ComponentName componentName = new ComponentName(packageName, packageName + ".wxapi.WXPayEntryActivity");
                         intent.setComponent(componentName);
                         // The charge JSON travels under this exact key name.
@@ -156,6 +158,9 @@ public class PayFailedActivity extends BaseActivity implements View.OnClickListe
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToast("请求出错！");
+                        alipay.setEnabled(true);
+                        wechat.setEnabled(true);
                     }
                 } finally {
                     dialog.dismiss();
@@ -165,6 +170,7 @@ public class PayFailedActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void OnFailure(HttpBase.ErrorCode errorCode) {
                 dialog.dismiss();
+                showToast("提交订单失败" + errorCode.getMsg());
                 alipay.setEnabled(true);
                 wechat.setEnabled(true);
             }
