@@ -17,10 +17,10 @@ import java.util.Map;
  */
 public class State {
 
-	/** order status numbers as the screens read them (MyOrderFragment); 6 = cancelled */
 	/** how long a charge stays open for payment */
 	public static final int CHARGE_SECONDS = 3600;
 
+	/** order status numbers as the screens read them (MyOrderFragment); 6 = cancelled */
 	public static final int BOOKED = 1, APPLY_START = 2, REFUSED_START = 3, STARTED = 4, FINISHED = 5, CANCELLED = 6;
 
 	public static class User {

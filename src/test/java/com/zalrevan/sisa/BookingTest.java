@@ -73,10 +73,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.State;
 
-/** Jobs 8-12: pick a date, consult guides, a guide's profile, book and pay, coupons. */
+/** Pick a date, consult guides, a guide's profile, book and pay, coupons. */
 public class BookingTest extends AppTestBase {
 
-	// ---- job 8: pick a date ----
+	// ---- pick a date ----
 
 	@Test
 	public void pickDateOnCalendar() {
@@ -102,7 +102,7 @@ public class BookingTest extends AppTestBase {
 		assertEquals(day.toString(), next.getStringExtra("data"));
 	}
 
-	// ---- job 9: consultation ----
+	// ---- consultation ----
 
 	@Test
 	public void consultGuidesAndAgencies() {
@@ -124,7 +124,7 @@ public class BookingTest extends AppTestBase {
 		awaitNames(agencies, "琉球旅行社", "海风旅行社");
 	}
 
-	// ---- job 10: a guide's profile, the customer-service profile, chat ----
+	// ---- a guide's profile, the customer-service profile, chat ----
 
 	@Test
 	public void guideProfileTalksAndChat() throws Exception {
@@ -234,7 +234,7 @@ public class BookingTest extends AppTestBase {
 		assertEquals("客服小美", chat.getStringExtra("nickname"));
 	}
 
-	// ---- job 11: book and pay ----
+	// ---- book and pay ----
 
 	@Test
 	public void bookGuideAndPay() throws Exception {
@@ -299,7 +299,7 @@ public class BookingTest extends AppTestBase {
 		assertEquals(1, chat.getIntExtra("guide_id", 0));
 	}
 
-	// ---- job 12: coupons ----
+	// ---- coupons ----
 
 	@Test
 	public void addCouponsByCodeAndListThem() {
@@ -374,7 +374,7 @@ public class BookingTest extends AppTestBase {
 		assertEquals(1, SERVER.state().coupon("SCAN2099").owner);
 	}
 
-	// ---- the rules these jobs rest on ----
+	// ---- the rules these tests rest on ----
 
 	@Test
 	public void dateRuleAndMonthSwipes() {

@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.State;
 
 /**
- * Jobs 13-19: my orders, the guide's request to start, the running service on the map, paying for
+ * My orders, the guide's request to start, the running service on the map, paying for
  * the finished service, messages and location sharing, pushes and the network state. What the
  * guide's app and the payment host do goes through the backend replacement; pushes arrive as the
  * push host sends them, as broadcasts to PushReciver.
@@ -84,9 +84,9 @@ public class OrdersServiceTest extends AppTestBase {
 	private static final String PHONE = "13800138000", PASSWORD = "sisa123";
 	private static final String MAP_FINISHED = "com.gemo.mintourc.ui.MapActivity.Finished";
 
-	// ---- the jobs ----
+	// ---- what a user does ----
 
-	/** 13: both lists, the tabs, a booked order's detail, cancelling it, pulling the other list. */
+	/** Both lists, the tabs, a booked order's detail, cancelling it, pulling the other list. */
 	@Test
 	public void myOrdersListBothKindsAndABookedOrderCanBeCancelled() {
 		order(2001, 3, 10, State.BOOKED);
@@ -136,7 +136,7 @@ public class OrdersServiceTest extends AppTestBase {
 		assertEquals(2, current.getCount());
 	}
 
-	/** 14: the guide asks to start by push; accepting opens the map, refusing tells the backend. */
+	/** The guide asks to start by push; accepting opens the map, refusing tells the backend. */
 	@Test
 	public void theGuidesRequestToStartIsAcceptedOrRefused() {
 		order(2001, 3, 10, State.BOOKED);
@@ -175,7 +175,7 @@ public class OrdersServiceTest extends AppTestBase {
 		assertEquals(State.REFUSED_START, SERVER.state().order(2002).status);
 	}
 
-	/** 15: the map shows the guide and me, reports my position, counts the time; the finish push ends it. */
+	/** The map shows the guide and me, reports my position, counts the time; the finish push ends it. */
 	@Test
 	public void runningServiceShowsBothPositionsAndEndsWhenTheGuideFinishes() throws Exception {
 		State.Order o = order(2001, 3, 0, State.STARTED);
@@ -258,7 +258,7 @@ public class OrdersServiceTest extends AppTestBase {
 		idleUntil(() -> clock.getText().toString().startsWith("0小时05分"));
 	}
 
-	/** 16: the unpaid service opens at start; unpaid answer, retry, paid, rating, share. */
+	/** The unpaid service opens at start; unpaid answer, retry, paid, rating, share. */
 	@Test
 	public void finishedServiceIsPaidAfterAFailureThenRatedAndShared() throws Exception {
 		State.Order o = order(2003, 3, 0, State.STARTED);
@@ -315,7 +315,7 @@ public class OrdersServiceTest extends AppTestBase {
 		assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** 17: customer service and my guides; a chat with a guide shares my location with them. */
+	/** Customer service and my guides; a chat with a guide shares my location with them. */
 	@Test
 	public void messagesListMyGuidesAndAChatSharesMyLocation() throws Exception {
 		order(2001, 3, 10, State.BOOKED);
@@ -391,7 +391,7 @@ public class OrdersServiceTest extends AppTestBase {
 		assertFalse(ShadowToast.showedToast("对方不在线，获取对方位置失败"));
 	}
 
-	/** 18: logged out, a push opens the start screen, which after logging in shows my orders. */
+	/** Logged out, a push opens the start screen, which after logging in shows my orders. */
 	@Test
 	public void aPushWhileLoggedOutLeadsToMyOrdersAfterTheStart() {
 		order(2001, 3, 10, State.BOOKED);
@@ -411,7 +411,7 @@ public class OrdersServiceTest extends AppTestBase {
 		assertEquals(Arrays.asList("陈静 导游申请开始服务", "李明 已完成"), orderRows(current));
 	}
 
-	/** 19: the network flag follows Android's connectivity, and without it the screens say so. */
+	/** The network flag follows Android's connectivity, and without it the screens say so. */
 	@Test
 	public void withoutNetworkTheScreensSaySoAndRecoverWhenItReturns() {
 		login(PHONE, PASSWORD);
@@ -431,7 +431,7 @@ public class OrdersServiceTest extends AppTestBase {
 		idleUntil(() -> current.getCount() == 1);
 	}
 
-	// ---- the rules these jobs rest on ----
+	// ---- the rules these tests rest on ----
 
 	/** Each status opens its own screen; the results come back into the list. */
 	@Test

@@ -50,7 +50,6 @@ import com.zalrevan.sisa.ui.SettingInfoActivity;
 import com.zalrevan.sisa.ui.SettingsActivity;
 import com.zalrevan.sisa.ui.SplashActivity;
 import com.zalrevan.sisa.util.SaveUtil;
-import com.zalrevan.sisa.widget.TitleBar;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,7 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.State;
 
 /**
- * Jobs 20-22: settings, the profile and local information, each from the screen a user opens it
+ * Settings, the profile and local information, each from the screen a user opens it
  * from, against the backend replacement. Real pixels (NATIVE) because the portrait is cropped,
  * compressed and uploaded.
  */
@@ -78,7 +77,7 @@ public class SettingsProfileTest extends AppTestBase {
 
 	private static final int PORTRAIT_COLOUR = Color.rgb(46, 139, 87);
 
-	// ---- job 20: settings ----
+	// ---- settings ----
 
 	@Test
 	public void settingsFromTheDrawer() throws Exception {
@@ -236,7 +235,7 @@ public class SettingsProfileTest extends AppTestBase {
 		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
 
-	// ---- job 21: the profile ----
+	// ---- the profile ----
 
 	@Test
 	public void profileFromTheDrawer() throws Exception {
@@ -259,10 +258,10 @@ public class SettingsProfileTest extends AppTestBase {
 		EditText name = nick.findViewById(R.id.et_nickname_setting_nickname_activity);
 		assertEquals("旅行者小王", name.getText().toString());
 		name.setText("");
-		rightButton((TitleBar) nick.findViewById(R.id.tb_title_setting_nickname_activity)).performClick();
+		rightButton(nick.findViewById(R.id.tb_title_setting_nickname_activity)).performClick();
 		toast("内容不能为空!");
 		name.setText("小王同学去冲绳看海和首里城");
-		rightButton((TitleBar) nick.findViewById(R.id.tb_title_setting_nickname_activity)).performClick();
+		rightButton(nick.findViewById(R.id.tb_title_setting_nickname_activity)).performClick();
 		toast("修改信息成功");
 		assertTrue(nick.isFinishing());
 		assertEquals("小王同学去冲绳看海和", user(1).name);
@@ -398,7 +397,7 @@ public class SettingsProfileTest extends AppTestBase {
 		assertTrue(clip3.isFinishing());
 	}
 
-	// ---- job 22: local information ----
+	// ---- local information ----
 
 	@Test
 	public void localInformation() {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.zalrevan.sisa.config.MyApp;
 import com.zalrevan.sisa.ui.MyMainActivity;
 import com.zalrevan.sisa.ui.SplashActivity;
 import com.zalrevan.sisa.util.PasswordUtil;
@@ -42,8 +43,8 @@ public class StartApp extends AppTestBase {
 		MyMainActivity main = openNext(splash, MyMainActivity.class);
 		idle(1000);
 		System.out.println("Reached screen: " + main.getClass().getSimpleName()
-				+ (com.zalrevan.sisa.config.MyApp.getInstance().getUser_2() == null ? " (logged out)"
-						: " (logged in as " + com.zalrevan.sisa.config.MyApp.getInstance().getUser_2().getUser_name() + ")"));
+				+ (MyApp.getInstance().getUser_2() == null ? " (logged out)"
+						: " (logged in as " + MyApp.getInstance().getUser_2().getUser_name() + ")"));
 		File png = new File("target/screen.png");
 		save(main, png);
 		System.out.println("Picture of it: " + png.getAbsolutePath());

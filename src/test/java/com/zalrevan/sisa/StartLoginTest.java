@@ -77,12 +77,12 @@ import org.robolectric.shadows.ShadowToast;
 import server.State;
 
 /**
- * Jobs 1-7: start, log in, register, reset the password, the main screen, about us and the web
+ * Start, log in, register, reset the password, the main screen, about us and the web
  * page screen, each from the screen a user opens it from, against the backend replacement.
  */
 public class StartLoginTest extends AppTestBase {
 
-	// ---- 1. start ----
+	// ---- start ----
 
 	@Test
 	public void startOpensTheMainScreenLoggedOutWhenNoAccountWorksOrNoNetwork() throws Exception {
@@ -123,7 +123,7 @@ public class StartLoginTest extends AppTestBase {
 		assertTrue(SERVER.state().sessions.isEmpty());
 	}
 
-	// ---- 2. log in ----
+	// ---- log in ----
 
 	@Test
 	public void logInWithPhoneOrEmailIsRememberedForTheNextStart() {
@@ -172,7 +172,7 @@ public class StartLoginTest extends AppTestBase {
 		assertEquals(1, loggedInAs());
 	}
 
-	// ---- 3. register ----
+	// ---- register ----
 
 	@Test
 	public void registerByPhoneOrEmailWithPortraitThenLogsIn() throws Exception {
@@ -281,7 +281,7 @@ public class StartLoginTest extends AppTestBase {
 		assertEquals("美美", MyApp.getInstance().getUser_2().getUser_name());
 	}
 
-	// ---- 4. reset a forgotten password ----
+	// ---- reset a forgotten password ----
 
 	@Test
 	public void resetForgottenPasswordByPhoneOrEmailThenLogIn() {
@@ -338,13 +338,13 @@ public class StartLoginTest extends AppTestBase {
 		assertEquals(2, loggedInAs());
 	}
 
-	// ---- 5. main screen ----
+	// ---- main screen ----
 
 	@Test
 	public void mainScreenDrawerTilesLoginPromptAndBackTwice() {
 		MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
-		TitleBar bar = (TitleBar) main.findViewById(R.id.title_activity_main);
-		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+		TitleBar bar = main.findViewById(R.id.title_activity_main);
+		DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
 		assertEquals("冲绳", title(bar));
 		assertEquals(View.GONE, ((ViewGroup) bar.getChildAt(2)).getChildAt(2).getVisibility()); // nothing unread
 		tapLeft(bar);
@@ -384,7 +384,7 @@ public class StartLoginTest extends AppTestBase {
 		login("13800138000", "sisa123");
 		main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
 		idle(300);
-		tapLeft((TitleBar) main.findViewById(R.id.title_activity_main));
+		tapLeft(main.findViewById(R.id.title_activity_main));
 		settle(main);
 		main.findViewById(R.id.my_indent_slide_menu).performClick();
 		settle(main);
@@ -396,7 +396,7 @@ public class StartLoginTest extends AppTestBase {
 		nextStarted(main, MyInfoActivity.class);
 		main.findViewById(R.id.contact_service_slide_menu).performClick();
 		assertEquals("123456", nextStarted(main, ChatActivity.class).getStringExtra("userId"));
-		tapRight((TitleBar) main.findViewById(R.id.title_activity_main));
+		tapRight(main.findViewById(R.id.title_activity_main));
 		nextStarted(main, MessageActivity.class);
 
 		// back twice to leave, which forgets the user
@@ -409,32 +409,32 @@ public class StartLoginTest extends AppTestBase {
 		assertEquals(0, loggedInAs());
 	}
 
-	// ---- 6. about us ----
+	// ---- about us ----
 
 	@Test
 	public void aboutUsShowsTheVersionName() {
 		MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
 		main.findViewById(R.id.about_slide_menu).performClick();
 		AboutUsActivity about = openNext(main, AboutUsActivity.class);
-		assertEquals("关于我们", title((TitleBar) about.findViewById(R.id.titlebar_activity_about_us)));
+		assertEquals("关于我们", title(about.findViewById(R.id.titlebar_activity_about_us)));
 		assertEquals("1.0", text(about, R.id.version_name_about_us));
-		tapLeft((TitleBar) about.findViewById(R.id.titlebar_activity_about_us));
+		tapLeft(about.findViewById(R.id.titlebar_activity_about_us));
 		assertTrue(about.isFinishing());
 	}
 
-	// ---- 7. web page screen ----
+	// ---- web page screen ----
 
 	@Test
 	public void webPageTilesShowTheirPageWithTitle() throws Exception {
 		MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
 		main.findViewById(R.id.conferenceBoard).performClick();
 		WebViewActivity web = openNext(main, WebViewActivity.class);
-		assertEquals("观光团宣传", title((TitleBar) web.findViewById(R.id.titlebar_activity_webview)));
+		assertEquals("观光团宣传", title(web.findViewById(R.id.titlebar_activity_webview)));
 		assertEquals("http://tourism-promo.example", page(web).getLastLoadedUrl());
 
 		main.findViewById(R.id.salt_Bureau).performClick();
 		web = openNext(main, WebViewActivity.class);
-		TitleBar bar = (TitleBar) web.findViewById(R.id.titlebar_activity_webview);
+		TitleBar bar = web.findViewById(R.id.titlebar_activity_webview);
 		assertEquals("店铺广告", title(bar));
 		String url = page(web).getLastLoadedUrl();
 		assertEquals(SERVER.baseUrl() + "base/get_local_information_detail_html?id=14", url);
@@ -448,7 +448,7 @@ public class StartLoginTest extends AppTestBase {
 		assertTrue(web.isFinishing());
 	}
 
-	// ---- rules the jobs rest on ----
+	// ---- rules the tests rest on ----
 
 	@Test
 	public void httpBaseMapsReplyCodesToItsOwnErrors() throws Exception {
@@ -588,7 +588,7 @@ public class StartLoginTest extends AppTestBase {
 	}
 
 	private static TitleBar bar(Fragment f, int id) {
-		return (TitleBar) f.getView().findViewById(id);
+		return f.getView().findViewById(id);
 	}
 
 	// TitleBar builds its children in code: left area, title, right area (icon, text, unread dot)
