@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.zalrevan.sisa.Interface.HttpListener.OnEntityConnectListener;
 import com.zalrevan.sisa.Interface.HttpListener.OnEntityListConnectListener;
 import com.zalrevan.sisa.Interface.HttpListener.OnSimpleConnectListener;
@@ -50,7 +51,7 @@ public class HttpUtil {
 		else
 			keyValues.add(new MyKeyValues("phone_num", phone_num,
 					6));
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.Get_Validate_code
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -76,7 +77,7 @@ public class HttpUtil {
 						1));
 				keyValues.add(new MyKeyValues("image_data", image_data,
 						5));
-				base.doGetEntityConnect(1,
+				base.doGetEntityConnect(Request.Method.POST,
                         MyConfig.URL.UpLoadImage
 								+ System.currentTimeMillis(), keyValues,
 						true, listener);
@@ -86,8 +87,8 @@ public class HttpUtil {
 			public void onDoInBackground() {
 				try {
 					image_data = BitmapUtil.Bitmap2String(bitmap);
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
 				}
 			}
 		});
@@ -97,7 +98,7 @@ public class HttpUtil {
 	 * 版本升降级信息
 	 */
 	public void CheckVersion(int version_code,
-			HttpBase.JsonObjectListener jsonObjectListener) {
+			JsonObjectListener jsonObjectListener) {
 		List<MyKeyValues> keyValues = new ArrayList<MyKeyValues>();
 		keyValues.add(new MyKeyValues("app_type", 2,
 				1));
@@ -106,7 +107,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("version_code", version_code,
 				1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.Check_Version
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -118,7 +119,7 @@ public class HttpUtil {
 	public void GetSupportedServiceArea(JsonObjectListener jsonObjectListener) {
 		List<MyKeyValues> keyValues = new ArrayList<MyKeyValues>();
 
-		base.doGetEntityConnect(0,
+		base.doGetEntityConnect(Request.Method.GET,
                 MyConfig.URL.Get_Service_Support_Area
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -138,7 +139,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("subject", subject, 6));
 		keyValues.add(new MyKeyValues("body", body, 6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetAlipayOrderInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -153,7 +154,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("out_trade_no", out_trade_no,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetWeiXinOrderInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -183,7 +184,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("user_portrait", user_portrait,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.Register
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -203,7 +204,7 @@ public class HttpUtil {
 				.add(new MyKeyValues("passwd", passwd, 6));
 		keyValues.add(new MyKeyValues("push_token", push_token,
 				6));
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.Login
 						+ System.currentTimeMillis(), keyValues, false,
 				new JsonObjectListener() {
@@ -257,7 +258,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("push_token", push_token,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.Logout
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -268,7 +269,7 @@ public class HttpUtil {
 	 */
 	public void getServicePerson(JsonObjectListener jsonObjectListener) {
 		List<MyKeyValues> keyValues = new ArrayList<MyKeyValues>();
-		base.doGetEntityConnect(0,
+		base.doGetEntityConnect(Request.Method.GET,
                 MyConfig.URL.GetSerVicePerSon
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -289,7 +290,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("passwd", PasswordUtil.getMD5(passwd),
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.ResetPassWord
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -310,7 +311,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("passwd", PasswordUtil.getMD5(passwd),
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.ChangePassWord
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -327,7 +328,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("sessionid", sessionid,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetUserInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				new JsonObjectListener() {
@@ -382,7 +383,7 @@ public class HttpUtil {
 				6));
 		keyValues.add(new MyKeyValues("sex", sex, 1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.SaveUserInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -397,7 +398,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("im_user_id", im_user_id,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetIMUserInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				new JsonObjectListener() {
@@ -440,7 +441,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("longitude", longitude,
 				2));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.ReportPosition
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -457,7 +458,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("sessionid", sessionid,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetMyCoupon
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -476,7 +477,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("coupon_code", coupon_code,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.AddNewCoupon
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -503,7 +504,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("count_limit", count_limit,
 				1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.QueryGuide
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -525,7 +526,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("count_limit", count_limit,
 				1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetGuideTalk
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -548,7 +549,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("service_area", service_area,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.PreviewList
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -575,7 +576,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("coupon_code", coupon_code,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.PayRaeservation
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -595,7 +596,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("schedule_id", schedule_id,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetPayResult
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -612,7 +613,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("sessionid", sessionid,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.ListAllWaitStartOrder
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -638,7 +639,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("count_limit", count_limit,
 				1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.ListMyOrderByPage
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -657,7 +658,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("information_type", information_type,
 				1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetLocalList
 						+ System.currentTimeMillis(), keyValues, false,
 				listener);
@@ -670,7 +671,7 @@ public class HttpUtil {
 		List<MyKeyValues> keyValues = new ArrayList<MyKeyValues>();
 		keyValues.add(new MyKeyValues("id", id, 1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetLocalListDetail
 						+ System.currentTimeMillis(), keyValues, false, listener);
 	}
@@ -688,7 +689,7 @@ public class HttpUtil {
 		keyValues
 				.add(new MyKeyValues("schedule_id", schedule_id, 1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetScheduleInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				new JsonObjectListener() {
@@ -790,7 +791,7 @@ public class HttpUtil {
 		keyValues
 				.add(new MyKeyValues("schedule_id", schedule_id, 1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.CancleOrder
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -809,7 +810,7 @@ public class HttpUtil {
 		keyValues
 				.add(new MyKeyValues("schedule_id", schedule_id, 1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.StartService
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -828,7 +829,7 @@ public class HttpUtil {
 		keyValues
 				.add(new MyKeyValues("schedule_id", schedule_id, 1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.RefuseStartService
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -849,7 +850,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("payment_type", payment_type,
 				1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.PayService
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -868,7 +869,7 @@ public class HttpUtil {
 		keyValues
 				.add(new MyKeyValues("schedule_id", schedule_id, 1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetPayServiceResult
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -885,7 +886,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("sessionid", sessionid,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.ListGuideIMUserInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -904,7 +905,7 @@ public class HttpUtil {
 		keyValues
 				.add(new MyKeyValues("customer_id", customer_id, 1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.AddGuideIMUserInfo
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -922,7 +923,7 @@ public class HttpUtil {
 				6));
 		keyValues.add(new MyKeyValues("guide_id", guide_id, 1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetGuidePosition
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -946,7 +947,7 @@ public class HttpUtil {
 				.add(new MyKeyValues("schedule_id", schedule_id, 1));
 		keyValues.add(new MyKeyValues("score", score, 1));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
 				MyConfig.URL.ScoreGuide
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -963,7 +964,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("sessionid", sessionid,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.ListAllWaitStartOrder
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -980,7 +981,7 @@ public class HttpUtil {
 		keyValues.add(new MyKeyValues("sessionid", sessionid,
 				6));
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.ListAllCancelOrder
 						+ System.currentTimeMillis(), keyValues, false,
 				jsonObjectListener);
@@ -1008,7 +1009,7 @@ public class HttpUtil {
 
 		listener.OnStart();
 
-		base.doGetEntityConnect(1,
+		base.doGetEntityConnect(Request.Method.POST,
                 MyConfig.URL.GetUnPaidOrderId
 						+ System.currentTimeMillis(), keyValues, false,
 				new JsonObjectListener() {
