@@ -14,7 +14,7 @@ public class HttpListener {
 	 * nothing unless a subclass overrides them.
 	 */
 	public static abstract class OnEntityListConnectListener<T> {
-		public abstract void OnSuccess(List<T> gets);
+		public abstract void OnSuccess(List<T> list);
 
 		public void OnFailure(HttpBase.ErrorCode reason) {
 		}
@@ -24,7 +24,7 @@ public class HttpListener {
 	}
 
 	public static abstract class OnEntityConnectListener<T> {
-		public abstract void OnSuccess(T get);
+		public abstract void OnSuccess(T entity);
 
 		public void OnFailure(HttpBase.ErrorCode reason) {
 		}

@@ -22,13 +22,12 @@ public class DataHelper {
 	}
 
 	public Boolean haveGuiderInfo(String GuiderId) {
-		Boolean exist = false;
 		Cursor c = db.query("guiders", new String[] { "id" }, "id=?",
 				new String[] { GuiderId }, null, null, null);
-		Boolean havemoveToFirst = c.moveToFirst();
-		Log.d("haveGuiderInfo", havemoveToFirst.toString());
+		Boolean exists = c.moveToFirst();
+		Log.d("haveGuiderInfo", exists.toString());
 		c.close();
-		return havemoveToFirst;
+		return exists;
 	}
 
 	public void add(String id) {

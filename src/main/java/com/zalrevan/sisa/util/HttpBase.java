@@ -108,10 +108,9 @@ public class HttpBase {
 							listener.OnFailure(new ErrorCode(-2, "联网失败"));
 						}
 					});
-			int time = 10000;
 			// Each attempt waits 10000 ms, with one retry and a backoff of 1.0, so the timeout
 			// stays 10 s. The worst case is about 20 s before -2.
-			jsonobjRequest.setRetryPolicy(new DefaultRetryPolicy(time, 1, 1.0f));
+			jsonobjRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 			queue.add(jsonobjRequest);
 		}
 	}
@@ -132,12 +131,11 @@ public class HttpBase {
 			}
 		}, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				listener.OnFailure(new ErrorCode(-2, "Request Net Fail"));
 			}
 		});
-		int time = 10000;
-		imageRequest.setRetryPolicy(new DefaultRetryPolicy(time, 1, 1.0f));
+		imageRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 		queue.add(imageRequest);
 	}
 
@@ -214,9 +212,7 @@ public class HttpBase {
 				cha[j++] = cha[i];
 			}
 		}
-		String url_copy = new String(cha, 0, j);
-		JSONObject json_copy = new JSONObject(url_copy);
-		return json_copy;
+		return new JSONObject(new String(cha, 0, j));
 	}
 
 	// 加载图片

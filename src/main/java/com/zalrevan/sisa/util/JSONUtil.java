@@ -41,8 +41,7 @@ public class JSONUtil {
 					json.put(key.getKey(), (String) key.getValue());
 					break;
 				case 7:
-					JSONArray json_arr = new JSONArray((String) key.getValue());
-					json.put(key.getKey(), json_arr);
+					json.put(key.getKey(), new JSONArray((String) key.getValue()));
 					break;
 				default:
 					break;

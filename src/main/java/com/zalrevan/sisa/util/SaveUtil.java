@@ -11,28 +11,26 @@ public class SaveUtil {
 		// Every helper uses the private "Sisa" file. A missing string reads as "", and a missing
 		// int reads as 0.
 		SharedPreferences sp = MyApp.getInstance().getSharedPreferences("Sisa", Context.MODE_PRIVATE);
-		String value = sp.getString(nameString, "");
-		return value;
+		return sp.getString(nameString, "");
 	}
 
 	public static int getInValue(String nameString) {
 		SharedPreferences sp = MyApp.getInstance().getSharedPreferences("Sisa", Context.MODE_PRIVATE);
-		int value = sp.getInt(nameString, 0);
-		return value;
+		return sp.getInt(nameString, 0);
 	}
 
-	public static void commit(String nameString, String strString) {
+	public static void commit(String nameString, String value) {
 		SharedPreferences sp = MyApp.getInstance().getSharedPreferences("Sisa", Context.MODE_PRIVATE);
 		Editor edit = sp.edit();
-		edit.putString(nameString, strString);
+		edit.putString(nameString, value);
 		// commit() writes synchronously and blocks the calling thread until the file is saved.
 		edit.commit();
 	}
 
-	public static void commit(String nameString, int strString) {
+	public static void commit(String nameString, int value) {
 		SharedPreferences sp = MyApp.getInstance().getSharedPreferences("Sisa", Context.MODE_PRIVATE);
 		Editor edit = sp.edit();
-		edit.putInt(nameString, strString);
+		edit.putInt(nameString, value);
 		edit.commit();
 	}
 
