@@ -67,15 +67,15 @@ public class ChoosePartnerDetailAdater extends MyBaseAdapter<ChoosePartnerDetail
 	@Override
 	public View getRawView(Context context, ViewGroup parent, int position) {
 		Talk talk = mDatas.get(position);
-		LayoutInflater mInflater = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		final int type = talk.getType();
 		if (type <= TYPE_ONE)
-			return mInflater.inflate(R.layout.item_talk_1, parent, false);
+			return inflater.inflate(R.layout.item_talk_1, parent, false);
 		else if (type == TYPE_TWO)
-			return mInflater.inflate(R.layout.item_talk_2, parent, false);
+			return inflater.inflate(R.layout.item_talk_2, parent, false);
 		else if (type == TYPE_THREE)
-			return mInflater.inflate(R.layout.item_talk_3, parent, false);
-		return mInflater.inflate(R.layout.item_talk_4, parent, false);
+			return inflater.inflate(R.layout.item_talk_3, parent, false);
+		return inflater.inflate(R.layout.item_talk_4, parent, false);
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class ChoosePlaceAdapter extends MyBaseAdapter<ChoosePlaceAdapter.ViewHol
 		holder.background.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(mContext, ChooseDateActivity.class);
 				// Place is passed as an intent extra, so it must be Serializable or Parcelable.
 				intent.putExtra("place", place);

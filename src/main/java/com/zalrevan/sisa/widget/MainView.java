@@ -59,14 +59,14 @@ public class MainView extends RelativeLayout {
             boolean isSign = attributes.getBoolean(2, false); // 是否显示 image true 显示 image  false 不显示
             setIsImage(isSign);
 
-            String textId = attributes.getString(0); // 设置 name text
-            if (textId != null) {
-                setName(textId);
+            String nameText = attributes.getString(0); // 设置 name text
+            if (nameText != null) {
+                setName(nameText);
             }
 
-            String locationId = attributes.getString(3); // 设置 location text
-            if (locationId != null) {
-                setLocation(locationId);
+            String locationText = attributes.getString(3); // 设置 location text
+            if (locationText != null) {
+                setLocation(locationText);
             }
 
             // Recycled only after all four reads; reading after recycle is not allowed.

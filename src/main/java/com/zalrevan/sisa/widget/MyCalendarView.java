@@ -121,11 +121,11 @@ public class MyCalendarView extends ViewFlipper implements View.OnTouchListener 
         currentIndex = 0;
         otherIndex = 1;
 
-        Calendar[] mCalendars = new Calendar[2];
-        mCalendars[0] = Calendar.getInstance();
-        mCalendars[1] = Calendar.getInstance();
+        Calendar[] calendars = new Calendar[2];
+        calendars[0] = Calendar.getInstance();
+        calendars[1] = Calendar.getInstance();
         // The second grid starts one month ahead of the first.
-        mCalendars[1].add(Calendar.MONTH, 1);
+        calendars[1].add(Calendar.MONTH, 1);
 
         gridViews = new MyGridView[2];
         gridViewAdapters = new GridViewAdapter[2];
@@ -134,7 +134,7 @@ public class MyCalendarView extends ViewFlipper implements View.OnTouchListener 
             gridViews[i] = new MyGridView(context);
             gridViews[i].setOnTouchListener(this);
 
-            gridViewAdapters[i] = new GridViewAdapter(context, mCalendars[i]);
+            gridViewAdapters[i] = new GridViewAdapter(context, calendars[i]);
             gridViews[i].setAdapter(gridViewAdapters[i]);
             gridViews[i].setOnItemClickListener(new DateClickListener(gridViewAdapters[i]));
         }

@@ -28,10 +28,10 @@ public class MyViewPager extends ViewPager {
         try {
             // Super runs first on every event so that ViewPager keeps tracking the gesture even
             // when its answer is overridden.
-            boolean b = super.onInterceptTouchEvent(ev);
+            boolean superIntercepts = super.onInterceptTouchEvent(ev);
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 preX = ev.getX();
-                return b;
+                return superIntercepts;
             }
             // preX moves only when the step is 4 pixels or less. For example, from 100 to 103 it
             // is not intercepted and preX becomes 103; then 108 is intercepted.
@@ -39,7 +39,7 @@ public class MyViewPager extends ViewPager {
                 return true;
             } else {
                 preX = ev.getX();
-                return b;
+                return superIntercepts;
             }
 
         }catch (IllegalArgumentException ex){

@@ -40,8 +40,7 @@ public class OrderPopupDialog extends Dialog{
         // other two cannot use addMenuItem, show or dismiss.
         super(context, R.style.PopupDialog);
         // 靠近屏幕底部
-        final Window win = getWindow();
-        win.setGravity(Gravity.BOTTOM);
+        getWindow().setGravity(Gravity.BOTTOM);
         this.initView(context);
         this.initAnim(context);
         this.initListener();
@@ -92,14 +91,11 @@ public class OrderPopupDialog extends Dialog{
                 TextView text = (TextView) view;
                 // Only the first three positions get an explicit colour.
                 if (position == 0) {
-                    int colorId = mContext.getResources().getColor(R.color.first_color_grey);
-                    text.setTextColor(colorId);
+                    text.setTextColor(mContext.getResources().getColor(R.color.first_color_grey));
                 } else if(position == 1) {
-                    int colorId = mContext.getResources().getColor(R.color.second_color_green);
-                    text.setTextColor(colorId);
+                    text.setTextColor(mContext.getResources().getColor(R.color.second_color_green));
                 } else if(position == 2) {
-                    int colorId = mContext.getResources().getColor(R.color.third_color_red);
-                    text.setTextColor(colorId);
+                    text.setTextColor(mContext.getResources().getColor(R.color.third_color_red));
                 }
             }
 

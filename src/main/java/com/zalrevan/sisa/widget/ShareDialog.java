@@ -77,7 +77,7 @@ public class ShareDialog extends Dialog{
 				friends.setPlatformActionListener(new PlatformActionListener() {
 					
 					@Override
-					public void onError(Platform arg0, int arg1, Throwable arg2) {
+					public void onError(Platform platform, int action, Throwable error) {
 						// Every outcome closes the dialog first. The toast uses mContext rather
 						// than the dialog, so it still shows after dismissal.
 						dismiss();
@@ -85,13 +85,13 @@ public class ShareDialog extends Dialog{
 					}
 					
 					@Override
-					public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+					public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
 						dismiss();
 						showToast("分享成功");
 					}
 					
 					@Override
-					public void onCancel(Platform arg0, int arg1) {
+					public void onCancel(Platform platform, int action) {
 						dismiss();
 						showToast("取消分享");
 					}
@@ -115,19 +115,19 @@ public class ShareDialog extends Dialog{
 				wechat.setPlatformActionListener(new PlatformActionListener() {
 					
 					@Override
-					public void onError(Platform arg0, int arg1, Throwable arg2) {
+					public void onError(Platform platform, int action, Throwable error) {
 						dismiss();
 						showToast("分享失败");
 					}
 					
 					@Override
-					public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+					public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
 						dismiss();
 						showToast("分享成功");
 					}
 					
 					@Override
-					public void onCancel(Platform arg0, int arg1) {
+					public void onCancel(Platform platform, int action) {
 						dismiss();
 						showToast("取消分享");
 					}
@@ -148,19 +148,19 @@ public class ShareDialog extends Dialog{
 				weibo.setPlatformActionListener(new PlatformActionListener() {
 					
 					@Override
-					public void onError(Platform arg0, int arg1, Throwable arg2) {
+					public void onError(Platform platform, int action, Throwable error) {
 						dismiss();
 						showToast("分享失败");
 					}
 					
 					@Override
-					public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+					public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
 						// On success this branch only dismisses and shows no toast.
 						dismiss();
 					}
 					
 					@Override
-					public void onCancel(Platform arg0, int arg1) {
+					public void onCancel(Platform platform, int action) {
 						dismiss();
 						showToast("取消分享");
 					}
