@@ -23,7 +23,6 @@ import com.zalrevan.sisa.util.HttpUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.json.JSONException;
@@ -94,7 +93,7 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 					int position, long id) {
 				Intent i = new Intent(getActivity(),
 						ChoosePartnerDetailActivity.class);
-				i.putExtra("guide", (Serializable) adapter.getDatas().get(
+				i.putExtra("guide", adapter.getDatas().get(
 						position));
 				i.putExtra("date", date);
 				i.putExtra("place", place);
@@ -146,20 +145,16 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 			@Override
 			public void OnSuccess(JSONObject json) {
 				try {
-					try {
-						praseJson(json);
-						if (mData != null && mData.size() > 0)
-							adapter.addDatas(mData);
-						else {
-							result = "没有更多";
-							hasMore = false;
-						}		
-					} catch (JSONException e) {
-						e.printStackTrace();
-						result = "加载失败";
-					}
-				} catch (Throwable e) {
-					throw e;
+					praseJson(json);
+					if (mData != null && mData.size() > 0)
+						adapter.addDatas(mData);
+					else {
+						result = "没有更多";
+						hasMore = false;
+					}		
+				} catch (JSONException e) {
+					e.printStackTrace();
+					result = "加载失败";
 				}
 				long currentTime = System.currentTimeMillis();
 				long offTime = currentTime - startTime;
@@ -275,16 +270,12 @@ public abstract class BaseChoosePartnerFragment extends BaseAppFragment {
 									@Override
 									public void run() {
 										try {
-											try {
-												praseJson(json);
-												if (mData != null)
-													adapter.setDatas(mData);
-											} catch (JSONException e) {
-												e.printStackTrace();
-												showToast("获得数据失败");
-											}
-										} catch (Throwable e) {
-											throw e;
+											praseJson(json);
+											if (mData != null)
+												adapter.setDatas(mData);
+										} catch (JSONException e) {
+											e.printStackTrace();
+											showToast("获得数据失败");
 										}
 
 									}

@@ -145,7 +145,7 @@ public class MyOrderFragment extends BaseFragment {
                     case ORDER_STATUS_HAS_START:
                         //地图显示位置聊天
                         Intent share_location_intent = new Intent(getActivity(),MapChatActivity.class);
-                        share_location_intent.putExtra("schedule",(Serializable)mDatas.get(position));
+                        share_location_intent.putExtra("schedule",mDatas.get(position));
                         startActivity(share_location_intent);
                         break;
                 }
@@ -158,7 +158,7 @@ public class MyOrderFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 2 from the detail screen removes the returned row locally, without
         // reloading. A missing extra yields -1 and is ignored.
-        if(resultCode == 2 && requestCode == REQUEST_ODER_DETAIL){
+        if(resultCode == OrderDetailActivity.RESULT_CANCEI_ORDER && requestCode == REQUEST_ODER_DETAIL){
             int position = data.getIntExtra("CancelPosition", -1);
             if (position >= 0) {
                 mDatas.remove(position);
@@ -171,7 +171,7 @@ public class MyOrderFragment extends BaseFragment {
 
         // Result code 4 marks the remembered row as started (status 4) locally, without asking the
         // server.
-        if(requestCode == REQUEST_START_SERVER && resultCode == 4){
+        if(requestCode == REQUEST_START_SERVER && resultCode == StartServiceActivity.Result_code){
             if(clickPosition != -1) {
                 mDatas.get(clickPosition).setOrder_status(ORDER_STATUS_HAS_START);
                 mMyOrderAdapter.notifyDataSetChanged();

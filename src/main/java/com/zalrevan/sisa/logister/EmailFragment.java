@@ -115,7 +115,7 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener{
                     } else {
                         fragmentTransaction.show(fragment);
                     }
-                    fragmentTransaction.setTransition(fragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     // Back reverses both the hide and the add or show.
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
@@ -132,7 +132,7 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener{
                     } else {
                         fragmentTransaction.show(fragment);
                     }
-                    fragmentTransaction.setTransition(fragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 }

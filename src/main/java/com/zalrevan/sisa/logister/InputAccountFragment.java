@@ -35,7 +35,7 @@ public class InputAccountFragment extends BaseFragment implements View.OnClickLi
 	 * passed.
 	 */
 	private String titleName;
-	private EditText emailAddress;
+	private EditText account;
 	private Button button;
 	private TitleBar title;
 	private HttpUtil httpUtil;
@@ -77,13 +77,13 @@ public class InputAccountFragment extends BaseFragment implements View.OnClickLi
 		title.setTitleText(titleName);
 		title.setLeftImage(R.drawable.icon_back_white);
 		title.setLeftText("返回");
-		emailAddress = (EditText) rootView
+		account = (EditText) rootView
 				.findViewById(R.id.edit_fragment_input_account);
 		if (titleName.equals("忘记密码")) {
 			if (getTag().equals("phone")) {
-				emailAddress.setHint("请输入手机号码");
+				account.setHint("请输入手机号码");
 			} else if (getTag().equals("email")) {
-				emailAddress.setHint("请输入邮箱地址");
+				account.setHint("请输入邮箱地址");
 			}
 		}
 
@@ -158,26 +158,26 @@ public class InputAccountFragment extends BaseFragment implements View.OnClickLi
 				.beginTransaction();
 		fragmentTransaction.hide(this);
 		final RegisterActivity.RegistInfo regist = ((RegisterActivity) getActivity()).registInfo;
-		regist.setPhone_num(emailAddress.getText().toString().trim());
+		regist.setPhone_num(account.getText().toString().trim());
 		// Registration needs a push token; without one, nothing is sent.
 		if (HttpBase.push_token != null && !HttpBase.push_token.equals("")) {
 			regist.setPush_token(HttpBase.push_token);
 			// A phone number is checked and kept trimmed.
-			if (StringUtil.isPhone(emailAddress.getText().toString().trim())) {
+			if (StringUtil.isPhone(account.getText().toString().trim())) {
 				fragmentTransaction.add(this.getId(), PhoneFragment.newInstance("验证身份"),
 						"PhoneFragment_Register");
-				regist.setPhone_num(emailAddress.getText().toString().trim());
+				regist.setPhone_num(account.getText().toString().trim());
 				fragmentTransaction
-						.setTransition(fragmentTransaction.TRANSIT_FRAGMENT_FADE);
+						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				fragmentTransaction.addToBackStack(null); // 按返回键可以使fragment
 															// 的view销毁并恢复到之前操作（隐藏，显示，替换等）之前的界面，但该fragment
 															// 实体仍然存在。
 				fragmentTransaction.commit();
-			} else if (!StringUtil.isEmail(emailAddress.getText().toString())) {
+			} else if (!StringUtil.isEmail(account.getText().toString())) {
 				Toast.makeText(getContext(), "请输入正确的邮箱或手机号码", Toast.LENGTH_LONG)
 						.show();
 			} else {
-				regist.setPhone_num(emailAddress.getText().toString());
+				regist.setPhone_num(account.getText().toString());
 				final ProgressDialog pd = new ProgressDialog(getContext());
 				pd.setMessage("发送验证码中...");
 				pd.show();
@@ -193,7 +193,7 @@ public class InputAccountFragment extends BaseFragment implements View.OnClickLi
 										EmailFragment.newInstance("验证身份"),
 										"EmailFragment_Register");
 								fragmentTransaction
-										.setTransition(fragmentTransaction.TRANSIT_FRAGMENT_FADE);
+										.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 								fragmentTransaction.addToBackStack(null); // 按返回键可以使fragment
 																			// 的view销毁并恢复到之前操作（隐藏，显示，替换等）之前的界面，但该fragment
 																			// 实体仍然存在。
@@ -222,7 +222,7 @@ public class InputAccountFragment extends BaseFragment implements View.OnClickLi
 		((LoginActivity) getActivity()).resetPwd = ((LoginActivity) getActivity()).new ResetPwd();
 		// The phone path moves on without a request here; the email path sends the code first.
 		if (getTag().equals("phone")) {
-			String phone = emailAddress.getText().toString().trim();
+			String phone = account.getText().toString().trim();
 			if (!StringUtil.isPhone(phone)) {
 				Toast.makeText(getContext(), "请输入有效的手机号码", Toast.LENGTH_LONG)
 						.show();
@@ -236,12 +236,12 @@ public class InputAccountFragment extends BaseFragment implements View.OnClickLi
 						PhoneFragment.newInstance("忘记密码"),
 						"PhoneFragment_ResetPwd");
 				fragmentTransaction
-						.setTransition(fragmentTransaction.TRANSIT_FRAGMENT_FADE);
+						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				fragmentTransaction.addToBackStack(null);
 				fragmentTransaction.commit();
 			}
 		} else if (getTag().equals("email")) {
-			String email = emailAddress.getText().toString().trim();
+			String email = account.getText().toString().trim();
 			if (!StringUtil.isEmail(email)) {
 				Toast.makeText(getContext(), "请输入有效的邮箱地址", Toast.LENGTH_LONG)
 						.show();
@@ -268,7 +268,7 @@ public class InputAccountFragment extends BaseFragment implements View.OnClickLi
 												EmailFragment.newInstance("忘记密码"),
 												"EmailFragment_ResetPwd");
 								fragmentTransaction
-										.setTransition(fragmentTransaction.TRANSIT_FRAGMENT_FADE);
+										.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 								fragmentTransaction.addToBackStack(null);
 								fragmentTransaction.commit();
 							}

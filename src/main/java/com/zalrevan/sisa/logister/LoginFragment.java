@@ -181,8 +181,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 								"推送服务绑定失败，是否重试！", "是", "否",
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 										JPushInterface.init(getContext()
 												.getApplicationContext());
 										Toast.makeText(getActivity(),
@@ -295,12 +295,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 								}
 
 								@Override
-								public void onProgress(int arg0, String arg1) {
+								public void onProgress(int progress, String status) {
 
 								}
 
 								@Override
-								public void onError(int arg0, String arg1) {
+								public void onError(int code, String message) {
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											showToast("登陆失败");
@@ -374,7 +374,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 		PendingIntent pi = 
 				PendingIntent.getActivity(context, message.getSchedule_id(), intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification no = new NotificationCompat.Builder(context)
+		Notification notification = new NotificationCompat.Builder(context)
 		.setAutoCancel(true)
 		.setContentTitle("Sisa")
 		.setContentText(message.getMessage_content())
@@ -383,7 +383,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 		.setTicker("提示")
 		.setContentIntent(pi)
 		.build();
-		manager.notify(message.getSchedule_id(), no);
+		manager.notify(message.getSchedule_id(), notification);
 	}
 	
 	

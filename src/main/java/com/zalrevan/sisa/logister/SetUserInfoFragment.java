@@ -156,7 +156,7 @@ public class SetUserInfoFragment extends BaseFragment{
                 Bitmap bitmap = (Bitmap) bundle.get("data");//get bitmap
                 Intent intent = new Intent(getActivity(), ClipPictureActivity.class);
                 intent.putExtra("bitmap", bitmap);  //拍摄照片的bitmap
-                intent.putExtra("info", 2);    //注册信息
+                intent.putExtra("info", ClipPictureActivity.REGISTER);    //注册信息
                 startActivityForResult(intent, CUT);
             }
         } else if(requestCode == ALBUM) {
@@ -165,7 +165,7 @@ public class SetUserInfoFragment extends BaseFragment{
                 String path= IOUtil.getRealFilePath(getActivity(), uri);
                 Intent intent = new Intent(getActivity(), ClipPictureActivity.class);
                 intent.putExtra("path", path);  //图片手机路径
-                intent.putExtra("info", 2);    //注册信息
+                intent.putExtra("info", ClipPictureActivity.REGISTER);    //注册信息
                 startActivityForResult(intent, CUT);
             }
         }else if(requestCode == CUT) {
@@ -214,11 +214,11 @@ public class SetUserInfoFragment extends BaseFragment{
                         }
 
                         @Override
-                        public void onProgress(int arg0, String arg1) {
+                        public void onProgress(int progress, String status) {
                         }
 
                         @Override
-                        public void onError(int arg0, String arg1) {
+                        public void onError(int code, String message) {
                             Intent intent = new Intent(getActivity(), MyMainActivity.class);//聊天服务登陆失败，仍进入主界面
                             getActivity().startActivity(intent);
                             getActivity().finish(); //结束自己

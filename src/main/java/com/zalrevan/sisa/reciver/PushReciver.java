@@ -52,9 +52,9 @@ public class PushReciver extends BroadcastReceiver {
 			// login receiver is told with status true.
 			HttpBase.push_token = regId;
 			if (MyApp.getInstance().getUser_2() == null) {
-				Intent intent1 = new Intent("com.zalrevan.sisa.ui.SplashActivity.MyLoginReciver");
-				intent1.putExtra("status", true);
-				context.sendBroadcast(intent1);
+				Intent loginIntent = new Intent("com.zalrevan.sisa.ui.SplashActivity.MyLoginReciver");
+				loginIntent.putExtra("status", true);
+				context.sendBroadcast(loginIntent);
 			}
 		} else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent
 				.getAction())) {
@@ -135,10 +135,10 @@ public class PushReciver extends BroadcastReceiver {
 			if (MyApp.getInstance().getUnPaidId() != -1) {
 				return;
 			} else {
-				Intent intent2 = new Intent(
+				Intent mapFinishIntent = new Intent(
 						"com.gemo.mintourc.ui.MapActivity.Finished");
-				intent2.putExtra("Finished", true);
-				context.sendBroadcast(intent2);
+				mapFinishIntent.putExtra("Finished", true);
+				context.sendBroadcast(mapFinishIntent);
 				intent = new Intent(context, ServiceFinishActivity.class);
 			}
 		else
