@@ -104,10 +104,9 @@ public class AddCouponActivity extends BaseActivity implements View.OnClickListe
 			progressDialog.show();
 			if (httpUtil == null)
 				httpUtil = new HttpUtil(context);
-			final HttpUtil httpUtil1 = httpUtil;
 			// Assumes a logged-in user, because its id and session id are sent with the code.
 			User user = MyApp.getInstance().getUser_2();
-			httpUtil1.AddNewCoupon(user.getUser_id(), user.getSessionid(), code,
+			httpUtil.AddNewCoupon(user.getUser_id(), user.getSessionid(), code,
 					new HttpBase.JsonObjectListener() {
 						@Override
 						public void OnSuccess(JSONObject result) {
@@ -137,13 +136,13 @@ public class AddCouponActivity extends BaseActivity implements View.OnClickListe
 							
 							// Server codes 105, 106 and 12 map to fixed texts. Any other code
 							// shows the server's own message.
-							int code = reason.getCode();
+							int errorCode = reason.getCode();
 							String content = "";
-							if (code == 105) {
+							if (errorCode == 105) {
 								content = "该优惠卷已被他人领取";
-							} else if (code == 106) {
+							} else if (errorCode == 106) {
 								content = "您不能重复领取该优惠卷";
-							} else if (code == 12) {
+							} else if (errorCode == 12) {
 								content = "该优惠券已过期";
 							}else{
 								content=reason.getMsg();

@@ -32,7 +32,7 @@ public class ChooseDateActivity extends BaseActivity {
 
     private TitleBar title;
     private TextView tv_china, tv_english;
-    private ImageView Photo;
+    private ImageView photo;
     private MyCalendarView myCalendarView;
     private FrameLayout choosePartneer;
     private Date selectDate;
@@ -64,7 +64,7 @@ public class ChooseDateActivity extends BaseActivity {
         });
         tv_china = (TextView) findViewById(R.id.tv_china_activity_choose_date);
         tv_english = (TextView) findViewById(R.id.tv_english_activity_choose_date);
-        Photo = (ImageView) findViewById(R.id.picture_activity_choose_date);
+        photo = (ImageView) findViewById(R.id.picture_activity_choose_date);
         choosePartneer = (FrameLayout) findViewById(R.id.bn_activity_choose_date);
         choosePartneer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,26 +124,26 @@ public class ChooseDateActivity extends BaseActivity {
                     final Place p = new Place();
                     // Only the first service area is used. An empty or missing list throws
                     // JSONException and ends in the parse-failure toast.
-                    final JSONObject JsonObject = json.getJSONArray("service_area_list").getJSONObject(0);
-                    p.setChinaName(JsonObject.getString("service_area"));
-                    p.setEnglishName(JsonObject.getString("name_en"));
-                    p.setUrl(JsonObject.getString("image"));
+                    final JSONObject area = json.getJSONArray("service_area_list").getJSONObject(0);
+                    p.setChinaName(area.getString("service_area"));
+                    p.setEnglishName(area.getString("name_en"));
+                    p.setUrl(area.getString("image"));
                     // The stored name is what the partner button sends as the "place" extra. If
                     // this request fails, the key keeps whatever was saved before.
-                    SaveUtil.commit("choose_china_name", JsonObject.getString("service_area"));
+                    SaveUtil.commit("choose_china_name", area.getString("service_area"));
                     // The view updates are posted to the UI thread rather than made directly in
                     // this callback.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                tv_china.setText(JsonObject.getString("service_area"));
-                                tv_english.setText(JsonObject.getString("name_en"));
+                                tv_china.setText(area.getString("service_area"));
+                                tv_english.setText(area.getString("name_en"));
                                 if (p.getUrl() != null) {
                                     BitmapUtil.LoadAndCacheBitmap(context, p.getUrl(), "places", new HttpListener.OnEntityConnectListener<Bitmap>() {
                                         @Override
                                         public void OnSuccess(Bitmap entity) {
-                                            Photo.setImageBitmap(entity);
+                                            photo.setImageBitmap(entity);
                                         }
                                     });
                                 }

@@ -70,7 +70,7 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 	/**
 	 * 是否已滚动到底部
 	 */
-	private boolean is_scrolling;
+	private boolean isAtBottom;
 	/**
 	 * 网络请求
 	 */
@@ -287,9 +287,9 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 		// overflow the screen, so a list that fits entirely never counts as reaching the bottom.
 		if (firstVisibleItem + visibleItemCount == totalItemCount
 				&& totalItemCount > visibleItemCount)
-			is_scrolling = true;
+			isAtBottom = true;
 		else
-			is_scrolling = false;
+			isAtBottom = false;
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 		// A page is requested only when scrolling stops at the bottom and no page is loading (the
 		// footer shows while one is). Once an empty page has set hasMore to false, no further
 		// request is made.
-		if (is_scrolling && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+		if (isAtBottom && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			if (hasMore && footerView.getVisibility() != View.VISIBLE)
 				loadMore();
 		}
@@ -316,9 +316,8 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 					public void OnSuccess(JSONObject json) {
 						try {
 							List<Talk> list = praseJson(json);
-							if (list.size() == 0) {
-							} else {
-								adapter.setDatas(praseJson(json));
+							if (list.size() != 0) {
+								adapter.setDatas(list);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -401,8 +400,7 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 	 * 初始化服务头部的view
 	 */
 	private void getServicePerson() {
-		final HttpUtil httpbase = new HttpUtil(context);
-		httpbase.getServicePerson(new HttpBase.JsonObjectListener() {
+		new HttpUtil(context).getServicePerson(new HttpBase.JsonObjectListener() {
 
 			@Override
 			public void OnSuccess(final JSONObject json) {

@@ -65,9 +65,9 @@ public class ClipPictureActivity extends BaseActivity {
             // 2160-wide image on a 1080-wide screen gives a width factor of 1080 / 2160 = 0.5.
             if (bitmap.getWidth() > p.x || bitmap.getHeight() > p.y) {
                 if (bitmap.getWidth() > p.x)
-                    bitmap = BitmapUtil.scaleBitmap(bitmap, (float) (p.x) * 1.0f / bitmap.getWidth(), ((float) p.x) * 1.0f / bitmap.getWidth());
+                    bitmap = BitmapUtil.scaleBitmap(bitmap, (float) p.x / bitmap.getWidth(), (float) p.x / bitmap.getWidth());
                 if (bitmap.getHeight() > p.y)
-                    bitmap = BitmapUtil.scaleBitmap(bitmap, ((float) p.y) * 1.0f / bitmap.getHeight(), ((float) p.y) * 1.0f / bitmap.getHeight());
+                    bitmap = BitmapUtil.scaleBitmap(bitmap, (float) p.y / bitmap.getHeight(), (float) p.y / bitmap.getHeight());
             }
         }
         mClipImageLayout.setBitmap(bitmap);

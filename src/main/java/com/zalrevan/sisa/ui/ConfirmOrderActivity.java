@@ -244,7 +244,6 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
         progressDialog.setMessage("正在提交订单");
         progressDialog.setCancelable(false);
         progressDialog.show();
-        MyApp.getInstance().getUser_2();
         http.PayReservation(SaveUtil.getInValue("user_id"), SaveUtil.getValue("sessionid"), guide.getGuide_id(), date, place, payType, couponCode, new HttpBase.JsonObjectListener() {
             @Override
             public void OnSuccess(JSONObject json) {

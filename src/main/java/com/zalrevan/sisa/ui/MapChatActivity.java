@@ -81,7 +81,7 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 	private TextView tv_nick_name, Error_tv;
 	private Schedule schedule;
 	private boolean isFirstIn = true;
-	private Bitmap my = null, guider = null;
+	private Bitmap myAvatar = null, guiderAvatar = null;
 	private static Long total_service_time = 0L;
 	private static Long order_start_time = 0L;
 	private static boolean is_service_start = false;
@@ -176,7 +176,7 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 						public void OnFailure(HttpBase.ErrorCode reason) {
 							rootContainer.removeView(progressBar);
 							Dialog dialog = DialogUtil.createMessageDialog(context, "提示", "获取订单详情失败，请重试", 
-									"好的", new android.content.DialogInterface.OnClickListener() {
+									"好的", new DialogInterface.OnClickListener() {
 
 										@Override
 										public void onClick(DialogInterface dialog,
@@ -192,7 +192,7 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 			});
 		} else {
 			Dialog dialog = DialogUtil.createMessageDialog(context, "提示", "获取订单失败，请重试", 
-					"好的", new android.content.DialogInterface.OnClickListener() {
+					"好的", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -359,12 +359,12 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 					
 					@Override
 					public void OnSuccess(final JSONObject json) {
-						if (guider != null) {
+						if (guiderAvatar != null) {
 							try {
 								LatLng latLng = new LatLng(json.getDouble("latitude"), json.getDouble("longitude"));
 								aMap.clear();
-								setMarker(null, my);	
-							    setMarker(latLng, guider);
+								setMarker(null, myAvatar);	
+							    setMarker(latLng, guiderAvatar);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -376,7 +376,7 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 
 									@Override
 									public void OnSuccess(Bitmap entity) {
-										guider = entity;
+										guiderAvatar = entity;
 										onFinished();
 									}
 
@@ -390,8 +390,8 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 										try {
 											LatLng latLng = new LatLng(json.getDouble("latitude"), json.getDouble("longitude"));
 											aMap.clear();
-									        setMarker(null, my);	
-									        setMarker(latLng, guider);
+									        setMarker(null, myAvatar);	
+									        setMarker(latLng, guiderAvatar);
 										} catch (Exception e) {
 											if (isFirstIn){
 												showToast("获取导购位置失败");
@@ -399,7 +399,7 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 											}
 										}
 										
-										if (isFirstIn) isFirstIn = isFirstIn ? false : true;
+										if (isFirstIn) isFirstIn = false;
 									}
 								});
 					}
@@ -422,7 +422,7 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 							isFirstIn = false;
 						}
 						aMap.clear();
-				        setMarker(null, my);
+				        setMarker(null, myAvatar);
 					}
 				});
 	}
@@ -444,23 +444,23 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 	}
 
 	@Override
-	public void onLocationChanged(Location aMapLocation) {
+	public void onLocationChanged(Location location) {
 		// The timer starts once initial() has read this order's start time.
 		if (!is_service_start && tv_total_service_time != null){
 			is_service_start = true;
 			handler.post(runnable);
 		}
 		
-		if(aMapLocation != null && user != null){
-			user.setLatitude((float)aMapLocation.getLatitude());
-			user.setLongitude((float)aMapLocation.getLongitude());
-			if (my == null) {
+		if(location != null && user != null){
+			user.setLatitude((float)location.getLatitude());
+			user.setLongitude((float)location.getLongitude());
+			if (myAvatar == null) {
 				BitmapUtil.LoadAndCacheBitmap(context, user.getUser_portrait(), "avatar", 
 						new HttpListener.OnEntityConnectListener<Bitmap>() {
 
 							@Override
 							public void OnSuccess(Bitmap entity) {
-								my = entity;
+								myAvatar = entity;
 								onFinished();
 							}
 
@@ -476,7 +476,7 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 							public void onFinished() {
 								if (isFirstIn) {
 									animateMove(new LatLng(user.getLatitude(), user.getLongitude()), 15);
-									setMarker(null, my);							
+									setMarker(null, myAvatar);							
 								} else {
 									animateMove(new LatLng(user.getLatitude(), user.getLongitude()));
 								}
@@ -591,18 +591,18 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 	private void openGPSSettings() {
 		LocationManager alm = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
-		if (alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+		if (alm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			return;
 		}
 
 		DialogUtil.createConfirmDialog(context, "您的Gps未打开，请前往打开", "确定", "取消", 
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent myIntent = new Intent(
 								Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						startActivity(myIntent);
 					}
-				}, new android.content.DialogInterface.OnClickListener() {
+				}, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}

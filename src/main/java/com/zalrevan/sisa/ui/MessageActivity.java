@@ -116,10 +116,10 @@ public class MessageActivity extends BaseActivity implements EMEventListener{
 				// Each row passes its IM id, nickname, portrait and numeric user id. The service
 				// row never has a portrait or user_id set, so those extras carry IMUser's
 				// defaults.
-				String user_id = ((IMUser) messageListAdapter.getItem(position)).getIm_user_id();
-				String nick_name = ((IMUser) messageListAdapter.getItem(position)).getNick_name();
-				String avatar = ((IMUser) messageListAdapter.getItem(position)).getUser_portrait();
-				int guide_id = ((IMUser) messageListAdapter.getItem(position)).getUser_id();
+				String user_id = messageListAdapter.getItem(position).getIm_user_id();
+				String nick_name = messageListAdapter.getItem(position).getNick_name();
+				String avatar = messageListAdapter.getItem(position).getUser_portrait();
+				int guide_id = messageListAdapter.getItem(position).getUser_id();
 				intent.putExtra("userId", user_id);				
 				intent.putExtra("nickname",nick_name);
 				intent.putExtra("guide_portrait", avatar);

@@ -76,19 +76,18 @@ public class MyIndentActivity extends BaseActivity implements View.OnClickListen
 
 			// 页面变化时调用
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			// 页面跳转完后调用
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// This reads the pager's current item, which equals the page just selected.
-				int currentItem = mViewPager.getCurrentItem();
-				setTab(currentItem);
+				setTab(mViewPager.getCurrentItem());
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		// Start on page 0 so that the header highlight matches the first page.

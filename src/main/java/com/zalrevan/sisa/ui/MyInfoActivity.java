@@ -137,7 +137,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 					startActivityForResult(openCameraIntent, REQUESTCODE_CAMERA);	
 				}
 				if(item==1){
-					Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult(intent, REQUESTCODE_ABLUM, new Bundle());
 				}
 			}

@@ -324,20 +324,20 @@ public class MyMainActivity extends BaseActivity implements EMEventListener, Vie
     }
 
     private Boolean getMessageFromSharePreference(Context context, String messageKey) {
-        SharedPreferences sp = context.getSharedPreferences(messageKey, 0);
+        SharedPreferences sp = context.getSharedPreferences(messageKey, Context.MODE_PRIVATE);
         return sp.getBoolean("haveMessage", false);
     }
 
     // 推送消息清除
     private void cleanSharePreference(Context context, String messageKey) {
-        SharedPreferences sp = context.getSharedPreferences(messageKey, 0);
+        SharedPreferences sp = context.getSharedPreferences(messageKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.clear();
         edit.commit();
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 100) {
                 myAvatar.setImageBitmap(BitmapUtil.getBitmapFromFileIfExist("avatar", MyApp.getInstance().getUser_2().getUser_portrait()));

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.zalrevan.sisa.util.LogUtils;
 import com.zalrevan.sisa.R;
 import com.zalrevan.sisa.bean.Schedule;
-import com.zalrevan.sisa.config.MyApp;
 import com.zalrevan.sisa.util.HttpBase;
 import com.zalrevan.sisa.util.HttpUtil;
 import com.zalrevan.sisa.util.SaveUtil;
@@ -107,12 +106,12 @@ public class OrderDetailActivity extends BaseActivity {
             }
             schedule_id=schedule.getSchedule_id();
         }
-        Calendar c=Calendar.getInstance();
-        if(calculateDays(scheduleCalendar.getTime(), c.getTime())<30){
+        Calendar now=Calendar.getInstance();
+        if(calculateDays(scheduleCalendar.getTime(), now.getTime())<30){
             mPopupDialog.addMenuItem("距离行程开始时间小于30天，此时取消订单将无法获得全额退款")
                     .addMenuItem("查看用户协议")
                     .addMenuItem("确定取消");
-        }else if(calculateDays(scheduleCalendar.getTime(), c.getTime())>=30){
+        }else if(calculateDays(scheduleCalendar.getTime(), now.getTime())>=30){
             mPopupDialog.addMenuItem("您的预约金将在几个工作日内全额退回")
                     .addMenuItem("查看用户协议")
                     .addMenuItem("确定取消");
@@ -128,7 +127,7 @@ public class OrderDetailActivity extends BaseActivity {
 
                         @Override
                         public void run() {
-                            showToast(("请联系工作人员"));
+                            showToast("请联系工作人员");
                         }
                     },210);
 
@@ -167,7 +166,6 @@ public class OrderDetailActivity extends BaseActivity {
     }
 
     private void cancelOrder() {
-        MyApp.getInstance().getUser_2();
         final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("正在取消订单...");
         progressDialog.setCancelable(false);

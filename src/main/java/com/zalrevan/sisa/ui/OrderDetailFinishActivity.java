@@ -109,34 +109,32 @@ public class OrderDetailFinishActivity extends BaseActivity implements View.OnCl
         mHttpUtil.GetScheduleInfo(user.getUser_id(), user.getSessionid(), schedule_id, new HttpListener.OnEntityConnectListener<Schedule>() {
 
             @Override
-            public void OnSuccess(Schedule entitySiSa) {
+            public void OnSuccess(Schedule schedule) {
                 //导游昵称
-                if (entitySiSa.getGuide_name() != null) {
-                    tv_guide_name.setText(entitySiSa.getGuide_name());
+                if (schedule.getGuide_name() != null) {
+                    tv_guide_name.setText(schedule.getGuide_name());
 
                 }
                 //导游头像
-                if (entitySiSa.getGuide_portrait() != null) {
-                    Picasso.with(context).load(entitySiSa.getGuide_portrait()).placeholder(R.drawable.default_avatar)
+                if (schedule.getGuide_portrait() != null) {
+                    Picasso.with(context).load(schedule.getGuide_portrait()).placeholder(R.drawable.default_avatar)
                             .error(R.drawable.default_avatar)
                             .into(civ_avatar);
                 }
                 //服务费用
-                if (entitySiSa.getService_charge_final() != 0) {
-                    int money_final = entitySiSa.getService_charge_final();
+                if (schedule.getService_charge_final() != 0) {
+                    int money_final = schedule.getService_charge_final();
                     tv_service_money.setText("RMB " + money_final / 100 + "." + String.format("%02d", money_final % 100));
                 }
                 //服务时长
-                if (entitySiSa.getService_start_time() != null && entitySiSa.getService_end_time() != null) {
-                    String startDate = entitySiSa.getService_start_time();
-                    String endDate = entitySiSa.getService_end_time();
-                    calculateServiceTime(startDate, endDate);
+                if (schedule.getService_start_time() != null && schedule.getService_end_time() != null) {
+                    calculateServiceTime(schedule.getService_start_time(), schedule.getService_end_time());
 
                 }
                 //支付状态
-                if (PAY_STATUS_HAS_PAY == entitySiSa.getPayment_status()) {
+                if (PAY_STATUS_HAS_PAY == schedule.getPayment_status()) {
                     tv_pay_status.setText(R.string.has_pay);
-                } else if (PAY_STATUS_NO_PAY == entitySiSa.getPayment_status()) {
+                } else if (PAY_STATUS_NO_PAY == schedule.getPayment_status()) {
                     tv_pay_status.setText(R.string.no_pay);
                     to_pay.setVisibility(View.VISIBLE);
                 }

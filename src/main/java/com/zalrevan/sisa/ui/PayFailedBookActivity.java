@@ -81,16 +81,16 @@ public class PayFailedBookActivity extends BaseActivity implements View.OnClickL
         // set the bounds.
         String content = "您的订单\n" + service_time + "前往" + service_area + "，导购" + guide_name;
         SpannableStringBuilder builder = new SpannableStringBuilder(content);
-        int colorId = getResources().getColor(R.color.color_colorPrimary);
-        ForegroundColorSpan colorSpan1 = new ForegroundColorSpan(colorId);
+        int color = getResources().getColor(R.color.color_colorPrimary);
+        ForegroundColorSpan colorSpan1 = new ForegroundColorSpan(color);
         // Starts at index 4, so the newline is colored together with the time.
         builder.setSpan(colorSpan1, 4, 5 + service_time.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(colorId);
+        ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(color);
         // With a 10-char time and a 4-char area, the area spans 17–21 and the name starts at 24.
         builder.setSpan(colorSpan2, 7 + service_time.length(), 7 + service_time.length() + service_area.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ForegroundColorSpan colorSpan3 = new ForegroundColorSpan(colorId);
+        ForegroundColorSpan colorSpan3 = new ForegroundColorSpan(color);
         builder.setSpan(colorSpan3, 10 + service_time.length() + service_area.length(), 10 + service_time.length() + service_area.length() + guide_name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         guideInfo.setText(builder);

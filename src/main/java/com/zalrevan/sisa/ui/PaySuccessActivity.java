@@ -10,7 +10,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.zalrevan.sisa.R;
-import com.zalrevan.sisa.config.MyApp;
 import com.zalrevan.sisa.util.DialogUtil;
 import com.zalrevan.sisa.util.HttpBase;
 import com.zalrevan.sisa.util.HttpUtil;
@@ -79,7 +78,6 @@ public class PaySuccessActivity extends BaseActivity {
 	protected void submitGrade() {
 		// The cast truncates half steps, e.g. 3.5 becomes 3.
 		int guide_score = (int) score;
-		MyApp.getInstance().getUser_2();
 		final ProgressDialog progressDialog = new ProgressDialog(context);
 		progressDialog.setMessage("正在提交...");
 		progressDialog.setCancelable(false);
@@ -98,7 +96,7 @@ public class PaySuccessActivity extends BaseActivity {
 					@Override
 					public void OnFailure(HttpBase.ErrorCode reason) {
 						progressDialog.dismiss();
-						PaySuccessActivity.this.showToast("提交评分失败");
+						showToast("提交评分失败");
 					}
 				});
 

@@ -88,11 +88,10 @@ public class PaySuccessBookActivity extends BaseActivity implements
             Intent intent = new Intent(context, ChatActivity.class);
             intent.putExtra("chatType", 1);
             // 要跟谁聊天，就是另一个用户的环信ID
-            String user_Id = guide_im_user_id;
             String nickname = guide != null ? guide.getGuide_name() : schedule.getGuide_name();
             String portrait = guide != null ? guide.getGuide_portrait() : schedule.getGuide_portrait();
             int guide_id = guide != null ? guide.getGuide_id() : schedule.getGuide_id();
-            intent.putExtra("userId", user_Id);
+            intent.putExtra("userId", guide_im_user_id);
             intent.putExtra("nickname", nickname);
             intent.putExtra("guide_portrait", portrait);
             intent.putExtra("guide_id", guide_id);

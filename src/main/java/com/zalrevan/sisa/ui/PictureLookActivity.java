@@ -37,35 +37,35 @@ public class PictureLookActivity extends BaseActivity {
 		point_layout = (LinearLayout) findViewById(R.id.point_layout_activity_picture_look);
 		Intent intent = getIntent();
 		// The intent must carry "uris"; size() is called on the list without a check.
-		ArrayList<String> list_str=intent.getStringArrayListExtra("uris");
-		adapter = new PictureLookAdapter(context,list_str);
+		ArrayList<String> uris=intent.getStringArrayListExtra("uris");
+		adapter = new PictureLookAdapter(context,uris);
 		viewPager.setAdapter(adapter);
 		int currentItem = intent.getIntExtra("position", 0);
 		// A missing "position" opens the first image.
 		viewPager.setCurrentItem(currentItem,true);
 		// The page listener is attached in setupView, not here, so the starting dot is selected
 		// inside initPoint.
-		initPoint(list_str.size(), currentItem);
+		initPoint(uris.size(), currentItem);
 	}
 
 	@Override
 	public void setupView(Bundle bundle) {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// -1 means no dot is selected yet, e.g. when the starting position was out of
 				// range.
 				if (per_point != -1) {
 					points[per_point].setSelected(false);
 				}
-				points[arg0].setSelected(true);
-				per_point = arg0;
+				points[position].setSelected(true);
+				per_point = position;
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}

@@ -145,9 +145,7 @@ public class ServiceFinishActivity extends BaseActivity {
 					coupon_info.setVisibility(View.GONE);
 				}
 				if (s.getService_start_time() != null && s.getService_end_time() != null) {
-					String startDate = s.getService_start_time();
-					String endDate = s.getService_end_time();
-					calculateServiceTime(startDate, endDate);
+					calculateServiceTime(s.getService_start_time(), s.getService_end_time());
 				}
 
 			}
@@ -175,7 +173,7 @@ public class ServiceFinishActivity extends BaseActivity {
 			startDate = new Date();
 			endDate = new Date();
 		}
-		long distance = (endDate).getTime() - (startDate).getTime();
+		long distance = endDate.getTime() - startDate.getTime();
 		long day = distance / (1000 * 60 * 60 * 24);
 		// Hours are what remains after whole days, shown with 24 for each day; e.g. 3725000 ms gives
 		// 1时2分5秒.
@@ -220,8 +218,7 @@ public class ServiceFinishActivity extends BaseActivity {
 						String packageName = getPackageName();
 						// The payment screen is resolved by class name under this app's own
 						// package, and it receives the charge under the Ping++ extra key.
-						ComponentName componentName = new ComponentName(packageName, packageName + ".wxapi.WXPayEntryActivity");
-						intent.setComponent(componentName);
+						intent.setComponent(new ComponentName(packageName, packageName + ".wxapi.WXPayEntryActivity"));
 
 						intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", charge);
 						startActivityForResult(intent, REQUEST_CODE_PAYMENT);
@@ -288,14 +285,13 @@ public class ServiceFinishActivity extends BaseActivity {
 	 */
 	private void switchTo_PaySuccessActivity() {
 		// Broadcast sent before the rating screen opens; the action string is used as it stands.
-		Intent intent1 = new Intent("com.gemo.mintourc.ui.MapActivity.Finished");
-		sendBroadcast(intent1);
+		sendBroadcast(new Intent("com.gemo.mintourc.ui.MapActivity.Finished"));
 		// These extras are the ones PaySuccessActivity reads from getExtras().
-		Intent intent2 = new Intent(this, PaySuccessActivity.class);
-		intent2.putExtra("guide_id", guide_id);
-		intent2.putExtra("schedule_id", schedule_id);
-		intent2.putExtra("guide_name", guide_name);
-		startActivity(intent2);
+		Intent intent = new Intent(this, PaySuccessActivity.class);
+		intent.putExtra("guide_id", guide_id);
+		intent.putExtra("schedule_id", schedule_id);
+		intent.putExtra("guide_name", guide_name);
+		startActivity(intent);
 		this.finish();
 	}
 

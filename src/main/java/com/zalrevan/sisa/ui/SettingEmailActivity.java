@@ -103,11 +103,11 @@ public class SettingEmailActivity extends BaseActivity {
 				progress.dismiss();
 				// Codes -4 and 103 get their own messages; any other code gets the generic one.
 				if (reason.getCode()==-4) {
-					Toast.makeText(context, "绑定失败:请检查网络连接!", 1).show();
+					Toast.makeText(context, "绑定失败:请检查网络连接!", Toast.LENGTH_LONG).show();
 				}else if (reason.getCode()==103) {
-					Toast.makeText(context, "绑定失败:验证码错误!", 1).show();
+					Toast.makeText(context, "绑定失败:验证码错误!", Toast.LENGTH_LONG).show();
 				}else{
-					Toast.makeText(context, "绑定失败!", 1).show();
+					Toast.makeText(context, "绑定失败!", Toast.LENGTH_LONG).show();
 				}
 			}
 		});

@@ -191,8 +191,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 						MyApp.getInstance().logout(true, new EMCallBack() {
 							@Override
 							public void onSuccess() {
-								Intent intent = new Intent(new Intent(context,
-										MyMainActivity.class));
+								Intent intent = new Intent(context,
+										MyMainActivity.class);
 								DataCleanUtil
 										.cleanSharedPreference(SettingsActivity.this);
 								MyApp.getInstance().setUser(null);
@@ -369,7 +369,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 													public void onClick(DialogInterface dialog,
 															int which) {
 														Intent intent = new Intent();
-														intent.setAction("android.intent.action.VIEW");
+														intent.setAction(Intent.ACTION_VIEW);
 														Uri content_url = null;
 														try {
 															// Read from the captured response only when the user
@@ -420,8 +420,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void OnFailure(HttpBase.ErrorCode reason) {
 						progressDialog.dismiss();
-						String msg = reason.getMsg();
-						showToast(msg + "检查更新失败");
+						showToast(reason.getMsg() + "检查更新失败");
 					}
 				});
 	}

@@ -153,9 +153,9 @@ public class ShareLocationActivity extends FragmentActivity implements
 									new DialogInterface.OnClickListener(){
 
 										@Override
-										public void onClick(DialogInterface arg0,
-												int arg1) {
-											arg0.dismiss();
+										public void onClick(DialogInterface dialog,
+												int which) {
+											dialog.dismiss();
 											setResult(RESULT_FINISH);
 		                              	       finish();
 											
@@ -165,9 +165,9 @@ public class ShareLocationActivity extends FragmentActivity implements
 									new DialogInterface.OnClickListener() {
 
 										@Override
-										public void onClick(DialogInterface arg0,
-												int arg1) {
-											arg0.dismiss();
+										public void onClick(DialogInterface dialog,
+												int which) {
+											dialog.dismiss();
 											
 										}
 									}).show();
@@ -398,12 +398,12 @@ public class ShareLocationActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, this);  // LocationListener
 		
 	}
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 	/**
 	 * Each fix is written into the shared user object, which setMarker and the position report
@@ -466,7 +466,7 @@ public class ShareLocationActivity extends FragmentActivity implements
 	 * setupView, which has already run by this point.
 	 */
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		showToast("请检查你的网络或者google服务");
 		Error_tv.setVisibility(View.VISIBLE);
 		mapFragment.getView().setVisibility(View.GONE);
@@ -474,15 +474,14 @@ public class ShareLocationActivity extends FragmentActivity implements
 	}
 	private void openGPSSettings() {
 	        LocationManager alm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-	        if ( alm.isProviderEnabled( android.location.LocationManager.GPS_PROVIDER)) {
+	        if ( alm.isProviderEnabled( LocationManager.GPS_PROVIDER)) {
 	          return;
 	        } 
 	        DialogUtil.createConfirmDialog(context, "您的Gps未打开，请前往打开", "确定", "取消", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);    //进入手机中的位置设置界面
-						startActivity(myIntent);
+						startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));    //进入手机中的位置设置界面
 					}
 				}, new DialogInterface.OnClickListener() {
 

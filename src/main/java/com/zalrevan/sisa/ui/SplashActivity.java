@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity {
 			MyApp.getInstance().setMetrics(metrics);
 		}
 
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			supportState = false;
 			DialogUtil.createMessageDialog(context, "抱歉",
 					"您的设备安卓版本过低，"
@@ -220,7 +220,7 @@ public class SplashActivity extends BaseActivity {
 		intent.putExtra("pushmessage", message);
 		PendingIntent pi = PendingIntent.getActivity(context, message.getSchedule_id(), intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification no = new NotificationCompat.Builder(context)
+		Notification notification = new NotificationCompat.Builder(context)
 				.setAutoCancel(true)
 				.setContentTitle("Sisa")
 				.setContentText(message.getMessage_content())
@@ -229,7 +229,7 @@ public class SplashActivity extends BaseActivity {
 				.setTicker("提示")//这个是在收到通知时在状态栏显示的通知内容
 				.setContentIntent(pi)
 				.build();
-		manager.notify(message.getSchedule_id(), no);
+		manager.notify(message.getSchedule_id(), notification);
 	}
 
 	public class MyLoginReciver extends BroadcastReceiver {

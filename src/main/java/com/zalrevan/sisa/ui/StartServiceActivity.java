@@ -108,8 +108,7 @@ public class StartServiceActivity extends BaseActivity implements View.OnClickLi
 					tv_apply_start.setText(guide_name + " 申请开始服务");
 				}
 				if (s.getService_charge_per_hour() != 0) {
-					String tip_string = s.getService_charge_instruction();
-					tv_tip.setText(createSpannableString(tip_string));
+					tv_tip.setText(createSpannableString(s.getService_charge_instruction()));
 					accept.setEnabled(true);
 					refuse.setEnabled(true);
 				}
@@ -133,7 +132,7 @@ public class StartServiceActivity extends BaseActivity implements View.OnClickLi
 		boolean isLast = false;
 		for (int i = 0; i < strs.length; i++) {
 			char chs = strs[i];
-			if (chs >= 48 && chs <= 57) {
+			if (chs >= '0' && chs <= '9') {
 				if (isFirst) {
 					sign.add(i);
 					isFirst = false;
@@ -151,9 +150,9 @@ public class StartServiceActivity extends BaseActivity implements View.OnClickLi
 			sign.add(strs.length - 1);
 		}
 		SpannableStringBuilder styleBuilder = new SpannableStringBuilder(str);
-		int colorId = getResources().getColor(R.color.color_colorPrimary);
+		int color = getResources().getColor(R.color.color_colorPrimary);
 		for (int i = 0; i < sign.size(); i += 2) {
-			styleBuilder.setSpan(new ForegroundColorSpan(colorId), sign.get(i), sign.get(i + 1) + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			styleBuilder.setSpan(new ForegroundColorSpan(color), sign.get(i), sign.get(i + 1) + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return styleBuilder;
 	}
@@ -166,9 +165,9 @@ public class StartServiceActivity extends BaseActivity implements View.OnClickLi
 				showToast("接受开始服务成功");
 				StartServiceActivity.this.setResult(Result_code);//传递Result_code
 				finish();
-				Intent intent1=new Intent(context,MapChatActivity.class);
-				intent1.putExtra("schedule",schedule);
-				startActivity(intent1);
+				Intent intent=new Intent(context,MapChatActivity.class);
+				intent.putExtra("schedule",schedule);
+				startActivity(intent);
 			}
 
 			@Override

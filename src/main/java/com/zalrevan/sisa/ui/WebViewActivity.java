@@ -39,8 +39,7 @@ public class WebViewActivity extends BaseActivity {
 
 	@Override
 	public void setupView(Bundle savedInstanceState) {
-		String str_url = getIntent().getStringExtra("URL");
-		cusWebView.mWebView.loadUrl(str_url);
+		cusWebView.mWebView.loadUrl(getIntent().getStringExtra("URL"));
 		cusWebView.mWebView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
