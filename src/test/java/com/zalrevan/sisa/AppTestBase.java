@@ -238,6 +238,6 @@ public abstract class AppTestBase {
 					}
 				});
 		idleUntil(() -> done[0]);
-		assertNotNull(MyApp.getInstance().getUser_2());
+		assertNotNull(MyApp.getInstance().getCurrentUser());
 	}
 }

@@ -582,7 +582,7 @@ public class OrdersServiceTest extends AppTestBase {
 		saveAccount();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		MyMainActivity main = openNext(splash, MyMainActivity.class);
-		assertNotNull(MyApp.getInstance().getUser_2());
+		assertNotNull(MyApp.getInstance().getCurrentUser());
 		return main;
 	}
 

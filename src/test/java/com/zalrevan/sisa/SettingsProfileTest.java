@@ -135,14 +135,14 @@ public class SettingsProfileTest extends AppTestBase {
 		settings.findViewById(R.id.bt_log_out_activity_settings).performClick();
 		press(dialog("确认退出登录？"), DialogInterface.BUTTON_NEGATIVE);
 		idle(200);
-		assertNotNull(MyApp.getInstance().getUser_2());
+		assertNotNull(MyApp.getInstance().getCurrentUser());
 		assertTrue(SERVER.state().sessions.containsKey(session));
 		settings.findViewById(R.id.bt_log_out_activity_settings).performClick();
 		press(dialog("确认退出登录？"), DialogInterface.BUTTON_POSITIVE);
 		Intent toMain = nextStarted(settings, MyMainActivity.class);
 		assertTrue(settings.isFinishing());
 		assertFalse(SERVER.state().sessions.containsKey(session));
-		assertNull(MyApp.getInstance().getUser_2());
+		assertNull(MyApp.getInstance().getCurrentUser());
 		assertEquals("", SaveUtil.getValue("sessionid"));
 		assertEquals(0, SaveUtil.getInValue("user_id"));
 
@@ -229,7 +229,7 @@ public class SettingsProfileTest extends AppTestBase {
 		settings.findViewById(R.id.bt_log_out_activity_settings).performClick();
 		press(dialog("确认退出登录？"), DialogInterface.BUTTON_POSITIVE);
 		toast("安全退出失败");
-		assertEquals("林小姐", MyApp.getInstance().getUser_2().getUser_name());
+		assertEquals("林小姐", MyApp.getInstance().getCurrentUser().getUser_name());
 		assertFalse(SaveUtil.getValue("sessionid").isEmpty());
 		assertFalse(settings.isFinishing());
 		assertNull(shadowOf(settings).getNextStartedActivity());
@@ -311,7 +311,7 @@ public class SettingsProfileTest extends AppTestBase {
 		Bitmap uploaded = uploaded("upload/1.jpg");
 		assertEquals(uploaded.getWidth(), uploaded.getHeight());
 		assertTrue(near(PORTRAIT_COLOUR, uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2)));
-		assertEquals(SERVER.imageHost() + "upload/1.jpg", MyApp.getInstance().getUser_2().getUser_portrait());
+		assertEquals(SERVER.imageHost() + "upload/1.jpg", MyApp.getInstance().getCurrentUser().getUser_portrait());
 
 		idleUntil(() -> bitmap(avatar) != null && bitmap(avatar).getWidth() == uploaded.getWidth());
 		assertEquals(PORTRAIT_COLOUR, centre(bitmap(avatar)));
@@ -374,12 +374,12 @@ public class SettingsProfileTest extends AppTestBase {
 		idle(100);
 		// the session ended elsewhere: the picture goes up, the profile is refused; it says so and
 		// the portrait stays
-		String portrait = MyApp.getInstance().getUser_2().getUser_portrait();
+		String portrait = MyApp.getInstance().getCurrentUser().getUser_portrait();
 		Integer owner = SERVER.state().sessions.remove(SaveUtil.getValue("sessionid"));
 		clip2.findViewById(R.id.tv_clip_activity_clip_picture).performClick();
 		toast("修改信息失败");
 		assertFalse(clip2.isFinishing());
-		assertEquals(portrait, MyApp.getInstance().getUser_2().getUser_portrait());
+		assertEquals(portrait, MyApp.getInstance().getCurrentUser().getUser_portrait());
 		assertEquals("upload/1.jpg", user(2).portrait);
 		SERVER.state().sessions.put(SaveUtil.getValue("sessionid"), owner);
 		clip2.findViewById(R.id.tv_cancel_activity_clip_picture).performClick();

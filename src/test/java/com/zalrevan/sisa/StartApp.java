@@ -43,8 +43,8 @@ public class StartApp extends AppTestBase {
 		MyMainActivity main = openNext(splash, MyMainActivity.class);
 		idle(1000);
 		System.out.println("Reached screen: " + main.getClass().getSimpleName()
-				+ (MyApp.getInstance().getUser_2() == null ? " (logged out)"
-						: " (logged in as " + MyApp.getInstance().getUser_2().getUser_name() + ")"));
+				+ (MyApp.getInstance().getCurrentUser() == null ? " (logged out)"
+						: " (logged in as " + MyApp.getInstance().getCurrentUser().getUser_name() + ")"));
 		File png = new File("target/screen.png");
 		save(main, png);
 		System.out.println("Picture of it: " + png.getAbsolutePath());

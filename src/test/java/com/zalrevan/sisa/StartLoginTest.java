@@ -142,7 +142,7 @@ public class StartLoginTest extends AppTestBase {
 		logIn(form, "13800138000", "sisa123");
 		nextStarted(login, MyMainActivity.class);
 		idleUntil(login::isFinishing);
-		assertEquals("旅行者小王", MyApp.getInstance().getUser_2().getUser_name());
+		assertEquals("旅行者小王", MyApp.getInstance().getCurrentUser().getUser_name());
 
 		// the next start logs in by itself with the remembered account
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -153,8 +153,8 @@ public class StartLoginTest extends AppTestBase {
 		form = shown(login, "LoginFragment");
 		logIn(form, "lin@example.com", "travel88");
 		nextStarted(login, MyMainActivity.class);
-		assertEquals("林小姐", MyApp.getInstance().getUser_2().getUser_name());
-		assertEquals(2, (int) SERVER.state().sessions.get(MyApp.getInstance().getUser_2().getSessionid()));
+		assertEquals("林小姐", MyApp.getInstance().getCurrentUser().getUser_name());
+		assertEquals(2, (int) SERVER.state().sessions.get(MyApp.getInstance().getCurrentUser().getSessionid()));
 
 		// the push host gives no registration id, even after the retry: it logs in all the same
 		HttpBase.push_token = "";
@@ -278,7 +278,7 @@ public class StartLoginTest extends AppTestBase {
 		assertEquals("美美", mei.name);
 		assertEquals(2, mei.sex);
 		assertEquals("upload/2.jpg", mei.portrait);
-		assertEquals("美美", MyApp.getInstance().getUser_2().getUser_name());
+		assertEquals("美美", MyApp.getInstance().getCurrentUser().getUser_name());
 	}
 
 	// ---- reset a forgotten password ----
@@ -548,7 +548,7 @@ public class StartLoginTest extends AppTestBase {
 
 	/** the id of the user the app holds, 0 when logged out */
 	private static int loggedInAs() {
-		return MyApp.getInstance().getUser_2() == null ? 0 : MyApp.getInstance().getUser_2().getUser_id();
+		return MyApp.getInstance().getCurrentUser() == null ? 0 : MyApp.getInstance().getCurrentUser().getUser_id();
 	}
 
 	/** lets the drawer's slide run: it moves as the screen is drawn frame by frame */

@@ -87,7 +87,7 @@ public class MyApp extends MultiDexApplication {
 	}
 
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

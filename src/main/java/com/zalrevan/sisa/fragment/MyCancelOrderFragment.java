@@ -77,9 +77,9 @@ public class MyCancelOrderFragment extends BaseFragment {
      */
     private void getDataFromNet() {
         //-----用户信息---
-        User user = MyApp.getInstance().getUser_2();
+        User user = MyApp.getInstance().getCurrentUser();
 
-        // Assumes getUser_2() returns a non-null user.
+        // Assumes getCurrentUser() returns a non-null user.
         mHttpUtil.GetAllCancelOrder(user.getUser_id(), user.getSessionid(), new HttpBase.JsonObjectListener() {
             @Override
             public void OnSuccess(JSONObject json) {

@@ -184,7 +184,7 @@ public class MyOrderFragment extends BaseFragment {
      */
     private void getDataFromNet() {
         //-----用户信息---
-        final User user = MyApp.getInstance().getUser_2();
+        final User user = MyApp.getInstance().getCurrentUser();
 
         mHttpUtil.GetAllStartOrder(user.getUser_id(), user.getSessionid(), new HttpBase.JsonObjectListener() {
             @Override

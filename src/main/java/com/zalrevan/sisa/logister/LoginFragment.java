@@ -252,7 +252,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 					public void OnSuccess() {
 
 
-						final User user = MyApp.getInstance().getUser_2();
+						final User user = MyApp.getInstance().getCurrentUser();
 
 						final String Im_user_id = user.getIm_user_id();
 						// 用IM账号登录环信服务器

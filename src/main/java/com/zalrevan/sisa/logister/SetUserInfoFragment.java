@@ -189,7 +189,7 @@ public class SetUserInfoFragment extends BaseFragment{
             @Override
             public void OnSuccess() {
                 //后台完成登陆操作
-                final User user = MyApp.getInstance().getUser_2();
+                final User user = MyApp.getInstance().getCurrentUser();
                 final String Username_Easemob = user.getIm_user_id();
                 if (Username_Easemob != null) {
                     EMChatManager.getInstance().login(Username_Easemob, "<IM_PASSWORD>", new EMCallBack() {// 回调

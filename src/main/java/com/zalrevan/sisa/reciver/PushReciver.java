@@ -51,7 +51,7 @@ public class PushReciver extends BroadcastReceiver {
 			// The registration id becomes the push token. When nobody is logged in, the splash
 			// login receiver is told with status true.
 			HttpBase.push_token = regId;
-			if (MyApp.getInstance().getUser_2() == null) {
+			if (MyApp.getInstance().getCurrentUser() == null) {
 				Intent loginIntent = new Intent("com.zalrevan.sisa.ui.SplashActivity.MyLoginReciver");
 				loginIntent.putExtra("status", true);
 				context.sendBroadcast(loginIntent);
@@ -91,7 +91,7 @@ public class PushReciver extends BroadcastReceiver {
 				+ " --- ");
 		try {
 			PushMessage m = praseMessage(message);
-			if (MyApp.getInstance().getUser_2() == null) {
+			if (MyApp.getInstance().getCurrentUser() == null) {
 				if (m.getMsg_type().equals(PushMessage.HadFinish))
 					hasFinish(context, m, false, "导购员结束服务");
 				else if (m.getMsg_type().equals(PushMessage.Apply_start))

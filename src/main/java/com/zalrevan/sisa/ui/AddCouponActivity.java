@@ -105,7 +105,7 @@ public class AddCouponActivity extends BaseActivity implements View.OnClickListe
 			if (httpUtil == null)
 				httpUtil = new HttpUtil(context);
 			// Assumes a logged-in user, because its id and session id are sent with the code.
-			User user = MyApp.getInstance().getUser_2();
+			User user = MyApp.getInstance().getCurrentUser();
 			httpUtil.AddNewCoupon(user.getUser_id(), user.getSessionid(), code,
 					new HttpBase.JsonObjectListener() {
 						@Override

@@ -107,7 +107,7 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 	 * This may be null when the page opens, and it is refreshed on each click after the login
 	 * check.
 	 */
-	private User user = MyApp.getInstance().getUser_2();
+	private User user = MyApp.getInstance().getCurrentUser();
 
 	@Override
 	public int getLayoutId() {
@@ -203,11 +203,11 @@ public class ChoosePartnerDetailActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		// Login is checked on every click, because the user may log in after this page was opened.
-		if (MyApp.getInstance().getUser_2() == null) {
+		if (MyApp.getInstance().getCurrentUser() == null) {
 			toLogin();
 		} else {
 			// 登录可能发生在页面打开之后
-			user = MyApp.getInstance().getUser_2();
+			user = MyApp.getInstance().getCurrentUser();
 			if (v.getId() == R.id.appointment) {// 选择导购服务，以及相关信息，跳到一个订单界面
 				// In customer-service mode there is no guide to book, so the order screen is never
 				// opened.

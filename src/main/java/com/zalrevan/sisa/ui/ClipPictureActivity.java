@@ -118,14 +118,14 @@ public class ClipPictureActivity extends BaseActivity {
                                         RegistDeal(json);
                                         return;
                                     } else if (getIntent().getIntExtra("info", AVATAR) == AVATAR) {
-                                        portrait = MyApp.getInstance().getUser_2().getUser_portrait();
-                                        MyApp.getInstance().getUser_2().setUser_portrait(image_uri);
+                                        portrait = MyApp.getInstance().getCurrentUser().getUser_portrait();
+                                        MyApp.getInstance().getCurrentUser().setUser_portrait(image_uri);
                                     }
                                 } catch (JSONException e) {
                                     showToast("头像上传失败,请检查网络连接!");
                                     return;
                                 }
-                                User user = MyApp.getInstance().getUser_2();
+                                User user = MyApp.getInstance().getCurrentUser();
                                 SaveUser(user);
                             }
 
@@ -172,7 +172,7 @@ public class ClipPictureActivity extends BaseActivity {
                         httpUtil.SaveUserInfo(user.getUser_id(), user.getSessionid(), null, null, user.getUser_name(), user.getUser_portrait(), user.getSex(), new HttpBase.JsonObjectListener() {
                             @Override
                             public void OnSuccess(JSONObject json) {
-                                BitmapUtil.saveBitmapToFile(bitmap, "avatar", MyApp.getInstance().getUser_2().getUser_portrait(), new BitmapUtil.CallBack() {
+                                BitmapUtil.saveBitmapToFile(bitmap, "avatar", MyApp.getInstance().getCurrentUser().getUser_portrait(), new BitmapUtil.CallBack() {
                                     @Override
                                     public void onSuccess() {
                                         setResult(RESULT_OK);
@@ -188,7 +188,7 @@ public class ClipPictureActivity extends BaseActivity {
 
                             @Override
                             public void OnFailure(HttpBase.ErrorCode reason) {
-                                MyApp.getInstance().getUser_2().setUser_portrait(portrait);
+                                MyApp.getInstance().getCurrentUser().setUser_portrait(portrait);
                                 showToast("修改信息失败");
                             }
                         });

@@ -108,8 +108,8 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void previewOrder() {
-        http.PreviewList(MyApp.getInstance().getUser_2().getUser_id(),
-                MyApp.getInstance().getUser_2().getSessionid(), guide.getGuide_id(),
+        http.PreviewList(MyApp.getInstance().getCurrentUser().getUser_id(),
+                MyApp.getInstance().getCurrentUser().getSessionid(), guide.getGuide_id(),
                 date, place, new HttpBase.JsonObjectListener() {
                     @Override
                     public void OnSuccess(JSONObject json) {

@@ -76,7 +76,7 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 	private CircleImageView avatar;
 	private UiSettings uiSetting;
 	private mBroadcastReceiver finishReceiver;
-	private User user = MyApp.getInstance().getUser_2();
+	private User user = MyApp.getInstance().getCurrentUser();
 	private static TextView tv_total_service_time;
 	private TextView tv_nick_name, Error_tv;
 	private Schedule schedule;

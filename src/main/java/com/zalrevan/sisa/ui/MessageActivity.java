@@ -44,7 +44,7 @@ public class MessageActivity extends BaseActivity implements EMEventListener{
 	 * Read once when the activity is built. If it is null, initData never creates httpUtil, so no
 	 * contact request is made and pull-to-refresh just stops its spinner.
 	 */
-	private User user = MyApp.getInstance().getUser_2();
+	private User user = MyApp.getInstance().getCurrentUser();
 	private HttpUtil httpUtil;	
 
 	/**

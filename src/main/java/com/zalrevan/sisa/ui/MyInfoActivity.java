@@ -33,7 +33,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 	 * them.
 	 */
 	private final int CUT = 7;
-	private User user = MyApp.getInstance().getUser_2();
+	private User user = MyApp.getInstance().getCurrentUser();
 	private FrameLayout myAvatar;
 	private FrameLayout myNick;
 	private FrameLayout myEmail;

@@ -94,7 +94,7 @@ public class MyMainActivity extends BaseActivity implements EMEventListener, Vie
 
             @Override
             public void onClick(View v) {
-                if (MyApp.getInstance().getUser_2() == null) {
+                if (MyApp.getInstance().getCurrentUser() == null) {
                     toLogin();
                 } else {
                     Intent intent = new Intent(context, MessageActivity.class);
@@ -239,7 +239,7 @@ public class MyMainActivity extends BaseActivity implements EMEventListener, Vie
         DemoHXSDKHelper sdkHelper = (DemoHXSDKHelper) DemoHXSDKHelper.getInstance();
         sdkHelper.pushActivity(this);
 
-        User user = MyApp.getInstance().getUser_2();
+        User user = MyApp.getInstance().getCurrentUser();
         if (user == null) {
             myAvatar.setImageResource(R.drawable.default_avatar);
         } else {
@@ -309,7 +309,7 @@ public class MyMainActivity extends BaseActivity implements EMEventListener, Vie
         new Handler().postDelayed(new Runnable() {
 
             public void run() {
-                if (MyApp.getInstance().getUser_2() == null && !canOpen) {
+                if (MyApp.getInstance().getCurrentUser() == null && !canOpen) {
                     toLogin();
                 } else {
                     if (0 == requestCode) {
@@ -340,7 +340,7 @@ public class MyMainActivity extends BaseActivity implements EMEventListener, Vie
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 100) {
-                myAvatar.setImageBitmap(BitmapUtil.getBitmapFromFileIfExist("avatar", MyApp.getInstance().getUser_2().getUser_portrait()));
+                myAvatar.setImageBitmap(BitmapUtil.getBitmapFromFileIfExist("avatar", MyApp.getInstance().getCurrentUser().getUser_portrait()));
             }
         }
         if (requestCode == requestFinish && resultCode == SettingsActivity.resultFinish) {
@@ -354,7 +354,7 @@ public class MyMainActivity extends BaseActivity implements EMEventListener, Vie
     private void checkUnPaidOrder() {
 
         HttpUtil http = new HttpUtil(context);
-        User user = MyApp.getInstance().getUser_2();
+        User user = MyApp.getInstance().getCurrentUser();
         if (user != null) {
             http.getUnPaidOrderId(user.getUser_id(), user.getSessionid(), new HttpListener.OnEntityListConnectListener<Integer>() {
 
@@ -382,7 +382,7 @@ public class MyMainActivity extends BaseActivity implements EMEventListener, Vie
     private void insertGuider_ID() {
         // 插入导游ID到数据库中
         httpUtil = new HttpUtil(context);
-        User user = MyApp.getInstance().getUser_2();
+        User user = MyApp.getInstance().getCurrentUser();
         if (user != null) {
             if (isFirst) {
                 isFirst = false;

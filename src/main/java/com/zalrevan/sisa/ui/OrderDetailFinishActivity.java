@@ -81,7 +81,7 @@ public class OrderDetailFinishActivity extends BaseActivity implements View.OnCl
     public void setupView(Bundle savedInstanceState) {
         to_pay.setOnClickListener(this);
 
-        user = MyApp.getInstance().getUser_2();
+        user = MyApp.getInstance().getCurrentUser();
         mHttpUtil = new HttpUtil(context);
         if (getIntent() != null) {
             // getInt yields 0 when the bundle has no "schedule_id" key.

@@ -85,7 +85,7 @@ public class PayFailedActivity extends BaseActivity implements View.OnClickListe
         charge.setText("RMB " + cost / 100 + "." + String.format("%02d", cost % 100));
         mHttpUtil = new HttpUtil(context);
         //当前登录用户
-        user = MyApp.getInstance().getUser_2();
+        user = MyApp.getInstance().getCurrentUser();
     }
 
     @Override

@@ -99,7 +99,7 @@ public class ServiceFinishActivity extends BaseActivity {
 	}
 
 	public void setupView(Bundle savedInstanceState) {
-		user = MyApp.getInstance().getUser_2();
+		user = MyApp.getInstance().getCurrentUser();
 		mHttpUtil = new HttpUtil(context);
 		if (this.getIntent() != null) {
 			// getExtras() is assumed non-null whenever an intent exists.

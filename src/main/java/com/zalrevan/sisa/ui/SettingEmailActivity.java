@@ -31,7 +31,7 @@ public class SettingEmailActivity extends BaseActivity {
 	 * Read once when the activity is built; modifyEmail reads name, portrait and sex from it, so
 	 * this screen expects a logged-in user.
 	 */
-	private User user=MyApp.getInstance().getUser_2();
+	private User user=MyApp.getInstance().getCurrentUser();
 	@Override
 	public int getLayoutId() {
 		return R.layout.activity_setting_email;

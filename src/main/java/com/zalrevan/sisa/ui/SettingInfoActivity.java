@@ -30,7 +30,7 @@ public class SettingInfoActivity extends BaseActivity {
 	/**
 	 * Taken once at construction; the nickname branch of setupView reads the current name from it.
 	 */
-	private User user=MyApp.getInstance().getUser_2();
+	private User user=MyApp.getInstance().getCurrentUser();
 	
 
 	/**
@@ -145,7 +145,7 @@ public class SettingInfoActivity extends BaseActivity {
 	{
 		
 		HttpUtil httpUtil=new HttpUtil(context);
-		final User user=MyApp.getInstance().getUser_2();
+		final User user=MyApp.getInstance().getCurrentUser();
 		httpUtil.SaveUserInfo(SaveUtil.getInValue("user_id"), SaveUtil.getValue("sessionid"), null, null,Nick_Name, user.getUser_portrait(),user.getSex() , new HttpBase.JsonObjectListener() {
 			
 			@Override

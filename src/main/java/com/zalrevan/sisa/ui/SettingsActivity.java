@@ -82,7 +82,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		log_out = (Button) findViewById(R.id.bt_log_out_activity_settings);
 		// With no user the button is hidden and gets no listener, so logOut can only start while
 		// someone is logged in.
-		if (MyApp.getInstance().getUser_2()==null) {
+		if (MyApp.getInstance().getCurrentUser()==null) {
 			log_out.setVisibility(View.GONE);
 		}else
 		{
@@ -177,7 +177,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		if (httpUtil == null) {
 			httpUtil = new HttpUtil(context);
 		}
-		MyApp.getInstance().getUser_2();
+		MyApp.getInstance().getCurrentUser();
 
 		// Server logout comes first; the chat logout runs only after it succeeds, and preferences
 		// and the user are cleared only after both succeed. Any failure keeps the local session.

@@ -65,7 +65,7 @@ public class ShareLocationActivity extends FragmentActivity implements
 	public Context context;
 	private GoogleMap aMap;
 	private TitleBar tb;
-	private User user = MyApp.getInstance().getUser_2();
+	private User user = MyApp.getInstance().getCurrentUser();
 	private SupportMapFragment mapFragment;
 	private HttpUtil httpUtil;
 	private boolean isFirstIn = true;

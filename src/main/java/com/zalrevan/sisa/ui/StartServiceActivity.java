@@ -76,7 +76,7 @@ public class StartServiceActivity extends BaseActivity implements View.OnClickLi
 		if (getIntent() != null) {
 			schedule_id = getIntent().getExtras().getInt("schedule_id");
 		}
-		user = MyApp.getInstance().getUser_2();
+		user = MyApp.getInstance().getCurrentUser();
 		mHttpUtil = new HttpUtil(context);
 		getScheduleDataFromNet();
 		PushReciver.PushMessage message= (PushReciver.PushMessage) getIntent().getSerializableExtra("pushmessage");
