@@ -75,7 +75,7 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 	public HttpUtil httpUtil;
 	private CircleImageView avatar;
 	private UiSettings uiSetting;
-	private mBroadcastReceiver finishReceiver;
+	private FinishReceiver finishReceiver;
 	private User user = MyApp.getInstance().getCurrentUser();
 	private static TextView tv_total_service_time;
 	private TextView tv_nick_name, Error_tv;
@@ -250,7 +250,7 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 
 	private void initial() {
 		
-		finishReceiver = new mBroadcastReceiver();
+		finishReceiver = new FinishReceiver();
 		context.registerReceiver(finishReceiver, new IntentFilter("com.gemo.mintourc.ui.MapActivity.Finished"));
 		
 		avatar = (CircleImageView)findViewById(R.id.activity_map_civ_avatar);
@@ -523,7 +523,7 @@ public class MapChatActivity extends FragmentActivity implements OnMapReadyCallb
 		Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
 	}
 	
-	public class mBroadcastReceiver extends BroadcastReceiver {
+	public class FinishReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(final Context context, Intent intent) {
